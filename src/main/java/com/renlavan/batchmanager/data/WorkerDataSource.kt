@@ -1,0 +1,7 @@
+package com.renlavan.batchmanager.data
+
+/**
+ * Declares no operations, so implementers have nothing to override.
+ */
+interface WorkerDataSource {
+}

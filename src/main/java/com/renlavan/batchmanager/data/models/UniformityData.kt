@@ -1,0 +1,11 @@
+package com.renlavan.batchmanager.data.models
+
+/**
+ * Both fields are mutable, and data is held as one unparsed string.
+ */
+data class UniformityData(
+
+    var date: String,
+    var data: String
+
+)

@@ -1,0 +1,87 @@
+package com.renlavan.batchmanager.data.utils
+
+import com.renlavan.batchmanager.data.ActivityLogDataSource
+import com.renlavan.batchmanager.data.firestore.LogsFirestore
+import com.renlavan.batchmanager.data.models.ActivityLog
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import com.renlavan.batchmanager.utils.DateUtils
+import java.util.UUID
+
+object Logger {
+
+    const val ACTION_CLOSED = "closed"
+    const val ACTION_CREATED = "created"
+    const val ACTION_COMPLETED = "completed"
+    const val ACTION_ADDED = "added"
+    const val ACTION_REMOVED = "removed"
+    const val ACTION_UNCOMPLETED = "uncompleted"
+    const val ACTION_UPDATED = "updated"
+    const val ACTION_DELETED = "deleted"
+    private var fireStore: LogsFirestore? = null
+
+    private fun dataSource(): LogsFirestore {
+        // Created on first use and reused for every later call.
+        if (fireStore == null) {
+            fireStore = LogsFirestore()
+        }
+        return fireStore as LogsFirestore
+    }
+
+    private var logs = mutableListOf<ActivityLog>()
+
+    fun log(batchId: String?, action: String, description: String) {
+        // Each entry gets a fresh random id, the stored user and the current time; batchId may be
+        // null.
+        val log = ActivityLog(
+            logId = UUID.randomUUID().toString(),
+            action = action,
+            description = description,
+            user = PreferenceUtils.user,
+            batchId = batchId,
+            timestamp = DateUtils.now()
+        )
+        dataSource().log(log)
+    }
+
+    fun getLogs(batchId: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().setListener(batchId, object : ActivityLogDataSource.LogsCallBack {
+            override fun onLoad(l: List<ActivityLog>, newCount: Int) {
+                // Replaces the cached list, so any pages added by loadMore are dropped.
+                logs = l.toMutableList()
+                callBack.onLoad(logs, newCount)
+            }
+
+            override fun onError(message: String) {
+            }
+        })
+    }
+
+    fun listen(batchId: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().setListener(batchId, object : ActivityLogDataSource.LogsCallBack {
+            override fun onLoad(l: List<ActivityLog>, newCount: Int) {
+                logs = l.toMutableList()
+                callBack.onLoad(logs, newCount)
+            }
+
+            override fun onError(message: String) {
+            }
+
+        })
+    }
+
+    fun loadMore(batchId: String, lastDate: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().loadMore(batchId, lastDate, object : ActivityLogDataSource.LogsCallBack {
+            override fun onLoad(l: List<ActivityLog>, newCount: Int) {
+                // Appends to the list cached by the last getLogs or listen call, and the callback
+                // gets the whole combined list, not just this page.
+                logs.addAll(l)
+                callBack.onLoad(logs, newCount)
+            }
+
+            override fun onError(message: String) {
+
+            }
+
+        })
+    }
+}

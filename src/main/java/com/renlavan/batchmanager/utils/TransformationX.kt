@@ -1,0 +1,38 @@
+package com.renlavan.batchmanager.utils
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+/**
+ * Recombines all sources whenever any one emits, posting combine's result, null included.
+ */
+class TransformationX<R>(
+    liveData: Array<LiveData<*>>,
+    private val combine: suspend (List<Any?>) -> R?
+) : MediatorLiveData<R>() {
+
+    /**
+     * Slot i mirrors source i and stays null until that source first emits.
+     */
+    private val data: MutableList<Any?> = MutableList(liveData.size) { null }
+
+    init {
+        for (i in liveData.indices) {
+            // MediatorLiveData throws IllegalArgumentException if the same LiveData appears twice
+            // in the array.
+            addSource(liveData[i]) { selected ->
+                data[i] = selected
+                // combine receives this same list, not a copy, so a later emission can change it
+                // while a suspended combine still reads it; postValue allows posting from any
+                // thread it resumes on.
+                GlobalScope.launch(Dispatchers.Unconfined) {
+                    postValue(combine(data))
+                }
+            }
+        }
+    }
+}

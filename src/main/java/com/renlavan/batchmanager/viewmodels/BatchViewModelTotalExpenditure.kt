@@ -1,0 +1,13 @@
+package com.renlavan.batchmanager.viewmodels
+
+import androidx.arch.core.util.Function
+import androidx.lifecycle.LiveData
+
+import com.renlavan.batchmanager.data.models.Statistics
+
+internal object BatchViewModelTotalExpenditure : Function<Statistics, LiveData<Float>> {
+    override fun apply(input: Statistics): LiveData<Float> {
+        // Non-null parameter; returns the totalExpenditure LiveData from statistics.
+        return input.totalExpenditure
+    }
+}

@@ -1,0 +1,39 @@
+package com.renlavan.batchmanager.viewmodels
+
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import com.google.firebase.firestore.CollectionReference
+import com.google.firebase.firestore.FirebaseFirestore
+import com.renlavan.batchmanager.data.models.User
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+
+class UserViewModel: ViewModel() {
+    private val firebase: CollectionReference = FirebaseFirestore.getInstance().collection("users")
+    private var userId: String = PreferenceUtils.userId
+    val user = MutableLiveData<User>()
+
+    /**
+     * On an error or a missing document, user is set to null. Each call registers another
+     * listener.
+     */
+    fun setUserId(id: String) {
+        userId = id
+        firebase.document(id).addSnapshotListener { snapshot, e ->
+            val updatedUser = snapshot?.toObject(User::class.java)
+            user.value = updatedUser
+        }
+    }
+
+    /**
+     * Writes to the last id set, or the stored preference id. onUpdate runs only on success.
+     */
+    fun saveUserName(userName: String,onUpdate: () -> Unit) {
+
+        firebase.document(userId).update("name",userName).addOnSuccessListener {
+            onUpdate()
+        }
+
+    }
+
+}
