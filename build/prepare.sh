@@ -1,0 +1,50 @@
+#!/usr/bin/env bash
+# Build step run by Maven at generate-sources (see pom.xml):
+#  1. copies src/main/java into target/src-main, less the files listed in build/excludes.txt
+#     (sources that do not compile yet);
+#  2. unpacks each AAR that Maven copied to target/aars: its classes into target/classes;
+#  3. runs Debian's aapt over the app's and the AARs' resources, giving R.java and the
+#     resource package that Robolectric loads;
+#  4. writes the Robolectric config that points at them.
+set -euo pipefail
+framework_res=$1
+cd "$(dirname "$0")/.."
+t=target
+
+rm -rf $t/src-main && mkdir -p $t/src-main
+(cd src/main/java && find . -type f) | sed 's|^\./||' | sort >$t/all-sources.txt
+grep -v '^\s*\(#\|$\)' build/excludes.txt | sort >$t/excluded.txt || true
+comm -23 $t/all-sources.txt $t/excluded.txt | while read -r f; do
+    mkdir -p "$t/src-main/$(dirname "$f")" && cp "src/main/java/$f" "$t/src-main/$f"
+done
+
+mkdir -p $t/aar $t/classes
+res=() packages=()
+for aar in $t/aars/*.aar; do
+    name=$(basename "$aar" .aar)
+    dir=$t/aar/$name
+    if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
+        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+            [ -f "$jar" ] && unzip -qo "$jar" -x "META-INF/*" -d $t/classes >/dev/null
+        done
+        touch "$dir"
+    fi
+    if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
+    packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
+done
+
+mkdir -p $t/generated-sources/r
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+    -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
+    -A src/main/assets \
+    -I "$framework_res" -J $t/generated-sources/r \
+    --extra-packages "$(IFS=:; echo "${packages[*]}")" \
+    -F $t/resources.ap_
+
+mkdir -p $t/test-config
+cat >$t/test-config/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$t/resources.ap_
+android_custom_package=com.renlavan.batchmanager
+PROPS
