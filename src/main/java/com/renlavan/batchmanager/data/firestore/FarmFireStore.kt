@@ -100,7 +100,7 @@ class FarmFireStore : FarmDataSource {
     }
 
     override fun getEmployees(farmId: String, callback: BaseDataSource.DataLoadCallback<Employee>) {
-        db.document(farmId).collection("employees").get(Source.SERVER).addOnCompleteListener { task->
+        db.document(farmId).collection("workers").get(Source.SERVER).addOnCompleteListener { task->
             if(task.isSuccessful){
                 val allEmployees = mutableListOf<Employee>()
                 for (document in task.result!!){
@@ -124,7 +124,7 @@ class FarmFireStore : FarmDataSource {
     }
 
     override fun log(log: ActivityLog) {
-        db.document(log.batchId).collection("logs").document(log.id).set(log)
+        db.document(log.farmId).collection("logs").document(log.id).set(log)
     }
 
     override fun observeFarms(

@@ -318,7 +318,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
 
     override fun deleteSchedule(id: String, batchId: String) {
         scheduleDb.document(id).collection("vaccinations").
-                document().delete()
+                get().addOnCompleteListener { for (document in it.result!!) document.reference.delete() }
         // Deleting a Firestore document does not delete its subcollections.
         scheduleDb.document(id).delete()
     }
