@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.multidex.MultiDexApplication
 
 import com.pixplicity.easyprefs.library.Prefs
+import com.renlavan.batchmanager.data.utils.ApiUtils
 
 class App : MultiDexApplication() {
     override fun onCreate() {
@@ -18,5 +19,8 @@ class App : MultiDexApplication() {
             .setPrefsName(packageName)
             .setUseDefaultSharedPreference(true)
             .build()
+
+        // The backend's base URL is a resource, so ApiUtils needs a context too.
+        ApiUtils.init(this)
     }
 }

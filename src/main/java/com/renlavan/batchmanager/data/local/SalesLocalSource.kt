@@ -97,8 +97,7 @@ class SalesLocalSource private constructor(
         }
     }
 
-    override val table: String
-        get() = "sales"
+    override fun getTable(): String = "sales"
 
     override fun observeData(callback: BaseDataSource.DataLoadCallback<Sale>, vararg referenceIds: String) {
     }

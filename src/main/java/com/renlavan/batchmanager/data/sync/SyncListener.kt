@@ -1,0 +1,6 @@
+package com.renlavan.batchmanager.data.sync
+
+interface SyncListener {
+    fun onSuccess()
+    fun onFail()
+}
