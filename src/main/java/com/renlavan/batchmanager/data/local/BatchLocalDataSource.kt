@@ -75,7 +75,7 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
     override fun getBatch(batchId: String, callback: BatchDataSource.GetBatchCallback) {
         mAppExecutors.diskIO().execute {
             val batch = batchDao.getBatchById(batchId)
-            mAppExecutors.mainThread().execute { callback.onBatchLoaded(batch) }
+            mAppExecutors.mainThread().execute { if (batch != null) callback.onBatchLoaded(batch) else callback.onDataNotAvailable() }
         }
     }
 

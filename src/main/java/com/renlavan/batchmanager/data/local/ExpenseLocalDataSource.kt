@@ -102,7 +102,7 @@ class ExpenseLocalDataSource private constructor(
         mAppExecutors.diskIO().execute {
             val expense = mExpenseDao.getExpenseById(id)
             mAppExecutors.mainThread().execute {
-                callback.onDataItemLoaded(expense)
+                if (expense != null) callback.onDataItemLoaded(expense) else callback.onDataItemNotAvailable()
             }
         }
     }

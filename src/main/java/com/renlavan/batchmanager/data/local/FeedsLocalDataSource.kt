@@ -68,7 +68,7 @@ class FeedsLocalDataSource (val dao: FeedsDao,
     }
     fun deleteAllFeeds(batchId: String){
         executors.diskIO().execute{
-            deleteAllFeeds(batchId)
+            dao.deleteAllFeeds(batchId)
         }
     }
 

@@ -97,8 +97,7 @@ class SalesLocalSource private constructor(
         }
     }
 
-    override val table: String
-        get() = "sales"
+    override fun getTable() = "sales"
 
     override fun observeData(callback: BaseDataSource.DataLoadCallback<Sale>, vararg referenceIds: String) {
     }
@@ -123,7 +122,7 @@ class SalesLocalSource private constructor(
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Sale>) {
         mAppExecutors.diskIO().execute {
             val sale = mSalesDao.getSaleById(id)
-            mAppExecutors.mainThread().execute { callback.onDataItemLoaded(sale) }
+            mAppExecutors.mainThread().execute { if (sale != null) callback.onDataItemLoaded(sale) else callback.onDataItemNotAvailable() }
         }
     }
 
@@ -131,13 +130,11 @@ class SalesLocalSource private constructor(
      * Each local write here is followed by sync(), so the change is offered to the server.
      */
     override fun saveData(data: Sale) {
-        mAppExecutors.diskIO().execute { mSalesDao.insertSale(data) }
-        sync()
+        mAppExecutors.diskIO().execute { mSalesDao.insertSale(data); sync() }
     }
 
     override fun updateData(data: Sale) {
-        mAppExecutors.diskIO().execute { mSalesDao.updateSale(data) }
-        sync()
+        mAppExecutors.diskIO().execute { mSalesDao.updateSale(data); sync() }
     }
 
     override fun refreshData() {
@@ -148,8 +145,7 @@ class SalesLocalSource private constructor(
     }
 
     override fun deleteDataItem(item: Sale, batchId: String) {
-        mAppExecutors.diskIO().execute { mSalesDao.deleteSaleById(item.id) }
-        sync()
+        mAppExecutors.diskIO().execute { mSalesDao.deleteSaleById(item.id); sync() }
     }
 
     override fun clearCache() {

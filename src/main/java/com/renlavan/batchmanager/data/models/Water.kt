@@ -1,20 +1,23 @@
 package com.renlavan.batchmanager.data.models
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.renlavan.batchmanager.utils.DateUtils
 import java.util.UUID
 
 const val TABLE_WATER = "water"
 
 // this data class is used to store data for a water
+@Entity(tableName = TABLE_WATER)
 data class Water(
-    val id: String = UUID.randomUUID().toString(),
-    val batchId: String = "0",
-    val date: String = "",
-    val quantity: Float = 0f,
-    val batchCount: Int = 0,
-    val status: String = "normal",
-    val latsModified: Long = 0,
-    val createdAt: String = DateUtils.now()
+    @PrimaryKey var id: String = UUID.randomUUID().toString(),
+    var batchId: String = "0",
+    var date: String = "",
+    var quantity: Float = 0f,
+    var batchCount: Int = 0,
+    var status: String = "normal",
+    var latsModified: Long = 0,
+    var createdAt: String = DateUtils.now()
 ) {
 
     /**

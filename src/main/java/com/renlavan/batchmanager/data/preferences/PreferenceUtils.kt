@@ -75,6 +75,16 @@ object PreferenceUtils {
         return Prefs.getString(WATER_UNIT, "ltr")
     }
 
+    // Callers read these as properties; the JVM names keep them apart from the getX() functions.
+    @get:JvmName("userValue") val user get() = getUser()
+    @get:JvmName("userIdValue") val userId get() = getUserId()
+    @get:JvmName("farmIdValue") val farmId get() = getFarmId()
+    @get:JvmName("currencyValue") val currency get() = getCurrency()
+    @get:JvmName("lastLogTimeValue") val lastLogTime get() = getLastLogTime()
+    @get:JvmName("eggsInATrayValue") val eggsInATray get() = getEggsInATray()
+
+    fun isRebrand(): Boolean = isRebrand
+    @get:JvmName("getRebrand")
     var isRebrand: Boolean
         set(value) = Prefs.putBoolean("rebrand", true)
         get() = Prefs.getBoolean("rebrand", false)

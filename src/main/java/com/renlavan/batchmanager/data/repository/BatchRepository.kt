@@ -2,6 +2,7 @@ package com.renlavan.batchmanager.data.repository
 
 import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.BatchDataSource
+import com.renlavan.batchmanager.data.BatchDataSource.*
 import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.BatchRecords
 import com.renlavan.batchmanager.data.models.BatchUser
@@ -534,11 +535,11 @@ class BatchRepository private constructor(
     }
 
     private fun refreshUserCache(batchUsers: List<BatchUser>) {
-        if (mCachedBatch == null) {
-            mCachedBatch = LinkedHashMap()
+        if (mCachedBatchUsers == null) {
+            mCachedBatchUsers = LinkedHashMap()
         }
 
-        mCachedBatch!!.clear()
+        mCachedBatchUsers!!.clear()
         for (user in batchUsers) {
             addToCache(user)
         }

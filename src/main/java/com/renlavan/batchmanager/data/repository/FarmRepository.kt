@@ -2,6 +2,7 @@ package com.renlavan.batchmanager.data.repository
 
 import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.FarmDataSource
+import com.renlavan.batchmanager.data.FarmDataSource.*
 import com.renlavan.batchmanager.data.models.ActivityLog
 import com.renlavan.batchmanager.data.models.Employee
 import com.renlavan.batchmanager.data.models.Farm

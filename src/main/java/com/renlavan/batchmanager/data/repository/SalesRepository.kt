@@ -1,7 +1,9 @@
 package com.renlavan.batchmanager.data.repository
 
 import com.renlavan.batchmanager.data.BaseDataSource
+import com.renlavan.batchmanager.data.BaseDataSource.*
 import com.renlavan.batchmanager.data.SalesDataSource
+import com.renlavan.batchmanager.data.SalesDataSource.*
 import com.renlavan.batchmanager.data.models.Sale
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.Logger

@@ -113,7 +113,7 @@ class VaccinationRepository private constructor(
             callback: BaseDataSource.DataItemCallback<Vaccination>) {
         if (mCachedVaccinations != null &&
                 mCachedVaccinations!![mScheduleId] != null &&
-                mCacheIsDirty){
+                !mCacheIsDirty){
             val vaccination = mCachedVaccinations!![mScheduleId]!![vaccinationId]
             if(vaccination != null) callback.onDataItemLoaded(vaccination)
             return

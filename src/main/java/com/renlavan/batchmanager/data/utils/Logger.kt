@@ -29,16 +29,16 @@ object Logger {
 
     private var logs = mutableListOf<ActivityLog>()
 
-    fun log(batchId: String?, action: String, description: String) {
+    fun log(logRef: String?, action: String, description: String) {
         // Each entry gets a fresh random id, the stored user and the current time; batchId may be
         // null.
         val log = ActivityLog(
-            logId = UUID.randomUUID().toString(),
+            id = UUID.randomUUID().toString(),
             action = action,
             description = description,
             user = PreferenceUtils.user,
-            batchId = batchId,
-            timestamp = DateUtils.now()
+            batchId = logRef,
+            time = DateUtils.now()
         )
         dataSource().log(log)
     }

@@ -27,7 +27,7 @@ data class ExportData(
      * Example: 5 timeline keys give 3 weeks; with 4 entries in that week the result is 25. A
      * missing week adds -1.
      */
-    fun getLastDay() = (weeks * 7) + (lastWeek?.size ?: -1)
+    val lastDay get() = (weeks * 7) + (lastWeek?.size ?: -1)
 
     val isLaying
         get() = batch?.type == "Layers" && weeks >= 20
@@ -35,13 +35,13 @@ data class ExportData(
     /**
      * Throws if batch or its date is null.
      */
-    private val timeline: Map<Int, MutableList<Int>>
+    private val timeline: Map<Int, List<Int>>
         get() = DateUtils.getTimeLine(
             batch?.date!!,
             batch?.closeDate
         )
 
-    private val lastWeek: MutableList<Int>?
+    private val lastWeek: List<Int>?
         get() = timeline[weeks]
 
     /**

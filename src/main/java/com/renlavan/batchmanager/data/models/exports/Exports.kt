@@ -6,13 +6,13 @@ import com.renlavan.batchmanager.utils.DateUtils
 data class Exports(
     val batch: Batch,
     val sortedData: MutableMap<String, Map<Int, Float>> = HashMap(),
-    val isLaying: Boolean
+    val isLaying: Boolean = false
 ) {
 
     /**
      * Maps each day of the daily timeline to its date string, counted from the batch start date.
      */
-    fun getDays(): Map<Int, String> {
+    val days: Map<Int, String> get() {
         val days = HashMap<Int, String>()
         // Throws if batch date is null; any null day entry also throws.
         DateUtils.getDailyTimeline(

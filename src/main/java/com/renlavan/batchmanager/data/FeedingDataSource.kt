@@ -1,0 +1,15 @@
+package com.renlavan.batchmanager.data
+
+import com.renlavan.batchmanager.data.models.Feeding
+
+interface FeedingDataSource : BaseDataSource<Feeding> {
+    fun getMortalityRate(batchId: String, callback: OnMortalityRate)
+
+    interface OnMortalityRate {
+        fun onMortalityLoaded(rate: Int)
+    }
+
+    interface DataUpdatedListener {
+        fun onDataUpdated()
+    }
+}

@@ -1,0 +1,26 @@
+package com.renlavan.batchmanager.data.local;
+
+import androidx.room.TypeConverter;
+
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.List;
+
+/**
+ * Stores lists of ids (a batch's users) as JSON text.
+ */
+public class Converters {
+
+    private static final Gson GSON = new Gson();
+
+    @TypeConverter
+    public static String fromList(List<String> list) {
+        return list == null ? null : GSON.toJson(list);
+    }
+
+    @TypeConverter
+    public static List<String> toList(String json) {
+        return json == null ? null : GSON.fromJson(json, new TypeToken<List<String>>() { }.getType());
+    }
+}
