@@ -73,7 +73,7 @@ object DateUtils {
         val inputFormat = SimpleDateFormat(inputPattern, Locale.ENGLISH)
         return try {
             val date = inputFormat.parse(time)
-            val lastLoginDate = inputFormat.parse(PreferenceUtils.lastLogTime)
+            val lastLoginDate = inputFormat.parse(PreferenceUtils.getLastLogTime())
             date.after(lastLoginDate)
         } catch (e: ParseException) {
             e.printStackTrace()

@@ -37,11 +37,11 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
     private var mContext: Context? = null
 
     override fun onReceive(context: Context, intent: Intent) {
-        // Date.day is the day of the week (0 = Sunday to 6), not the day of the month.
-        val today = Calendar.getInstance().time.day
+        // The date as yyyyMMdd, so each calendar day has its own value.
+        val today = DateUtils.today().replace("-", "").toLong()
         val lastNotificationSentDay = Prefs.getLong("notification_lock", 0)
 
-        // Runs at most once per weekday value: the lock stores the weekday of the last pass.
+        // Runs at most once per day: the lock stores the date of the last pass.
         if (lastNotificationSentDay != today.toLong()) {
             if (intent.action != null) {
                 // Only device unlock triggers a pass; every other action is ignored.
@@ -59,7 +59,7 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
                         // report, so a failed load still locks out the rest of the day.
                         Prefs.edit().putLong(
                             "notification_lock",
-                            Calendar.getInstance().time.day.toLong()
+                            today
                         )
                             .apply()
                     }
@@ -158,6 +158,8 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
         // VaccinationActivity reads these extras to open the batch's schedule.
         intent.putExtra("schedule_id", vaccination.scheduleId)
         intent.putExtra("date_of_birth", batch.date)
+        intent.putExtra("batch_id", batch.id)
+        intent.putExtra("batch_name", batch.name)
         val notificationUtils = NotificationUtils(mContext!!)
 
         val message = "${batch.name} ${vaccination.infection} Vaccination is on ${DateUtils.dateFromAge(batch.date!!, vaccination.age)}"

@@ -12,6 +12,7 @@ import androidx.appcompat.widget.AppCompatEditText
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.renlavan.batchmanager.R
+import com.renlavan.batchmanager.ui.components.ValidatorEditText.ErrorListener
 import com.renlavan.batchmanager.utils.Validator
 
 /**
