@@ -367,12 +367,12 @@ object DateUtils {
         dateOfBirth: String,
         closeDate: String? = null,
         batchType: String = "Layers"
-    ): Map<Int, List<Int>> {
+    ): Map<Int, MutableList<Int>> {
         // Layers span 150 weeks, and any other type spans 9.
         val weeksInCycle = if (batchType == "Layers") 150 else 9
         val ageInWeeks =
             if (closeDate == null) weeksInCycle else ageWeeksFromDate(dateOfBirth, closeDate)
-        var timeline = HashMap<Int, List<Int>>()
+        var timeline = HashMap<Int, MutableList<Int>>()
         val weeksHatched = ageWeeksFromDate(dateOfBirth) + 2
 
         for (entry in 0..ageInWeeks) {

@@ -126,8 +126,7 @@ class Excel(val path: String) {
         col = addMortality(sheet, data, col, 0, data.layingDay)
         col = addFeeds(sheet, data, col, 0, data.layingDay)
         col = addWater(sheet, data, col, 0, data.layingDay)
-        // Weight takes the default range, day 0 to data.lastDay.
-        col = addWeight(sheet, data, col)
+        col = addWeight(sheet, data, col, 0, data.layingDay)
     }
 
     private fun createLaying(sheet: WritableSheet, data: ExportData) {
