@@ -73,7 +73,7 @@ object DateUtils {
         val inputFormat = SimpleDateFormat(inputPattern, Locale.ENGLISH)
         return try {
             val date = inputFormat.parse(time)
-            val lastLoginDate = inputFormat.parse(PreferenceUtils.getLastLogTime())
+            val lastLoginDate = inputFormat.parse(PreferenceUtils.lastLogTime)
             date.after(lastLoginDate)
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -367,12 +367,12 @@ object DateUtils {
         dateOfBirth: String,
         closeDate: String? = null,
         batchType: String = "Layers"
-    ): Map<Int, MutableList<Int>> {
+    ): Map<Int, List<Int>> {
         // Layers span 150 weeks, and any other type spans 9.
         val weeksInCycle = if (batchType == "Layers") 150 else 9
         val ageInWeeks =
             if (closeDate == null) weeksInCycle else ageWeeksFromDate(dateOfBirth, closeDate)
-        var timeline = HashMap<Int, MutableList<Int>>()
+        var timeline = HashMap<Int, List<Int>>()
         val weeksHatched = ageWeeksFromDate(dateOfBirth) + 2
 
         for (entry in 0..ageInWeeks) {

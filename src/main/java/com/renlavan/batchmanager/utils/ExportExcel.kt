@@ -117,7 +117,7 @@ class ExportExcel(val path: String) {
    */
   private fun addDates(sheet: WritableSheet, data: Exports, col: Int): Int {
     var column: Int = col
-    val days = data.getDays()
+    val days = data.days
 
     addCaption(sheet, column, 0, "Date")
     addCaption(sheet, ++column, 0, "Days")
