@@ -321,3 +321,6 @@ class AddUserPresenter(
         return ids
     }
 }
+
+// The view declares isActive as a property; this file asks it as isActive().
+private fun AddUserContract.View.isActive(): Boolean = isActive

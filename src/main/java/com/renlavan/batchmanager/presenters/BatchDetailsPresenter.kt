@@ -89,7 +89,7 @@ class BatchDetailsPresenter(
             // The date and supplier must be non-null here, or this throws.
             mView.showAge(DateUtils.toAge(batch.date!!))
             mView.showDate(DateUtils.parseDateToddMMyyyy(batch.date!!))
-            mView.showQuantity(Currency.format(batch.quantity))
+            mView.showQuantity(Currency.format(batch.quantity.toFloat()))
             mView.showRate(PreferenceUtils.currency + " " + Currency.format(batch.rate.toFloat()))
             mView.showSupplier(batch.supplier!!)
             mView.showBreed(batch.type)

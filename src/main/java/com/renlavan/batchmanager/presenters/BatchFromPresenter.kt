@@ -118,6 +118,7 @@ class BatchFromPresenter(private var mBatchId: String?,
         val batch = Batch(id, mServerId, date, name, supplier, quantity, rate, type, age, vaccinationSchedule, mStatus, 0, userId, farmId)
 
         batch.users = users
+        batch.closeDate = mBatch!!.closeDate
 
         mBatchRepository.updateBatch(batch)
         mBatchFormView.showBatchList() // After an edit, go back to the list.
@@ -148,3 +149,6 @@ class BatchFromPresenter(private var mBatchId: String?,
 
     }
 }
+
+// The view declares isActive as a property; this file asks it as isActive().
+private fun BatchFromContract.View.isActive(): Boolean = isActive

@@ -96,3 +96,6 @@ class DeathFormPresenter(private var mId: String?,
 
     }
 }
+
+// The view declares isActive as a property; this file asks it as isActive().
+private fun DeathFormContract.View.isActive(): Boolean = isActive

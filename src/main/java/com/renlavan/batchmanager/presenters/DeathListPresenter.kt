@@ -223,3 +223,6 @@ class DeathListPresenter(
         private const val DELETE_DELAY_TIME = 4000
     }
 }
+
+// The view declares isActive as a property; this file asks it as isActive().
+private fun DeathListContract.View.isActive(): Boolean = isActive

@@ -19,6 +19,12 @@ class EggsFormPresenter(private var mId: String?,
      */
     private var mServerId: Long = 0
 
+    /**
+     * The batch count given to the constructor. Loading a record replaces mCount, but new records
+     * keep taking this one.
+     */
+    private val mBatchCount: Int = mCount
+
     init {
         // The view must be non-null, or construction throws.
         mEggsFormView!!.setPresenter(this)
@@ -44,7 +50,7 @@ class EggsFormPresenter(private var mId: String?,
     }
 
     private fun create(date: String, treys: Int, eggs: Int, damage: Int) {
-        val newEgg = Eggs(mBatchId, date, treys, eggs, damage, mCount)
+        val newEgg = Eggs(mBatchId, date, treys, eggs, damage, mBatchCount)
         mEggsRepository.saveData(newEgg)
     }
 
@@ -105,3 +111,6 @@ class EggsFormPresenter(private var mId: String?,
 
     }
 }
+
+// The view declares isActive as a property; this file asks it as isActive().
+private fun EggsFormContract.View.isActive(): Boolean = isActive

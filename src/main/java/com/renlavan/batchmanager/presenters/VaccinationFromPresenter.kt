@@ -7,7 +7,7 @@ import com.renlavan.batchmanager.ui.VaccinationFromContract
 import java.util.UUID
 
 /**
- * A null mVaccinationId means the form creates a vaccination; otherwise it edits that one.
+ * A null or empty mVaccinationId means the form creates a vaccination; otherwise it edits that one.
  */
 class VaccinationFromPresenter(private val mScheduleId: String, private val mVaccinationId: String?, private val mVaccinationRepository: VaccinationRepository,
                                private val mVaccinationFormView: VaccinationFromContract.View) : VaccinationFromContract.Presenter,
@@ -24,7 +24,7 @@ class VaccinationFromPresenter(private val mScheduleId: String, private val mVac
     }
 
     private val isNewVaccination: Boolean
-        get() = mVaccinationId == null
+        get() = mVaccinationId.isNullOrEmpty()
 
     override fun start() {
         if (!isNewVaccination) {

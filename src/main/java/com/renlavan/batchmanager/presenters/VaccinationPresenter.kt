@@ -89,7 +89,7 @@ class VaccinationPresenter(
     @Override
     override fun addVaccination() {
         if (mVaccinationListView.isActive) {
-            mVaccinationListView.showForm(mScheduleId)
+            mVaccinationListView.showForm(mScheduleId!!)
         }
     }
 
@@ -104,12 +104,12 @@ class VaccinationPresenter(
         mScheduleId = scheduleId
     }
 
-    override fun addToComplete(vaccination: Vaccination) {
-        mRepo.addToComplete(mBatchId!!, vaccination)
+    override fun addToComplete(vaccination: Vaccination?) {
+        mRepo.addToComplete(mBatchId!!, vaccination!!)
     }
 
-    override fun removeFromComplete(vaccination: Vaccination) {
-        mRepo.removeFromComplete(mBatchId!!, vaccination)
+    override fun removeFromComplete(vaccination: Vaccination?) {
+        mRepo.removeFromComplete(mBatchId!!, vaccination!!)
     }
 
     override fun result(requestCode: Int, resultCode: Int) {
@@ -151,8 +151,8 @@ class VaccinationPresenter(
 
     @Override
     override fun undoDelete(id: String) {
-        // The view gets null if the delay has already passed or the id was never queued.
-        mVaccinationListView.showDeleteUndoItem(deleteQueue[id])
+        // The view is told only while the id is still queued, not after the delay has passed.
+        deleteQueue[id]?.let { mVaccinationListView.showDeleteUndoItem(it) }
         deleteQueue.remove(id)
     }
 
