@@ -25,7 +25,7 @@ import org.zakariya.stickyheaders.SectioningAdapter
  * key of mSales, or the lookups throw IllegalStateException.
  */
 class SalesStickyHeaderAdapter(
-    mSales: HashMap<String, MutableList<Sale>>,
+    mSales: Map<String, List<Sale>>,
     private var mCategories: List<String>?,
     private val mListener: SalesListContract.View.SalesItemInteractionListener,
     private val recyclerView: RecyclerView,

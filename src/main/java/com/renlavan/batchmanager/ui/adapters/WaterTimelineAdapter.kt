@@ -37,7 +37,7 @@ class WaterTimelineAdapter(
 ): SectioningAdapter(){
 
     private var mTimeline:Map<Int, List<Int>> = DateUtils.getTimeLine(dateOfBirth, closeDate)
-    private var mWaters:Map<Int, MutableList<Water>> = HashMap()
+    private var mWaters:Map<Int, List<Water>> = HashMap()
     /**
      * Stays "Guest" until applyPermissions is called.
      */
@@ -252,7 +252,7 @@ class WaterTimelineAdapter(
         }
 
 
-        private fun getTotalQuantity(mItems:MutableList<Water>):Float{
+        private fun getTotalQuantity(mItems:List<Water>):Float{
             var sum = 0.0f
             for(item in mItems){
                 sum+= item.quantity
@@ -260,7 +260,7 @@ class WaterTimelineAdapter(
             return sum
         }
 
-        private fun getAverage(mItems:MutableList<Water>):Float{
+        private fun getAverage(mItems:List<Water>):Float{
             var sum = 0.0f
             for(item in mItems){
                 sum+= item.average
@@ -284,7 +284,7 @@ class WaterTimelineAdapter(
     /**
      * Keys must be age in days, matching the day computed in bind.
      */
-    fun updateData(waters: Map<Int, MutableList<Water>>) {
+    fun updateData(waters: Map<Int, List<Water>>) {
         this.mWaters = waters
         notifyAllSectionsDataSetChanged()
     }

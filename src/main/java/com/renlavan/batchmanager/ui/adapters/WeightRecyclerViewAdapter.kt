@@ -20,7 +20,7 @@ import net.cachapa.expandablelayout.ExpandableLayout
  * RecyclerView Adapter for displaying [Weight] items.
  */
 class WeightRecyclerViewAdapter(
-    private var mWeights: MutableList<Weight>?,
+    private var mWeights: List<Weight>?,
     private val mListener: WeightFragment.OnWeightItemInteraction,
     private val recyclerView: RecyclerView
 ) : RecyclerView.Adapter<WeightRecyclerViewAdapter.ViewHolder>() {
