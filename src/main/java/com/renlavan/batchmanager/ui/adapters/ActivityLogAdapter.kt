@@ -12,6 +12,8 @@ import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.data.models.ActivityLog
 import com.renlavan.batchmanager.utils.DateUtils
 
+import java.text.ParseException
+
 /**
  * [RecyclerView.Adapter] that can display the farm's [ActivityLog]s, newest first. The first
  * mNewCount rows are the ones not seen yet and are shown in bold.
@@ -33,7 +35,12 @@ class ActivityLogAdapter(
         holder.mActionView.text = "${item.user ?: ""} ${item.action} ${item.description}".trim()
         holder.mActionView.setTypeface(null, if (position < mNewCount) Typeface.BOLD else Typeface.NORMAL)
         holder.mBatchView.text = item.batchName
-        holder.mTimeView.text = DateUtils.parseDateToddMMyyyyTT(item.time)
+        // A time in neither of the formats DateUtils reads is shown as stored.
+        holder.mTimeView.text = try {
+            DateUtils.parseDateToddMMyyyyTT(item.time)
+        } catch (e: ParseException) {
+            item.time
+        }
     }
 
     override fun getItemCount(): Int = mValues.size
