@@ -97,7 +97,7 @@ class EggsListPresenter(private val mBatchId: String,
                     // The shown total counts damaged eggs too, e.g. total 120 and damage 5
                     // displays Currency.format(125).
                     val i = total.total + total.damage
-                    val s = Currency.format(i).toString()
+                    val s = Currency.format(i.toFloat()).toString()
                     mEggsListView.showTotalEggs(s)
                 }
             });
