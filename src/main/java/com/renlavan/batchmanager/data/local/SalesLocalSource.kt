@@ -97,7 +97,7 @@ class SalesLocalSource private constructor(
         }
     }
 
-    override fun getTable() = "sales"
+    override fun getTable(): String = "sales"
 
     override fun observeData(callback: BaseDataSource.DataLoadCallback<Sale>, vararg referenceIds: String) {
     }
