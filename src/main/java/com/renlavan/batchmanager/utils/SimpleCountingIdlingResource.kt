@@ -1,5 +1,6 @@
 package com.renlavan.batchmanager.utils
 
+<<<<<<< HEAD
 import androidx.test.espresso.IdlingResource
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -31,3 +32,10 @@ class SimpleCountingIdlingResource(private val resourceName: String) : IdlingRes
         }
     }
 }
+=======
+/**
+ * Idle while its counter is zero; increment() and decrement() move the counter. The Espresso
+ * library class already does this.
+ */
+typealias SimpleCountingIdlingResource = androidx.test.espresso.idling.CountingIdlingResource
+>>>>>>> main
