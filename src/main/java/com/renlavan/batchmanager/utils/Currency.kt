@@ -11,6 +11,8 @@ object Currency {
         return DecimalFormat("#,###.#").format(value)
     }
 
+    fun format(value: Int): String = format(value.toFloat())
+
     fun shorten(value: Float): String {
         /** For values above 10,000 (or below -10,000)
          * show in millions
