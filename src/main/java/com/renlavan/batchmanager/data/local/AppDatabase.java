@@ -8,11 +8,16 @@ import androidx.room.RoomDatabase;
 import androidx.room.TypeConverters;
 
 import com.renlavan.batchmanager.data.local.dao.BatchDao;
+import com.renlavan.batchmanager.data.local.dao.DeathDao;
+import com.renlavan.batchmanager.data.local.dao.EggsDao;
+import com.renlavan.batchmanager.data.local.dao.ExpenseCategoryDao;
 import com.renlavan.batchmanager.data.local.dao.ExpenseDao;
 import com.renlavan.batchmanager.data.local.dao.FarmDao;
 import com.renlavan.batchmanager.data.local.dao.FeedsDao;
 import com.renlavan.batchmanager.data.local.dao.SalesDao;
+import com.renlavan.batchmanager.data.local.dao.StatisticsDao;
 import com.renlavan.batchmanager.data.local.dao.UserDao;
+import com.renlavan.batchmanager.data.local.dao.VaccinationDao;
 import com.renlavan.batchmanager.data.local.dao.WaterDao;
 import com.renlavan.batchmanager.data.local.dao.WeightDao;
 import com.renlavan.batchmanager.data.models.Batch;
@@ -57,6 +62,16 @@ public abstract class AppDatabase extends RoomDatabase {
     public abstract WeightDao weightDao();
 
     public abstract UserDao userDao();
+
+    public abstract DeathDao deathDao();
+
+    public abstract EggsDao eggsDao();
+
+    public abstract ExpenseCategoryDao expenseCategoryDao();
+
+    public abstract VaccinationDao vaccinationDao();
+
+    public abstract StatisticsDao statisticsDao();
 
     public static AppDatabase getInstance(Context context) {
         if (INSTANCE == null) {

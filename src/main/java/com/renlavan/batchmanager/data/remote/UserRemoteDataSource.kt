@@ -3,6 +3,8 @@ package com.renlavan.batchmanager.data.remote
 import android.location.Location
 
 import com.renlavan.batchmanager.data.UserDataSource
+import com.renlavan.batchmanager.data.UserDataSource.PasswordCallBack
+import com.renlavan.batchmanager.data.UserDataSource.UserCallBack
 import com.renlavan.batchmanager.data.models.User
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.pixplicity.easyprefs.library.Prefs
