@@ -96,7 +96,7 @@ class ExpenseLocalDataSource private constructor(
     }
 
     /**
-     * The callback gets whatever the DAO returns for the id, delivered on the main thread.
+     * The callback gets the expense with that id, or onDataItemNotAvailable, on the main thread.
      */
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Expense>) {
         mAppExecutors.diskIO().execute {

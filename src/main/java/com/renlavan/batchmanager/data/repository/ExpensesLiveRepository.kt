@@ -22,7 +22,7 @@ class ExpensesLiveRepository(
 
 ) {
 
-    private var isOnLine = false
+    private val onlineFarms = HashSet<String>()
     private val isLoading = MutableLiveData<Boolean>()
     private val error = MutableLiveData<Status>()
 
@@ -40,11 +40,9 @@ class ExpensesLiveRepository(
 
     fun listFarmExpenses(farmId: String): DataResource<List<Expense>> {
         val returns = local.listFarmExpenses(farmId)
-        // The remote observer starts once per repository instance. Later calls, even with a
-        // different farm id, never start a second one.
-        if (!isOnLine) {
+        // The remote observer starts once per farm.
+        if (onlineFarms.add(farmId)) {
             observeRemote(farmId)
-            isOnLine = true
         }
         // The error and isLoading LiveData are shared by every DataResource this repository
         // returns.
@@ -55,9 +53,8 @@ class ExpensesLiveRepository(
         // Only a "Farm" filter starts the remote observer; any other filter type reads local data
         // alone.
         if (filter.type == "Farm") {
-            if (!isOnLine) {
+            if (onlineFarms.add(filter.id)) {
                 observeRemote(filter.id)
-                isOnLine = true
             }
         }
         return DataResource(local.filter(filter), error, isLoading)

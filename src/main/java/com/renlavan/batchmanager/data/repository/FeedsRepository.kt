@@ -23,7 +23,7 @@ class FeedsRepository(
 
     private val isLoading: MutableLiveData<Boolean> = MutableLiveData()
     private val error: MutableLiveData<Status> = MutableLiveData()
-    private var isOnline = false
+    private val onlineBatches = HashSet<String>()
 
     fun createFeeds(feeds: Feeds) {
 
@@ -43,11 +43,9 @@ class FeedsRepository(
     }
 
     fun listFeeds(batchId: String): DataResource<List<Feeds>> {
-        // The remote fetch runs once per repository instance, for the batchId of the first call;
-        // later calls for any batch only read local data.
-        if (!isOnline) {
+        // The remote fetch starts once per batch; later calls for that batch only read local data.
+        if (onlineBatches.add(batchId)) {
             listFromRemote(batchId)
-            isOnline = true
         }
         val dataList = localDataSource.listFeeds(batchId)
         return DataResource(dataList, error, isLoading)

@@ -22,7 +22,7 @@ class SalesLiveRepository(
     val remote: SalesDataSource
 ) {
 
-    private var isOnLine = false
+    private val onlineFarms = HashSet<String>()
     private val isLoading: MutableLiveData<Boolean> = MutableLiveData()
     private val error: MutableLiveData<Status> = MutableLiveData()
 
@@ -38,23 +38,21 @@ class SalesLiveRepository(
     }
 
     fun listFarmSales(farmId: String): DataResource<List<Sale>> {
-        // Only the first farmId gets a remote listener; later farms read local data alone.
-        if (!isOnLine) {
+        // Each farm gets one remote listener.
+        if (onlineFarms.add(farmId)) {
             observeRemote(farmId)
-            isOnLine = true
         }
         val dataList = local.listFarmSales(farmId)
         return DataResource(dataList, error, isLoading)
     }
 
     fun filterSales(filter: Filter): DataResource<List<Sale>> {
-        // A remote listener starts only for a "Farm" filter when none has been started yet; every
-        // other case just queries local data.
-        if (!(filter.type == "Farm" && !isOnLine)) {
+        // A remote listener starts only for a "Farm" filter whose farm has none yet; every other
+        // case just queries local data.
+        if (!(filter.type == "Farm" && onlineFarms.add(filter.id))) {
             return DataResource(local.filterSales(filter), error, isLoading)
         }
         observeRemote(filter.id)
-        isOnLine = true
         return DataResource(local.filterSales(filter), error, isLoading)
     }
 

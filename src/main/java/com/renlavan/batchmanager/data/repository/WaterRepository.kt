@@ -16,10 +16,9 @@ class WaterRepository (
     private val remoteDataSource: WaterDataSource
 ) {
     /**
-     * Becomes true after the first listWaters, so the remote sync runs once per repository, not
-     * once per batch.
+     * The batches whose remote sync has started, so it runs once per batch.
      */
-    private var isOnline = false
+    private val onlineBatches = HashSet<String>()
     private val isLoading = MutableLiveData<Boolean>()
     private val error = MutableLiveData<Status>()
 
@@ -37,9 +36,8 @@ class WaterRepository (
     }
 
     fun listWaters(batchId: String):DataResource<List<Water>> {
-        if(!isOnline){
+        if(onlineBatches.add(batchId)){
             listFromRemote(batchId)
-            isOnline = true
         }
         // Returns the local data straight away; the remote sync fills it in later by replacing
         // local rows.

@@ -13,7 +13,7 @@ class WeightRepository(
     private val localDataSource: WeightLocalDataSource,
     private val remoteDataSource: WeightDataSource
 ) {
-    private var isOnline = false
+    private val onlineBatches = HashSet<String>()
     val isLoading = MutableLiveData<Boolean>()
     private val error: MutableLiveData<String> = MutableLiveData()
 
@@ -30,11 +30,9 @@ class WeightRepository(
     }
 
     fun listWeights(batchId: String): WeightResource {
-        // Remote fetch runs only on the first call for this instance, whatever the batchId; later
-        // calls for any batch read only local data.
-        if (!isOnline) {
+        // Remote fetch runs only on the first call for each batch; later calls read only local data.
+        if (onlineBatches.add(batchId)) {
             listFromRemote(batchId)
-            isOnline = true
         }
         // Returned at once from local storage; remote results arrive later by replacing the local
         // rows.

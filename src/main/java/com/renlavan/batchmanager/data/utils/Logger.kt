@@ -30,8 +30,8 @@ object Logger {
     private var logs = mutableListOf<ActivityLog>()
 
     fun log(logRef: String?, action: String, description: String) {
-        // Each entry gets a fresh random id, the stored user and the current time; batchId may be
-        // null.
+        // Each entry gets a fresh random id, the stored user and the current time; logRef (the
+        // batch id) may be null.
         val log = ActivityLog(
             id = UUID.randomUUID().toString(),
             action = action,
