@@ -4,9 +4,14 @@ import android.os.Looper
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.backend.Backend
 import com.renlavan.batchmanager.data.local.AppDatabase
+import com.renlavan.batchmanager.data.local.BatchLocalDataSource
+import com.renlavan.batchmanager.data.local.ExpenseLocalDataSource
+import com.renlavan.batchmanager.data.local.SalesLocalSource
 import com.renlavan.batchmanager.data.models.Batch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,6 +25,15 @@ class SyncTest {
 
     private val context = RuntimeEnvironment.getApplication()
     private val disk = Executors.newSingleThreadExecutor()
+
+    // The local sources keep the DAO of their first caller for the whole test run, so this test
+    // neither takes nor leaves behind the ones another test made.
+    @Before
+    @After
+    fun forgetLocalSources() {
+        listOf(BatchLocalDataSource::class.java, ExpenseLocalDataSource::class.java, SalesLocalSource::class.java)
+            .forEach { it.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null) }
+    }
 
     @Test
     fun syncAllGivesALocalBatchItsServerIdAndFailsWithoutBackend() {
