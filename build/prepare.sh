@@ -18,18 +18,19 @@ comm -23 $t/all-sources.txt $t/excluded.txt | while read -r f; do
     mkdir -p "$t/src-main/$(dirname "$f")" && cp "src/main/java/$f" "$t/src-main/$f"
 done
 
+# Classes of earlier builds go: kotlinc must not read stale classes of the project's Java sources.
+rm -rf $t/classes $t/kotlin-classes
 mkdir -p $t/aar $t/classes
 res=() packages=()
 for aar in $t/aars/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$t/aar/$name
     if [ ! -d "$dir" ] || [ "$aar" -nt "$dir" ]; then
-        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir"
-        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -f "$jar" ] && unzip -qo "$jar" -x "META-INF/*" -d $t/classes >/dev/null
-        done
-        touch "$dir"
+        rm -rf "$dir" && mkdir -p "$dir" && unzip -qo "$aar" -d "$dir" && touch "$dir"
     fi
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+        if [ -f "$jar" ]; then unzip -qo "$jar" -x "META-INF/*" -d $t/classes >/dev/null; fi
+    done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then res+=(-S "$dir/res"); fi
     packages+=("$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)")
 done
