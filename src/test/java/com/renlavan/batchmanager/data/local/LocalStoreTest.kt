@@ -22,9 +22,12 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import java.util.concurrent.Executor
 
+// A sandbox of its own: the local sources are singletons, and here they sit on a private database.
 @RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.renlavan.batchmanager.data.local"])
 class LocalStoreTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
