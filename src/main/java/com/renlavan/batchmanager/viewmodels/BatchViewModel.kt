@@ -1,6 +1,7 @@
 package com.renlavan.batchmanager.viewmodels
 
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Transformations
 import androidx.lifecycle.ViewModel
@@ -42,10 +43,10 @@ class BatchViewModel(
     val batch = Transformations.switchMap(batchId) { statisticsDataSource.getBatch(it) }
 
     // Loads the batch details, rebuilds the timelines and then fetches the batch statistics.
-    private val stats: LiveData<Statistics> = TransformationX(arrayOf<LiveData<*>>(batch)) {
+    private val batchStats: LiveData<Statistics> = TransformationX(arrayOf<LiveData<*>>(batch)) {
         // These fields must be set before the timelines and statistics are produced. The helper
         // functions and the target maps read dob, closingDate and batchType from them.
-        val batch = it[0] as Batch
+        val batch = it[0] as Batch? ?: return@TransformationX null
         exports = Exports(batch)
         // A batch without a date throws here.
         dob = batch.date!!
@@ -58,8 +59,10 @@ class BatchViewModel(
         weeks.postValue(DateUtils.getWeeklyTimeline(dob, closingDate, batch.type))
         statisticsDataSource.getStatistics(batch.id)
     }
+    // A deleted batch (null) gives no statistics: the figures keep their last values.
+    private val stats = MediatorLiveData<Statistics>().apply { addSource(batchStats) { stats -> stats?.let { value = it } } }
 
-    private val ageToday = Transformations.map(batch) { DateUtils.ageDaysFromDate(it.date!!) }
+    private val ageToday = Transformations.map(batch) { it?.let { DateUtils.ageDaysFromDate(it.date!!) } }
 
     val batchCount = Transformations.switchMap(stats) { it.batchCount }
 
@@ -75,10 +78,10 @@ class BatchViewModel(
      * Float division means a remaining count of zero yields Infinity or NaN instead of throwing.
      */
     val aveTotalFeeds: TransformationX<Float> = TransformationX(arrayOf<LiveData<*>>(totalFeeds, count)) {
-        (it[0] as Float) / (it[1] as Int)
+        aveTotalFeeds(it)
     }
     val aveTotalWater: TransformationX<Float> = TransformationX(arrayOf<LiveData<*>>(totalWater, count)) {
-        (it[0] as Float) / (it[1] as Int)
+        aveTotalWater(it)
     }
     val eggCount = Transformations.switchMap(stats) { it.eggCount }
     val sales = Transformations.switchMap(stats) { it.sales }
@@ -96,16 +99,16 @@ class BatchViewModel(
      * days gives 0.05 per day.
      */
     val avgDailyGain: TransformationX<Float> = TransformationX(arrayOf<LiveData<*>>(ageToday, avgWeight)) {
-        (it[1] as Float) / (it[0] as Int)
+        avgDailyGain(it)
     }
     val waterConsumption = Transformations.switchMap(stats) { it.lastWaterTotal }
     /**
      * Feed conversion is total feed over the weight of the remaining flock. For example, 500 feed,
-     * an average of 2.0 and 200 birds give 1.25.
+     * an average of 2000 gm and 200 birds give 1.25.
      */
     val feedConversion: TransformationX<Float> =
         TransformationX(arrayOf<LiveData<*>>(totalFeeds, avgWeight, batchCount)) {
-            (it[0] as Float) / ((it[1] as Float) * (it[2] as BatchCount).remaining)
+            feedConversion(it)
         }
     private val bodyWeightUniformityData = Transformations.switchMap(stats) { it.bodyWeightUniformityData }
     val weightUniformity: TransformationX<Double> =
