@@ -47,7 +47,7 @@ class StatsDetailsActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this, factory).get(BatchViewModel::class.java)
         // Assigned before the synchronous commits below, so the value is in place by the time
         // those fragments are attached.
-        viewModel.batchId = mBatchId
+        viewModel.setBatchId(mBatchId)
 
         // The details fragment is added for every type. commitNow runs it immediately, before any
         // chart is added.

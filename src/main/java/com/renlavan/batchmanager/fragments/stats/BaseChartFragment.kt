@@ -29,6 +29,7 @@ open class BaseChartFragment : Fragment() {
 
     private var isFullScreen = false
     protected var isWeek = false
+    @JvmName("isWeekMode") protected fun isWeek() = isWeek
 
     protected lateinit var viewModel: BatchViewModel
     // One LineData is kept for the fragment's life. initChart attaches it and updateChartData
@@ -42,7 +43,9 @@ open class BaseChartFragment : Fragment() {
     protected var chatType = ""
 
     // data maps an x index to its value for that day or week.
-    data class EntryObject(val data: Map<Int, Float>, val name: String, val label: String, val color: Int, val axis: YAxis.AxisDependency = YAxis.AxisDependency.LEFT, val isDotted: Boolean = false)
+    data class EntryObject(val data: Map<Int, Float>, val label: String, val description: String, val color: Int, val axisDependency: YAxis.AxisDependency = YAxis.AxisDependency.LEFT, val isDotted: Boolean = false) {
+        constructor(data: Map<Int, Float>, chartLabel: String, valueFormatter: String, chartColor: Int, drawCircles: Boolean = false, axisDependency: YAxis.AxisDependency = YAxis.AxisDependency.LEFT) : this(data, chartLabel, valueFormatter, chartColor, axisDependency, drawCircles)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -76,7 +79,7 @@ open class BaseChartFragment : Fragment() {
         }
 
         viewModel.batch.observe(viewLifecycleOwner, Observer { it?.run { batchId = id } })
-        viewModel.isWeek().observe(viewLifecycleOwner, Observer<Boolean> { isWeek = it })
+        viewModel.isWeek.observe(viewLifecycleOwner, Observer<Boolean> { isWeek = it })
         // The days and weeks observers each redraw the chart only in their own mode. isWeek is
         // read when the callback runs.
         viewModel.days.observe(viewLifecycleOwner, Observer { days ->
@@ -165,7 +168,7 @@ open class BaseChartFragment : Fragment() {
                 // A series with no positive values gets no data set at all, and its axis label
                 // stays unchanged.
                 if (valuesList.isNotEmpty())
-                    addDataSet(getDataSet(valuesList, data[i].name, data[i].label, data[i].color, data[i].axis, data[i].isDotted))
+                    addDataSet(getDataSet(valuesList, data[i].label, data[i].description, data[i].color, data[i].axisDependency, data[i].isDotted))
             }
             notifyDataChanged()
         }
@@ -173,6 +176,8 @@ open class BaseChartFragment : Fragment() {
         line_chart.notifyDataSetChanged()
         line_chart.invalidate()
     }
+
+    @JvmName("updateChartDataArray") protected fun updateChartData(data: Array<EntryObject>) = updateChartData(*data)
 
     private fun getDataSet(values: List<Entry>, name: String, label: String, color: Int, axis: YAxis.AxisDependency, isDotted: Boolean = false): LineDataSet {
         val dataSet = LineDataSet(values, name)

@@ -197,7 +197,7 @@ class StatisticsFragment : BaseFragment() {
         }
         // The laying summary and the daily gain row are mutually exclusive: exactly one is
         // visible.
-        viewModel.isLaying().observe(viewLifecycleOwner) { isLaying ->
+        viewModel.isLaying.observe(viewLifecycleOwner) { isLaying ->
             this.requireView().findViewById<LinearLayout>(R.id.laying_percentage_summary).visibility =
                 if (isLaying) View.VISIBLE else View.GONE
             this.requireView().findViewById<LinearLayout>(R.id.average_daily_gain).visibility =

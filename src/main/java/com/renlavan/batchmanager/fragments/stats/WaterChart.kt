@@ -29,8 +29,8 @@ class WaterChart : BaseChartFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setChartTitle(getString(R.string.water_intake))
-        setChatType("water")
+        chartTitle = getString(R.string.water_intake)
+        chatType = "water"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -64,22 +64,22 @@ class WaterChart : BaseChartFragment() {
         return EntryObject(
                 data = data,
                 label = getString(R.string.water),
-                unit = getString(R.string.water_ml_bird),
+                description = getString(R.string.water_ml_bird),
                 color = ContextCompat.getColor(context ?: throw  NullPointerException(), R.color.colorBlue)
         )
     }
 
     /**
-     * Marked isTarget and tied to the left axis.
+     * Marked isDotted, as a target line, and tied to the left axis.
      */
     private fun getTargetData(data: Map<Int, Float>): EntryObject {
 
         return EntryObject(
                 data = data,
                 label = "Target (gm/bird)",
-                unit = "",
-                isTarget = true,
-                dependency = YAxis.AxisDependency.LEFT,
+                description = "",
+                isDotted = true,
+                axisDependency = YAxis.AxisDependency.LEFT,
                 color = ContextCompat.getColor(
                         context ?: throw  NullPointerException(),
                         R.color.colorStandard)
