@@ -13,10 +13,13 @@ import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import com.renlavan.batchmanager.fragments.stats.DeathsChart
 import com.renlavan.batchmanager.fragments.stats.EggsChart
+import com.renlavan.batchmanager.fragments.stats.EggsFeedsChart
 import com.renlavan.batchmanager.fragments.stats.FeedsChart
 import com.renlavan.batchmanager.fragments.stats.StatsDetailsFragment
 import com.renlavan.batchmanager.fragments.stats.WaterChart
+import com.renlavan.batchmanager.fragments.stats.WaterFeedsChart
 import com.renlavan.batchmanager.fragments.stats.WeightChart
+import com.renlavan.batchmanager.fragments.stats.WeightFeedsChart
 import com.renlavan.batchmanager.viewmodels.BatchViewModel
 import com.renlavan.batchmanager.viewmodels.ViewModelFactory
 import kotlinx.android.synthetic.main.activity_stats_details.*
@@ -55,13 +58,14 @@ class StatsDetailsActivity : AppCompatActivity() {
             .add(R.id.stats_details_frame, StatsDetailsFragment.newInstance(type))
             .commitNow()
 
-        // Types without a case here, such as "performance", get no chart fragment.
+        // Types without a case here, such as "performance", get no chart fragment. Eggs, water and weight
+        // also get their chart against feeds, whose full-screen button opens it full screen.
         when (type) {
-            "eggs" -> showFragment(EggsChart.newInstance())
+            "eggs" -> { showFragment(EggsChart.newInstance()); showFragment(EggsFeedsChart.newInstance()) }
             "deaths" -> showFragment(DeathsChart.newInstance())
             "feeds" -> showFragment(FeedsChart.newInstance())
-            "water" -> showFragment(WaterChart.newInstance())
-            "weight" -> showFragment(WeightChart.newInstance())
+            "water" -> { showFragment(WaterChart.newInstance()); showFragment(WaterFeedsChart.newInstance()) }
+            "weight" -> { showFragment(WeightChart.newInstance()); showFragment(WeightFeedsChart.newInstance()) }
         }
     }
 
