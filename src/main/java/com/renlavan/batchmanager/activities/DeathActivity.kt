@@ -172,10 +172,10 @@ class DeathActivity : BaseActivity(), DeathFormContract.View.FormInteractionList
 
         mFormPresenter = DeathFormPresenter(
 
-                mRecordId = null,
+                mId = null,
                 mBatchId = mBatchId,
-                recordRepo = recordRepo,
-                view = formFragment
+                mRepository = recordRepo,
+                mView = formFragment
 
         )
     }

@@ -50,7 +50,7 @@ class ExpensesActivity : BaseActivity() {
         )
         viewModel = ViewModelProvider(this, factory).get(ExpensesViewModel::class.java)
         // The farm id comes from preferences and is set before any observer is attached.
-        viewModel.farmId = PreferenceUtils.farmId
+        viewModel.setFarmId(PreferenceUtils.farmId)
 
         mBatchId = intent.getStringExtra(BATCH_ID_EXTRA)
         mBatchName = intent.getStringExtra(BATCH_NAME_EXTRA)
@@ -69,7 +69,7 @@ class ExpensesActivity : BaseActivity() {
                 override fun onClick(view: View) {
                     // postValue delivers on the main thread later, so the isEditing observer hides
                     // the button after this click returns.
-                    viewModel.isEditing()
+                    viewModel.isEditing
                         .postValue(true)
                 }
 
@@ -78,7 +78,7 @@ class ExpensesActivity : BaseActivity() {
 
 
     private fun initViewModel() {
-        viewModel.isLoading()
+        viewModel.isLoading
             .observe(this, object : Observer<Boolean?> {
                 override fun onChanged(b: Boolean?) {
                     showProgress(b!!)
@@ -109,7 +109,7 @@ class ExpensesActivity : BaseActivity() {
                 }
             })
 
-        viewModel.isEditing()
+        viewModel.isEditing
             .observe(this, object : Observer<Boolean?> {
                 override fun onChanged(b: Boolean?) {
                     // A null value throws; true hides the add button and false restores it.
@@ -159,7 +159,7 @@ class ExpensesActivity : BaseActivity() {
     override fun onBackPressed() {
         // While editing, back only leaves editing mode and does not close the screen.
         if (isEditing) {
-            viewModel.isEditing().postValue(false)
+            viewModel.isEditing.postValue(false)
         } else {
             super.onBackPressed()
         }
@@ -196,7 +196,7 @@ class ExpensesActivity : BaseActivity() {
         // After clearing, the farm id is set again from preferences.
         filterFragment.onClearFilter {
             viewModel.clearFilter()
-            viewModel.farmId = PreferenceUtils.farmId
+            viewModel.setFarmId(PreferenceUtils.farmId)
         }
 
         filterFragment.show(supportFragmentManager, "filter_expenses")

@@ -45,7 +45,7 @@ class SalesActivity : BaseActivity() {
         )
 
         viewModel = ViewModelProvider(this, factory).get(SalesViewModel::class.java)
-        viewModel.farmId = PreferenceUtils.farmId
+        viewModel.setFarmId(PreferenceUtils.farmId)
 
         mBatchId = intent.getStringExtra(BATCH_ID_EXTRA)
         mBatchName = intent.getStringExtra(BATCH_NAME_EXTRA)
@@ -188,7 +188,7 @@ class SalesActivity : BaseActivity() {
         filterDialog.onClearFilter {
             viewModel.clearFilter()
             // farmId is assigned again after the filter is cleared.
-            viewModel.farmId = PreferenceUtils.farmId
+            viewModel.setFarmId(PreferenceUtils.farmId)
         }
 
         filterDialog.show(supportFragmentManager, "filter_sales")

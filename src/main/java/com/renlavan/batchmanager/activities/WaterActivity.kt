@@ -47,22 +47,22 @@ class WaterActivity : AppCompatActivity() {
         closeDate = intent.getStringExtra(CLOSE_DATE_EXTRA)
 
         supportActionBar?.title = batchName
-        viewModel.batchId = batchId
+        viewModel.setBatchId(batchId)
         viewModel.setDateOfBirth(dateOfBirth)
         batchViewModel.setBatchId(batchId)
 
-        viewModel.isFormOpen().observe(this, Observer {
+        viewModel.isFormOpen.observe(this, Observer {
             isFormOpen = it
             if (it) add_water_fab.hide() else add_water_fab.show()
         })
 
-        viewModel.getUserRole().observe(this, Observer<String>{
+        viewModel.userRole.observe(this, Observer<String>{
             // This observer and the form observer both set the add button, so whichever emits last
             // decides its state; the Guest role removes it from the layout.
             add_water_fab.visibility = if (it == "Guest") View.GONE else View.VISIBLE
         })
 
-        batchViewModel.getTotalWater().observe(this, Observer<Float?>{
+        batchViewModel.totalWater.observe(this, Observer<Float?>{
             // A null total leaves the previous summary text in place.
             it?.let {
                 val originalAmount = it
@@ -75,7 +75,7 @@ class WaterActivity : AppCompatActivity() {
         recordType.text = getString(R.string.water_consumption)
 
         add_water_fab.setOnClickListener {
-            viewModel.date = DateUtils.today()
+            viewModel.setDate(DateUtils.today())
         }
 
         water_return_fab.setOnClickListener {

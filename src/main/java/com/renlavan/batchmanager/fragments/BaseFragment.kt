@@ -10,4 +10,6 @@ open class BaseFragment : Fragment() {
         // twice.
         this.hint = "${hint} *"
     }
+
+    @JvmName("markRequiredLayout") fun markRequired(layout: TextInputLayout) = layout.markRequired()
 }

@@ -64,10 +64,10 @@ class FeedingActivity : BaseActivity() {
 
         // The batch id and date of birth extras are required: the !! throws on launch if either is
         // missing. The close date may be null, and it is only stored.
-        viewModel.batchId = mBatchId!!
-        viewModel.dateOfBirth = mDateOfBirth!!
+        viewModel.setBatchId(mBatchId!!)
+        viewModel.setDateOfBirth(mDateOfBirth!!)
 
-        batchViewModel.batchId = mBatchId!!
+        batchViewModel.setBatchId(mBatchId!!)
 
         initToolBar()
 
@@ -139,7 +139,7 @@ class FeedingActivity : BaseActivity() {
         if (!isEditing) {
             // The date is only set to today when no form is open, so a form that is already open
             // keeps its date.
-            viewModel.date = DateUtils.today() // open form with current date
+            viewModel.setDate(DateUtils.today()) // open form with current date
         }
     }
 
@@ -172,8 +172,8 @@ class FeedingActivity : BaseActivity() {
     }
 
     fun showForm(feedsId: String?, date: String?) {
-        viewModel.date = date
-        viewModel.feedsId = feedsId
+        viewModel.setDate(date)
+        viewModel.setFeedsId(feedsId)
     }
 
     fun showEmpty(visible: Boolean) {
@@ -192,7 +192,7 @@ class FeedingActivity : BaseActivity() {
     override fun onBackPressed() {
         // While the form is open, Back clears the date instead of leaving the screen. A second
         // Back only leaves once isFormOpen reports false.
-        if (isEditing) viewModel.date = null
+        if (isEditing) viewModel.setDate(null)
         else super.onBackPressed()
     }
 

@@ -40,7 +40,7 @@ class FeedsOldActivity : AppCompatActivity() {
 
         // The !! throws if the activity is opened without the batch_id extra. Use start() to open
         // it.
-        viewModel.batchId = mBatchId!!
+        viewModel.setBatchId(mBatchId!!)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

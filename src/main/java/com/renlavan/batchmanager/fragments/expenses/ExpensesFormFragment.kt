@@ -70,33 +70,33 @@ class ExpensesFormFragment: BaseFragment() {
     }
 
     private fun initViewModel(){
-        viewModel.getExpenseId().observe(
+        viewModel.expenseId.observe(
             activity!!, Observer { id ->
                 expenseId = id
             }
         )
-        viewModel.getFarmId().observe(
+        viewModel.farmId.observe(
             activity!!, Observer { farmId ->
                 this@ExpensesFormFragment.farmId = farmId
             }
         )
-        viewModel.isEditing().observe(
+        viewModel.isEditing.observe(
             activity!!, Observer { isEditing ->
                 mPanel!!.setExpanded(isEditing)
                 if (!isEditing) {
                     clearInputs()
                 } else {
                     // Opening the form preselects the batch taken from the current "Batch" filter.
-                    view!!.expense_input_batch!!.batchId = mBatchId
+                    view!!.expense_input_batch!!.setBatchId(mBatchId)
                 }
             }
         )
-        viewModel.getExpense().observe(
+        viewModel.expense.observe(
             activity!!, Observer { expense->
                 if(expense != null) setExpense(expense)
             }
         )
-        viewModel.getFilter().observe(
+        viewModel.filter.observe(
             this, Observer { filter ->
                 if (filter != null){
                     val type = filter.type
@@ -163,7 +163,7 @@ class ExpensesFormFragment: BaseFragment() {
         val amount = Currency.cleanNumbers(view!!.expense_input_amount.text.toString().trim { it <= ' ' })
         val description = view!!.expense_input_description.text.toString().trim { it <= ' ' }
         // The batch picker's value overrides the filter's batch, so the user's pick is saved.
-        mBatchId = view!!.expense_input_batch.batchId
+        mBatchId = view!!.expense_input_batch.getBatchId()
         // If the view model has not supplied a farm, the stored preference is used instead.
         if (farmId == null) {
             farmId = PreferenceUtils.getFarmId()
@@ -230,7 +230,7 @@ class ExpensesFormFragment: BaseFragment() {
         view!!.expense_input_category.setText(expense.category)
         view!!.expense_input_description.setText(expense.description)
         view!!.expense_input_amount.setText(Currency.format(expense.amount))
-        view!!.expense_input_batch.batchId = expense.batchId
+        view!!.expense_input_batch.setBatchId(expense.batchId)
     }
 
     fun clearInputs() {
@@ -243,7 +243,7 @@ class ExpensesFormFragment: BaseFragment() {
         view!!.expense_label_description.error = null
         view!!.expense_label_amount.error = null
         view!!.expense_input_batch.setText(null)
-        view!!.expense_input_batch.batchId = null
+        view!!.expense_input_batch.setBatchId(null)
         // Resetting the id makes the next save a create, not an update of the last edited expense.
         viewModel!!.setExpenseId(null)
     }

@@ -97,7 +97,7 @@ class ExpensesListFragment : BaseFragment(), ExpensesListContract.View.ExpenseIt
     override fun onEdit(expense: Expense) {
         // The id is set before isEditing is posted, and postValue delivers later on the main
         // thread, so any observer of isEditing already sees the new id.
-        viewModel.expenseId = expense.id
+        viewModel.setExpenseId(expense.id)
         viewModel.isEditing.postValue(true)
     }
 

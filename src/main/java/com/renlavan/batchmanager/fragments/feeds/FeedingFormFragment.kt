@@ -125,24 +125,24 @@ class FeedingFormFragment : BaseFragment() {
             view.findViewById<DatePickerEditText>(R.id.feeds_input_date).setText(it)
         }
 
-        viewModel.isFormOpen().observe(viewLifecycleOwner) {
+        viewModel.isFormOpen.observe(viewLifecycleOwner) {
             toggleExpansion(it)
         }
 
         // A null feed is ignored, so clearing the selection leaves the fields as they are.
-        viewModel.getFeed().observe(viewLifecycleOwner) {
+        viewModel.feed.observe(viewLifecycleOwner) {
             it?.apply {
                 showFeeds(it)
             }
         }
 
-        viewModel.getBatchId().observe(viewLifecycleOwner) {
+        viewModel.batchId.observe(viewLifecycleOwner) {
             mBatchId = it
         }
 
         // This observer and the isFormOpen one both drive the panel, so the last emission decides
         // whether it is open.
-        viewModel.getFeedsId().observe(viewLifecycleOwner) {
+        viewModel.feedsId.observe(viewLifecycleOwner) {
             toggleExpansion(it != null)
         }
     }

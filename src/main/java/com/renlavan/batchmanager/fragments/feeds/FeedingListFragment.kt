@@ -83,12 +83,12 @@ class FeedingListFragment : BaseFragment() {
         // These callbacks only set fields on the shared view model. Whoever observes it acts on
         // them.
         override fun onAdd(date: String) {
-            viewModel.date = date
+            viewModel.setDate(date)
         }
 
         override fun onEdit(feeds: Feeds) {
-            viewModel.feedsId = feeds.id
-            viewModel.date = feeds.date
+            viewModel.setFeedsId(feeds.id)
+            viewModel.setDate(feeds.date)
         }
 
         override fun onDelete(feeds: Feeds) {
@@ -119,7 +119,7 @@ class FeedingListFragment : BaseFragment() {
     }
 
     fun showForm(batchId: String) {
-        viewModel.batchId = batchId
+        viewModel.setBatchId(batchId)
     }
 
 

@@ -64,8 +64,8 @@ class FeedingListFragmentOld : BaseFragment() {
     private val listener = object: OnFeedsItemInteraction {
         // Sets both id and date so the selected record and its day stay in step.
         override fun onEdit(feeds: Feeding) {
-            viewModel.feedsId = feeds.id
-            viewModel.date = feeds.date
+            viewModel.setFeedsId(feeds.id)
+            viewModel.setDate(feeds.date)
         }
 
         override fun onDelete(feeds: Feeding) {
@@ -73,7 +73,7 @@ class FeedingListFragmentOld : BaseFragment() {
         }
 
         override fun onAdd(date: String) {
-            viewModel.date = date
+            viewModel.setDate(date)
         }
     }
 
@@ -88,7 +88,7 @@ class FeedingListFragmentOld : BaseFragment() {
     }
 
     fun showForm(batchId: String) {
-        viewModel.batchId = batchId
+        viewModel.setBatchId(batchId)
     }
 
     fun showConfirmDelete(feeds: Feeds) {

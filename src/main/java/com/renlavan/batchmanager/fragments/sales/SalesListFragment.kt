@@ -115,7 +115,7 @@ class SalesListFragment : BaseFragment(), SalesListContract.View.SalesItemIntera
     override fun onEdit(sale: Sale) {
         // saleId is set before the posted value is delivered, so isEditing observers read the new
         // id.
-        viewModel.saleId = sale.id
+        viewModel.setSaleId(sale.id)
         viewModel.isEditing.postValue(true)
 
     }

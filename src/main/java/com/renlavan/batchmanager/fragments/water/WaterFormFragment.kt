@@ -50,7 +50,7 @@ class WaterFormFragment : BaseFragment() {
 
         panel = view.findViewById(R.id.water_form_panel)
 
-        viewModel.getMDate()
+        viewModel.mDate
             .observe(viewLifecycleOwner, Observer { s ->
                 requireView().findViewById<DatePickerEditText>(R.id.water_input_date)
                     .setText(s)
@@ -64,14 +64,14 @@ class WaterFormFragment : BaseFragment() {
 
         // Editing sets a water id, which opens the panel. Discard and save reset the id to null,
         // which closes it.
-        viewModel.getWaterId()
+        viewModel.waterId
             .observe(viewLifecycleOwner, Observer { s -> panel?.let { it.isExpanded = s != null } })
 
-        viewModel.getBatchId().observe(viewLifecycleOwner, Observer { batchId ->
+        viewModel.batchId.observe(viewLifecycleOwner, Observer { batchId ->
             this.mBatchId = batchId
         })
 
-        viewModel.getWater()
+        viewModel.water
             .observe(viewLifecycleOwner, Observer { hl ->
                 hl?.let {
                     mWater = hl

@@ -96,13 +96,13 @@ class WaterFragment : Fragment() {
         waterSectionedAdapter.goToWeek()
 
         // The sectioned timeline takes the sorted list. Null emissions are ignored.
-        viewModel.getSortedWaters()
+        viewModel.sortedWaters
             .observe(viewLifecycleOwner, Observer { d ->
                 d?.let {
                     waterSectionedAdapter.updateData(it)
                 }
             })
-        viewModel.getWaters()
+        viewModel.waters
             .observe(viewLifecycleOwner, Observer { d ->
                 d?.let {
                     waterAdapter.updateData(it)

@@ -156,8 +156,8 @@ class WeightFormFragment: BaseFragment() {
         requireView().findViewById<TextInputEditText>(R.id.weight_input_count)
                 .setText(null as CharSequence?)
 
-        viewModel.date = null
-        viewModel.weightId = null
+        viewModel.setDate(null)
+        viewModel.setWeightId(null)
         // Requires onViewCreated to have run, because panel is only assigned there.
         panel!!.collapse()
     }

@@ -64,12 +64,12 @@ class WeightFragment : Fragment() {
         // themselves.
         val listener: OnWeightItemInteraction = object : OnWeightItemInteraction {
             override fun onAdd(date: String) {
-                viewModel.date = date
+                viewModel.setDate(date)
             }
 
             override fun onEdit(item: Weight) {
-                viewModel.weightId = item.id
-                viewModel.date = item.date
+                viewModel.setWeightId(item.id)
+                viewModel.setDate(item.date)
             }
 
             // Nothing is deleted unless the user taps Delete before the long snackbar disappears.
