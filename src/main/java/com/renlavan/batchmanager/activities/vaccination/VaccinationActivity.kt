@@ -1,5 +1,6 @@
 package com.renlavan.batchmanager.activities.vaccination
 
+import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -15,11 +16,13 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.activities.BaseActivity
 import com.renlavan.batchmanager.data.models.VaccinationSchedule
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import com.renlavan.batchmanager.fragments.vaccination.ScheduleListFragment
 import com.renlavan.batchmanager.fragments.vaccination.VaccinationFragment
 import com.renlavan.batchmanager.presenters.VaccinationPresenter
 import com.renlavan.batchmanager.ui.VaccinationContract
+import com.pixplicity.easyprefs.library.Prefs
 
 /**
  * Shows a batch's vaccinations under one schedule. Adding is offered only when a schedule id is
@@ -93,7 +96,20 @@ class VaccinationActivity : BaseActivity(), VaccinationContract.View.ListInterac
         val intent = Intent(this, VaccinationScheduleActivity::class.java)
         intent.putExtra(EXTRA_DOB, dateOfBirth)
         intent.putExtra(BATCH_NAME_EXTRA, mBatchName)
+        // The schedules screen uses a schedule for the batch it reads from Prefs.
+        Prefs.putString(PreferenceUtils.CURRENT_BATCH, mBatchId)
         startActivityForResult(intent, 1)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
+            data?.getStringExtra(SCHEDULE_ID_EXTRA)?.let {
+                mScheduleId = it
+                findViewById<FloatingActionButton>(R.id.vaccination_add_fab).visibility = View.VISIBLE
+                onUseSchedule(VaccinationSchedule(id = it))
+            }
+        }
     }
 
     /**

@@ -50,8 +50,8 @@ class VaccinationScheduleActivity : AppCompatActivity(), ScheduleListFragment.On
     }
 
     override fun onUseSchedule(schedule: VaccinationSchedule) {
-        // The caller gets only RESULT_OK with an empty Intent, not which schedule was chosen.
-        setResult(Activity.RESULT_OK,Intent())
+        // The caller gets the chosen schedule's id with RESULT_OK.
+        setResult(Activity.RESULT_OK,Intent().putExtra("schedule_id", schedule.id))
         finish()
     }
 
