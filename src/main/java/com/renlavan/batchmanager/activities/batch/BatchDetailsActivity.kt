@@ -97,7 +97,7 @@ class BatchDetailsActivity : BaseActivity(), BatchDetailsFragment.OnBatchDetails
             if (status == "closed") {
                 // The current user list from the user presenter is passed along with the new
                 // state.
-                presenter!!.closeBatch(false, batchUserPresenter!!.users)
+                presenter!!.closeBatch(false, batchUserPresenter!!.getUsers())
                 val message = getString(R.string.re_open_message)
                 toast(message)
             } else {
@@ -119,7 +119,7 @@ class BatchDetailsActivity : BaseActivity(), BatchDetailsFragment.OnBatchDetails
         builder.setMessage(getString(R.string.close_batch_message))
         builder.setPositiveButton(getString(R.string.action_close)) { dialog, _ ->
             dialog.dismiss()
-            presenter!!.closeBatch(true, batchUserPresenter!!.users)
+            presenter!!.closeBatch(true, batchUserPresenter!!.getUsers())
             toast("Batch has been closed")
             // After closing, the batch list is opened.
             BatchListActivity.start(this)

@@ -3,6 +3,7 @@ package com.renlavan.batchmanager.activities.batch
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
@@ -63,7 +64,7 @@ class BatchHomeActivity : BaseActivity(),
             .get(BatchViewModel::class.java)
 
         // Must be set before batch and batchCount are observed below, so they load this batch.
-        viewModel.batchId = mBatchId
+        viewModel.setBatchId(mBatchId)
 
         // Restored before initViewPager so the pager reopens on the tab that was showing, since
         // currentItem is applied there.
@@ -124,6 +125,11 @@ class BatchHomeActivity : BaseActivity(),
             container_view_pager!!.currentItem
         )
         super.onSaveInstanceState(outState)
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_batch_home, menu)
+        return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -254,7 +260,7 @@ class BatchHomeActivity : BaseActivity(),
          * Only this many pages are created and titled; tabLabels must have at least this many
          * entries, since getPageTitle indexes it by position.
          */
-        override fun getCount(): Int = 2
+        override fun getCount(): Int = 3
     }
 
     companion object {

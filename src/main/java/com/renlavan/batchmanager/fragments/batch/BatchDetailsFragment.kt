@@ -117,12 +117,12 @@ class BatchDetailsFragment : BaseFragment(), BatchDetailsContract.View {
         /**
          * Fragment has to apply role to Activity
          */
-        fun onApplyPermissions(role: String)
+        fun onApplyPermissions(role: String?)
 
         /**
          * Fragment calls this Interface when details are loaded
          */
-        fun onBatchDetailsInteraction(batch: Batch)
+        fun onBatchDetailsInteraction(batch: Batch?)
     }
 
     override fun setPresenter(presenter: BatchDetailsContract.Presenter) {
