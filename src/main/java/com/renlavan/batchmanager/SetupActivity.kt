@@ -31,11 +31,11 @@ class SetupActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup)
 
-        // finish() only schedules the close. The rest of onCreate still runs, including findFarms
-        // and the alarm.
+        // finish() only schedules the close, so the return keeps findFarms from running with no user.
         if(PreferenceUtils.isNotLoggedIn()) {
             LoginActivity.start(this)
             finish()
+            return
         }
 
         farmFireStore =

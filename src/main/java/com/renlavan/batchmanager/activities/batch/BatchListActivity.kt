@@ -180,7 +180,7 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
         val batchListFragment = ActivityLogFragment.newInstance(PreferenceUtils.getFarmId())
         supportFragmentManager
             .beginTransaction()
-            .add(R.id.home_frame, batchListFragment)
+            .replace(R.id.home_frame, batchListFragment)
             .commitNow()
 
         val toolbarTitle = toolbar_title as TextView
@@ -191,7 +191,7 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
         val farmFragment = FarmFragment.newInstance(1)
         supportFragmentManager
             .beginTransaction()
-            .add(R.id.home_frame, farmFragment)
+            .replace(R.id.home_frame, farmFragment)
             .commitNow()
 
         val toolbarTitle = toolbar_title as TextView
