@@ -41,9 +41,9 @@ class ExpensesViewModel(private val repository: ExpensesLiveRepository, private 
     }
 
     private val expensesFilterData = Transformations.map(filter) {
-        // Every new filter value, including one that only changes farmId, triggers a fresh batch
-        // query keyed on its id.
-        repository.listBatchExpenses(it.id)
+        // Every new filter value, including one that only changes farmId, triggers a fresh query
+        // by its type, id and dates.
+        repository.filter(it)
     }
 
     private val currentExpense = Transformations.map(expenseId) {

@@ -84,7 +84,7 @@ class FeedsViewModel(private val repo: FeedsRepository, internal val batchReposi
     }
 
     fun save(feeds: Feeds) {
-        if (batchId.value != null) { repo.createFeeds(feeds) }
+        if (feedsId.value == null) { repo.createFeeds(feeds) }
         else { repo.updateFeeds(feeds) }
     }
 

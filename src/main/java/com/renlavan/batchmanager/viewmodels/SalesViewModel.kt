@@ -44,10 +44,10 @@ class SalesViewModel constructor(private val repository: SalesLiveRepository) : 
     }
 
     /**
-     * Each filter change re-queries using only the filter's id.
+     * Each filter change re-queries by the filter's type, id and dates.
      */
     private val salesFilterData = Transformations.map(filter) {
-        repository.listBatchSales(it.id)
+        repository.filterSales(it)
     }
 
     /**

@@ -65,9 +65,10 @@ class ExpenseLocalDataSource private constructor(
     }
 
     /**
-     * filter.id is passed as the farm id, bounded by from and to.
+     * filter.id is passed as the batch id for a "Batch" filter, else as the farm id, bounded by from and to.
      */
     fun filter(filter: Filter): LiveData<List<Expense>> {
+        if (filter.type == "Batch") return mExpenseDao.filterBatchExpenses(filter.id, filter.from, filter.to)
         return mExpenseDao.filterFarmExpenses(filter.id, filter.from, filter.to)
     }
 

@@ -67,6 +67,7 @@ class SalesLocalSource private constructor(
     }
 
     fun filterSales(filter: Filter): LiveData<List<Sale>> {
+        if (filter.type == "Batch") return mSalesDao.filterBatchSales(filter.id, filter.from, filter.to)
         return mSalesDao.filterSales(filter.id, filter.from, filter.to)
     }
 

@@ -136,6 +136,7 @@ class WaterFormFragment : BaseFragment() {
         // Resetting both values in the view model collapses the panel through the observers above.
         viewModel.setDate(null)
         viewModel.setWaterId(null)
+        mWater = null
     }
 
 }

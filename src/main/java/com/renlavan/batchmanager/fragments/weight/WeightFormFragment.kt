@@ -156,8 +156,9 @@ class WeightFormFragment: BaseFragment() {
         requireView().findViewById<TextInputEditText>(R.id.weight_input_count)
                 .setText(null as CharSequence?)
 
-        viewModel.setDate(null)
+        if (viewModel.mDate.value != null) viewModel.setDate(null)
         viewModel.setWeightId(null)
+        weightId = null
         // Requires onViewCreated to have run, because panel is only assigned there.
         panel!!.collapse()
     }

@@ -42,6 +42,9 @@ public interface ExpenseDao {
     @Query("SELECT * FROM expenses WHERE farmId = :farmId AND date BETWEEN :from AND :to AND status != 'deleted' ORDER BY date DESC")
     LiveData<List<Expense>> filterFarmExpenses(String farmId, String from, String to);
 
+    @Query("SELECT * FROM expenses WHERE batchId = :batchId AND date BETWEEN :from AND :to AND status != 'deleted' ORDER BY date DESC")
+    LiveData<List<Expense>> filterBatchExpenses(String batchId, String from, String to);
+
     @Query("DELETE FROM expenses WHERE farmId = :farmId")
     void deleteFarmExpenses(String farmId);
 

@@ -33,6 +33,9 @@ public interface SalesDao {
     @Query("SELECT * FROM sales WHERE farmId = :farmId AND date BETWEEN :from AND :to AND status != 'deleted' ORDER BY date DESC")
     LiveData<List<Sale>> filterSales(String farmId, String from, String to);
 
+    @Query("SELECT * FROM sales WHERE batchId = :batchId AND date BETWEEN :from AND :to AND status != 'deleted' ORDER BY date DESC")
+    LiveData<List<Sale>> filterBatchSales(String batchId, String from, String to);
+
     @Query("SELECT * FROM sales WHERE batchId = :batchId AND status != 'deleted' ORDER BY date DESC")
     LiveData<List<Sale>> listBatchSales(String batchId);
 
