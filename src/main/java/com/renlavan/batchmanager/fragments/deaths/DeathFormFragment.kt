@@ -170,7 +170,7 @@ class DeathFormFragment : BaseFragment(), DeathFormContract.View {
         textView.setText(null)
         val dateView = view!!.findViewById<DatePickerEditText>(R.id.death_input_date)
         dateView.setText(null)
-        val count = view!!.findViewById<TextInputEditText>(R.id.death_input_count)
+        val count = view!!.findViewById<TextInputLayout>(R.id.death_label_count)
         count.error = null
     }
 
