@@ -11,6 +11,9 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.renlavan.batchmanager.R
+import com.renlavan.batchmanager.data.models.Expense
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import com.renlavan.batchmanager.fragments.BaseFragment
 import com.renlavan.batchmanager.ui.BatchFromContract
 import com.renlavan.batchmanager.ui.components.BatchTypePicker
@@ -209,7 +212,11 @@ class BatchFormFragment : BaseFragment(), BatchFromContract.View {
 	}
 
 	override fun createInitialExpense(batchId: String, date: String, quantity: Int, rate: Double) {
-
+		// The purchase of the birds is the batch's first expense. Its id comes from the batch, as
+		// both the local and the remote save report the new batch.
+		RepositoryUtils.getExpensesLiveRepo(context).create(Expense(id = "$batchId-purchase", batchId = batchId,
+			farmId = PreferenceUtils.getFarmId(), date = date, category = "Birds", description = "$quantity birds",
+			amount = (quantity * rate).toFloat()))
 	}
 
 	private fun showLicenceDialog() {
