@@ -91,9 +91,11 @@ class ExportComplete : Fragment() {
         val uri = FileProvider.getUriForFile(context!!,
                 "com.renlavan.batchmanager.provider",
                 file)
-        intent1.action = Intent.ACTION_VIEW
-        intent1.setDataAndType(uri, "application/vnd.ms-excel")
+        intent1.action = Intent.ACTION_SEND
+        intent1.type = "application/vnd.ms-excel"
+        intent1.putExtra(Intent.EXTRA_STREAM, uri)
         intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context!!.startActivity(Intent.createChooser(intent1, "Share with..."))
     }
 
     companion object {
