@@ -1,22 +1,13 @@
 #!/usr/bin/env bash
 # Build step run by Maven at generate-sources (see pom.xml):
-#  1. copies src/main/java into target/src-main, less the files listed in build/excludes.txt
-#     (sources that do not compile yet);
-#  2. unpacks each AAR that Maven copied to target/aars: its classes into target/classes;
-#  3. runs Debian's aapt over the app's and the AARs' resources, giving R.java and the
+#  1. unpacks each AAR that Maven copied to target/aars: its classes into target/classes;
+#  2. runs Debian's aapt over the app's and the AARs' resources, giving R.java and the
 #     resource package that Robolectric loads;
-#  4. writes the Robolectric config that points at them.
+#  3. writes the Robolectric config that points at them.
 set -euo pipefail
 framework_res=$1
 cd "$(dirname "$0")/.."
 t=target
-
-rm -rf $t/src-main && mkdir -p $t/src-main
-(cd src/main/java && find . -type f) | sed 's|^\./||' | sort >$t/all-sources.txt
-grep -v '^\s*\(#\|$\)' build/excludes.txt | sort >$t/excluded.txt || true
-comm -23 $t/all-sources.txt $t/excluded.txt | while read -r f; do
-    mkdir -p "$t/src-main/$(dirname "$f")" && cp "src/main/java/$f" "$t/src-main/$f"
-done
 
 # Classes of earlier builds go: kotlinc must not read stale classes of the project's Java sources.
 rm -rf $t/classes $t/kotlin-classes
