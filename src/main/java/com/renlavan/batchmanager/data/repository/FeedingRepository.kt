@@ -126,7 +126,7 @@ class FeedingRepository private constructor(
     override fun saveData(data: Feeding) {
         // Water is logged in litres and everything else in kilograms; quantity 20 of item "Maize"
         // logs "20kg of Maize to Feeding".
-        Logger.log(data.batchId, "added", "${data.quantity}${if (data.item == "WaterActivity") "Ltr" else "kg"} of ${data.item} to Feeding")
+        Logger.log(data.batchId, "added", "${data.quantity}${if (data.item == "Water") "Ltr" else "kg"} of ${data.item} to Feeding")
 
         mFeedsLocalDataSource.saveData(data)
         mFeedsRemoteDataSource.saveData(data)
