@@ -1,0 +1,125 @@
+package com.renlavan.batchmanager.activities
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.auth.FirebaseAuth
+import com.pixplicity.easyprefs.library.Prefs
+import com.renlavan.batchmanager.R
+import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
+import com.renlavan.batchmanager.data.BatchDataSource
+import com.renlavan.batchmanager.data.models.Batch
+import com.renlavan.batchmanager.data.models.Farm
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import com.renlavan.batchmanager.data.utils.RepositoryUtils
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Duration
+import java.time.LocalDate
+
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.renlavan.batchmanager.activities"], qualifiers = "w400dp-h2000dp")
+class RecordsTest {
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val batch = Batch(LocalDate.now().minusDays(3).toString(), "House One", "Hatchery", 100, 2.5, "Layers", "0", "u1", "f1")
+
+    // The user and farm as login and setup store them, and a batch the user owns.
+    @Before
+    fun signInWithABatch() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("farmer@example.com", "secret1")
+        Prefs.putString(PreferenceUtils.USER_ID, "u1")
+        PreferenceUtils.setFarm(Farm("f1", "u1", "Farm", "", "", "g", "UGX"))
+        RepositoryUtils.getBatchRepo(context).saveBatch(batch, object : BatchDataSource.CreateBatchCallback {
+            override fun onBatchCreated(batchId: String) {}
+        })
+    }
+
+    @Test
+    fun mortalityIsAddedEditedAndDeleted() {
+        val screen = open("Mortality")
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.message_view).visibility)
+        screen.findViewById<View>(R.id.add_death_fab).performClick()
+        click(screen, R.id.death_save)
+        assertEquals("Please add how many died.", screen.findViewById<TextInputLayout>(R.id.death_label_count).error)
+        add(screen, R.id.add_death_fab, R.id.death_input_count to "2", R.id.death_save)
+        add(screen, R.id.add_death_fab, R.id.death_input_count to "3", R.id.death_save)
+        waitFor { text(screen, R.id.record_summary) == "Total: 05 Birds" }
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.message_view).visibility)
+
+        tap(screen) { it.text.endsWith("Today") }
+        tap(screen) { it.text == "2 Birds" }
+        tap(screen, R.id.death_button_edit)
+        val count = screen.findViewById<TextView>(R.id.death_input_count)
+        count.text = (count.text.toString().toInt() + 4).toString()
+        click(screen, R.id.death_save)
+        waitFor { text(screen, R.id.record_summary) == "Total: 09 Birds" }
+        assertEquals("Total: 09 Birds", text(screen, R.id.record_summary))
+        tap(screen) { it.text == "6 Birds" }
+        tap(screen, R.id.death_button_delete)
+        tap(screen) { it.text == "Delete" }
+        waitFor { text(screen, R.id.record_summary) == "Total: 03 Birds" }
+        assertEquals("Total: 03 Birds", text(screen, R.id.record_summary))
+    }
+
+    private fun tap(screen: Activity, id: Int) {
+        views(screen.window.decorView).first { it.id == id && it.isShown }.performClick()
+        idle()
+    }
+
+    // Taps the row (the nearest clickable view) that shows a text passing the check.
+    private fun tap(screen: Activity, check: (TextView) -> Boolean) {
+        val text = views(screen.window.decorView).first { it is TextView && it.isShown && check(it) }
+        generateSequence(text) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        idle()
+    }
+
+    private fun open(feature: String): Activity {
+        val home = Robolectric.buildActivity(BatchHomeActivity::class.java,
+            Intent(context, BatchHomeActivity::class.java).putExtra("batch_id", batch.id)).setup().visible().get()
+        waitFor { views(home.window.decorView).any { it is TextView && it.text == feature } }
+        (views(home.window.decorView).first { it is TextView && it.text == feature }.parent as View).let {
+            generateSequence(it) { v -> v.parent as? View }.first { v -> v.tag != null }.performClick()
+        }
+        val next = shadowOf(home).nextStartedActivity
+        val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().visible().get()
+        idle()
+        return screen
+    }
+
+    private fun add(screen: Activity, fab: Int, vararg fields: Any) {
+        screen.findViewById<View>(fab).performClick()
+        idle()
+        fields.forEach { if (it is Pair<*, *>) screen.findViewById<TextView>(it.first as Int).text = it.second as String else click(screen, it as Int) }
+    }
+
+    private fun click(screen: Activity, id: Int) {
+        screen.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
+
+    private fun views(view: View): List<View> =
+        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+
+    private fun idle() = repeat(5) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+
+    // Room and the repositories answer from their own threads, through the main looper.
+    private fun waitFor(done: () -> Boolean) {
+        var tries = 0
+        while (!done() && tries++ < 100) idle()
+    }
+}
