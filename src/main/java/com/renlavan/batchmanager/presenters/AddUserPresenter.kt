@@ -284,12 +284,11 @@ class AddUserPresenter(
     }
 
     override fun onEmptyData() {
-        // checkForOwner does not run on an empty list, so no owner row is created for a batch with
-        // no users.
         if (mView.isActive()) {
             mView.showProgress(false)
             mView.showNoUsers()
         }
+        checkForOwner()
     }
 
     override fun onError(message: String) {

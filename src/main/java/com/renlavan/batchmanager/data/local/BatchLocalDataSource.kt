@@ -211,6 +211,7 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
                         newNewBatch.supplier, newNewBatch.quantity, newNewBatch.rate, newNewBatch.type,
                         newNewBatch.age, newNewBatch.vaccinationSchedule, newNewBatch.status,
                         newNewBatch.lastModified, newNewBatch.userId, PreferenceUtils.getFarmId())
+                batch.closeDate = newNewBatch.closeDate
                 batchDao.insertBatch(batch)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -247,6 +248,7 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
                         oldBatch.supplier, oldBatch.quantity, oldBatch.rate, oldBatch.type,
                         oldBatch.age, oldBatch.vaccinationSchedule, oldBatch.status,
                         lastModified, oldBatch.userId, PreferenceUtils.getFarmId())
+                newBatch.closeDate = oldBatch.closeDate
                 batchDao.updateBatch(newBatch)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -267,6 +269,7 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
                         oldBatch.supplier, oldBatch.quantity, oldBatch.rate, oldBatch.type,
                         oldBatch.age, oldBatch.vaccinationSchedule, oldBatch.status,
                         lastModified, oldBatch.userId, PreferenceUtils.getFarmId())
+                newBatch.closeDate = oldBatch.closeDate
                 batchDao.updateBatch(newBatch)
             } catch (e: JSONException) {
                 e.printStackTrace()

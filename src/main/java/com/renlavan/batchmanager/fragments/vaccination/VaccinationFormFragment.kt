@@ -117,6 +117,8 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
     }
 
     override fun setThenEvery(every: String){
+        is_recurrent_input.isChecked = every.isNotEmpty()
+        vaccination_input_then.setText(every)
     }
     override fun setMethod(rate: String) {
         vaccination_input_method.setText(rate)
