@@ -67,7 +67,7 @@ class BatchViewModel(
     val batchCount = Transformations.switchMap(stats) { it.batchCount }
 
     @Deprecated("Use batchCount instead")
-    val count = Transformations.map(batchCount) { it.remaining }
+    val count = Transformations.map(batchCount) { it?.remaining }
     val sold = Transformations.switchMap(stats) { it.sold }
     val totalExpenditure = Transformations.switchMap(stats) { it.totalExpenditure }
     val totalSales = Transformations.switchMap(stats) { it.totalSales }
