@@ -5,7 +5,8 @@ import androidx.recyclerview.widget.RecyclerView
 
 /**
  * Asks for the next page when the list is scrolled to within a few rows of its end. The first
- * request waits for the first page to arrive, and each later one for the list to grow again.
+ * request waits for the first page to arrive, and each later one for the list to grow or the user
+ * to scroll on.
  */
 abstract class EndlessRecyclerViewScrollListener(private val layoutManager: LinearLayoutManager) :
         RecyclerView.OnScrollListener() {
@@ -17,7 +18,9 @@ abstract class EndlessRecyclerViewScrollListener(private val layoutManager: Line
     override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         val itemCount = layoutManager.itemCount
 
-        if (loading && itemCount > lastItemCount) {
+        // A grown list ends the wait, and so does the user scrolling on after a page that added
+        // nothing, so the next request can find the end.
+        if (loading && (itemCount > lastItemCount || dy > 0)) {
             loading = false
         }
         lastItemCount = itemCount

@@ -64,11 +64,11 @@ object DateUtils {
     }
 
     /**
-     * The input and the stored last-log time are both read with the 12-hour pattern. If either
+     * The input and the stored last-log time are both read in the form now() writes. If either
      * fails to parse, the result is false.
      */
     fun cameAfter(time: String): Boolean {
-        val inputPattern = "yyyy-MM-dd hh:mm a"
+        val inputPattern = "yyyy-MM-dd kk:mm:ss"
 
         val inputFormat = SimpleDateFormat(inputPattern, Locale.ENGLISH)
         return try {

@@ -58,10 +58,10 @@ object PreferenceUtils {
 
     fun getLastLogTime(): String {
         val currentCal = Calendar.getInstance()
-        // Leading space, 12-hour clock and AM/PM marker in the UK locale; this is only the
-        // fallback when no last log time has been saved.
+        // The form DateUtils.now() writes log times in; this is only the fallback when no last
+        // log time has been saved.
         val currentTime = String.format(
-            Locale.UK, " %1\$tY-%1\$tm-%1\$td %1\$tI:%1\$tM %1\$Tp",
+            Locale.UK, "%1\$tY-%1\$tm-%1\$td %1\$tH:%1\$tM:%1\$tS",
             currentCal
         )
         // The current time is formatted on every call but is returned only when LAST_LOG_TIME is

@@ -16,10 +16,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.data.ActivityLogDataSource
 import com.renlavan.batchmanager.data.models.ActivityLog
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.Logger
 import com.renlavan.batchmanager.fragments.BaseFragment
 import com.renlavan.batchmanager.ui.EndlessRecyclerViewScrollListener
 import com.renlavan.batchmanager.ui.adapters.ActivityLogAdapter
+import com.renlavan.batchmanager.utils.DateUtils
 
 /**
  * A fragment representing a list of Items.
@@ -104,7 +106,7 @@ class ActivityLogFragment : BaseFragment() {
         Logger.getLogs(mBatchId!!, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(logs: List<ActivityLog>, newCount: Int) {
                 if (logs.isNotEmpty()) {
-                    showLogs(logs)
+                    showLogs(logs, newCount)
                 } else {
                     showEmpty()
                 }
@@ -118,10 +120,16 @@ class ActivityLogFragment : BaseFragment() {
 
     }
 
-    private fun showLogs(logs: List<ActivityLog>) {
+    override fun onPause() {
+        super.onPause()
+        // The user has seen the log up to now: later entries count as new next time.
+        PreferenceUtils.setLastLogTime(DateUtils.now())
+    }
+
+    private fun showLogs(logs: List<ActivityLog>, newCount: Int) {
         // The callback can arrive after the fragment is detached. Nothing is touched in that case.
         if (isAdded) {
-            adapter!!.addItems(logs, 0)
+            adapter!!.addItems(logs, newCount)
             val messageView = requireView().findViewById<LinearLayout>(R.id.message_view)
             messageView.visibility = View.GONE
 
