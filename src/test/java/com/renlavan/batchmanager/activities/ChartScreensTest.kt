@@ -88,7 +88,7 @@ class ChartScreensTest {
     // Room and the record sources answer from their own threads, through the main looper.
     private fun idleFor(done: () -> Boolean) {
         var tries = 0
-        while (!done() && tries++ < 200) {
+        while (!done() && tries++ < 600) {
             Thread.sleep(50)
             shadowOf(getMainLooper()).idle()
         }

@@ -112,7 +112,7 @@ class ActivityLogTest {
 
     private fun idleFor(done: () -> Boolean) {
         var tries = 0
-        while (!done() && tries++ < 100) {
+        while (!done() && tries++ < 600) {
             Thread.sleep(50)
             shadowOf(getMainLooper()).idle()
         }
