@@ -1,0 +1,154 @@
+package com.renlavan.batchmanager.activities.batch
+
+import android.content.Intent
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.firestore.FirebaseFirestore
+import com.pixplicity.easyprefs.library.Prefs
+import com.renlavan.batchmanager.PrivacyPolicy
+import com.renlavan.batchmanager.R
+import com.renlavan.batchmanager.SettingsActivity
+import com.renlavan.batchmanager.activities.ExpensesActivity
+import com.renlavan.batchmanager.activities.SalesActivity
+import com.renlavan.batchmanager.activities.farm.FarmDetailsActivity
+import com.renlavan.batchmanager.activities.user.AccountActivity
+import com.renlavan.batchmanager.activities.vaccination.VaccinationScheduleActivity
+import com.renlavan.batchmanager.data.FarmDataSource
+import com.renlavan.batchmanager.data.UserDataSource
+import com.renlavan.batchmanager.data.firestore.FarmFireStore
+import com.renlavan.batchmanager.data.firestore.UserFireStore
+import com.renlavan.batchmanager.data.models.Farm
+import com.renlavan.batchmanager.data.models.User
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class FarmMenuTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var north: Farm
+    private lateinit var south: Farm
+
+    private fun idle() = repeat(10) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+
+    private fun next(): Intent = shadowOf(app).nextStartedActivity
+
+    // A signed-in owner of two farms, working in the first, as SetupActivity leaves them.
+    @Before
+    fun signedInWithTwoFarms() {
+        UserFireStore().register(User(null, "Joe", "joe${System.nanoTime()}@farm.test", "secret1", "none"), object : UserDataSource.UserCallBack {
+            override fun onSuccess(user: User?) {}
+            override fun onError(message: String) {}
+        })
+        idle()
+        north = create(Farm(PreferenceUtils.getUserId(), "North"))
+        south = create(Farm(PreferenceUtils.getUserId(), "South"))
+        PreferenceUtils.setFarm(north)
+        Prefs.putBoolean("rebrand", true)
+    }
+
+    private fun create(farm: Farm): Farm {
+        var made: Farm? = null
+        FarmFireStore().createFarm(farm, object : FarmDataSource.FarmCallback {
+            override fun onLoad(farm: Farm) { made = farm }
+            override fun onFail(message: String) {}
+        })
+        idle()
+        return made!!
+    }
+
+    // Finds the row that shows the text, waiting for the list to load, and taps it (or its view).
+    private fun RecyclerView.row(text: String): android.view.View {
+        val end = System.currentTimeMillis() + 20000
+        while (true) {
+            measure(0, 0); layout(0, 0, 1000, 2000)
+            (0 until childCount).map { getChildAt(it) }.firstOrNull { shows(it, text) }?.let { return it }
+            if (System.currentTimeMillis() > end) throw AssertionError("no row $text")
+            idle()
+        }
+    }
+
+    private fun RecyclerView.tap(text: String) = row(text).performClick()
+
+    private fun shows(view: android.view.View, text: String): Boolean = when (view) {
+        is TextView -> view.text.toString() == text
+        is ViewGroup -> (0 until view.childCount).any { shows(view.getChildAt(it), text) }
+        else -> false
+    }
+
+    @Test
+    fun farmFeaturesAndMenuOpenTheirScreens() {
+        FirebaseFirestore.getInstance().collection("contacts").document("contact").set(mapOf("number" to "+256700000001"))
+        idle()
+        val home = Robolectric.buildActivity(BatchListActivity::class.java).setup().get()
+        idle()
+
+        (home.findViewById<ViewGroup>(R.id.bottom_nav)).getChildAt(2).performClick()
+        val features = home.findViewById<RecyclerView>(R.id.features_list)
+        listOf("Expenses" to ExpensesActivity::class.java, "Sales" to SalesActivity::class.java,
+            "Vaccination" to VaccinationScheduleActivity::class.java).forEach { (name, screen) ->
+            features.tap(name)
+            assertEquals(screen.name, next().component!!.className)
+        }
+
+        shadowOf(home).clickMenuItem(R.id.nav_share)
+        val chooser = next()
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        assertEquals(Intent.ACTION_SEND, (chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT))!!.action)
+        shadowOf(home).clickMenuItem(R.id.nav_whatsapp)
+        val contact = next()
+        assertEquals(Intent.ACTION_VIEW to "https://wa.me/256700000001", contact.action to contact.dataString)
+        shadowOf(home).clickMenuItem(R.id.action_account)
+        assertEquals(AccountActivity::class.java.name, next().component!!.className)
+        shadowOf(home).clickMenuItem(R.id.action_farm_settings)
+        assertEquals(SettingsActivity::class.java.name, next().component!!.className)
+        shadowOf(home).clickMenuItem(R.id.nav_about)
+        val about = Robolectric.buildActivity(PrivacyPolicy::class.java, next()).setup().get()
+        assertTrue(about.findViewById<TextView>(R.id.version).text.startsWith("Version "))
+        assertTrue(about.findViewById<TextView>(R.id.copyRight).text.contains(Calendar.getInstance()[Calendar.YEAR].toString()))
+        about.findViewById<TextView>(R.id.privacyPolicy).performClick()
+        assertEquals(Intent.ACTION_VIEW, next().action)
+    }
+
+    @Test
+    fun farmsDialogSwitchesFarmAndItsSettingsRenameIt() {
+        val home = Robolectric.buildActivity(BatchListActivity::class.java).setup().get()
+        shadowOf(home).clickMenuItem(R.id.action_farms)
+        idle()
+        val dialog = home.supportFragmentManager.findFragmentByTag("farms") as DialogFragment
+        val farms = dialog.requireView().findViewById<RecyclerView>(R.id.farm_list)
+        farms.tap("South")
+        idle()
+        assertEquals(south.id, PreferenceUtils.getFarmId())
+        assertEquals(null, home.supportFragmentManager.findFragmentByTag("farms"))
+
+        shadowOf(home).clickMenuItem(R.id.action_farms)
+        idle()
+        val again = (home.supportFragmentManager.findFragmentByTag("farms") as DialogFragment).requireView()
+            .findViewById<RecyclerView>(R.id.farm_list)
+        again.row("South").findViewById<android.view.View>(R.id.farm_settings).performClick()
+        val details = Robolectric.buildActivity(FarmDetailsActivity::class.java, next()).setup().get()
+        idle()
+        details.findViewById<android.view.View>(R.id.farm_edit_button).performClick()
+        idle()
+        details.findViewById<EditText>(R.id.farm_input_name).setText("South Farm")
+        details.findViewById<EditText>(R.id.farm_input_currency).setText("KES")
+        details.findViewById<android.view.View>(R.id.farm_save_button).performClick()
+        idle()
+        assertEquals("South Farm", details.findViewById<TextView>(R.id.farm_name).text.toString())
+        assertEquals("KES", PreferenceUtils.getCurrency())
+    }
+}
