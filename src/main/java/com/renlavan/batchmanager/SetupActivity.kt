@@ -27,6 +27,10 @@ class SetupActivity : AppCompatActivity() {
 
     private lateinit var farmFireStore: FarmFireStore
 
+    // The farms listener stays registered, so only its first answer decides; the farm created
+    // from it would otherwise start the batch list a second time, before the sync ends.
+    private var farmsFound = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_setup)
@@ -55,6 +59,8 @@ class SetupActivity : AppCompatActivity() {
         val ownerId = PreferenceUtils.getUserId()
         farmFireStore.observeFarms(object : FarmDataSource.FarmListCallback {
             override fun onLoad(farms: List<Farm>) {
+                if (farmsFound) return
+                farmsFound = true
                 // Only the first farm in the list is used. An empty list means this owner has none
                 // yet, so one is created.
                 if(farms.isNotEmpty()) {
