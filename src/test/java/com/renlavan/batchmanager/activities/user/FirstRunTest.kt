@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import java.net.BindException
 import java.net.URI
 
 @RunWith(RobolectricTestRunner::class)
@@ -108,18 +107,7 @@ class FirstRunTest {
         }
     }
 
-    // Other test runs on this machine may hold the backend's port for a while.
-    private fun startBackend(): Backend {
-        val end = System.currentTimeMillis() + 120000
-        while (true) {
-            try {
-                return Backend.start(URI(app.getString(R.string.api_url)).port)
-            } catch (e: BindException) {
-                if (System.currentTimeMillis() > end) throw e
-                Thread.sleep(500)
-            }
-        }
-    }
+    private fun startBackend() = Backend.start(URI(app.getString(R.string.api_url)).port)
 
     private fun farmNames(): List<Any?> {
         val task = FirebaseFirestore.getInstance().collection("farms").get()
