@@ -18,7 +18,9 @@ import com.renlavan.batchmanager.SignedInTest
 import com.renlavan.batchmanager.backend.Backend
 import com.renlavan.batchmanager.data.UserDataSource
 import com.renlavan.batchmanager.data.local.AppDatabase
+import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.models.Batch
+import com.renlavan.batchmanager.data.models.BatchUser
 import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.models.User
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
@@ -109,7 +111,9 @@ class BatchesTest : SignedInTest() {
         assertTrue(texts(archived.window.decorView).contains("House Two"))
 
         val reopen = Robolectric.buildActivity(BatchDetailsActivity::class.java, details.intent).setup().get()
-        idle()
+        val reopenItem = reopen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_archive_batch)
+        repeat(20) { if (reopenItem.title != "Re-open Batch") idle() }
+        assertEquals("Re-open Batch", reopenItem.title)
         shadowOf(reopen).clickMenuItem(R.id.action_archive_batch)
         idle()
         assertEquals(listOf("normal", null), batches().single().let { listOf(it.status, it.closeDate) })
@@ -117,8 +121,8 @@ class BatchesTest : SignedInTest() {
         shadowOf(reopen).clickMenuItem(R.id.action_delete_batch)
         confirm()
         assertTrue(reopen.isFinishing)
-        assertTrue(batches().isEmpty())
         idle()
+        assertTrue(batches().isEmpty())
         assertTrue(home.isFinishing)
     }
 
@@ -145,6 +149,26 @@ class BatchesTest : SignedInTest() {
         rowOf(details, "Mate").findViewById<View>(R.id.death_button_delete).performClick()
         confirm()
         assertEquals(listOf("Owner"), users(batch).map { it.role })
+    }
+
+    @Test
+    fun aWorkerMayEditTheBatchButNotDeleteCloseOrManageItsUsers() {
+        val batch = saved(newBatch("House Four").apply { userId = "someone-else" })
+        val worker = BatchUser("bu-1", batch.id, PreferenceUtils.getUserId(), "Me", "Worker", "owner@farm.test", "someone-else", "today")
+        RepositoryUtils.getBatchRepo(app).addUser(worker, object : BaseDataSource.DataItemCallback<String> {
+            override fun onDataItemLoaded(data: String) {}
+            override fun onDataItemNotAvailable() {}
+            override fun onError(message: String) {}
+        })
+        idle()
+        val details = Robolectric.buildActivity(BatchDetailsActivity::class.java, android.content.Intent(app, BatchDetailsActivity::class.java)
+            .putExtra("batch_id", batch.id).putExtra("batch_name", batch.name).putExtra("owner_id", batch.userId)).setup().visible().get()
+        idle()
+        val menu = details.findViewById<Toolbar>(R.id.toolbar).menu
+        assertEquals(listOf(true, false, false, false), listOf(R.id.action_edit_batch, R.id.action_delete_batch, R.id.action_archive_batch, R.id.action_add_person)
+            .map { menu.findItem(it).isVisible })
+        val row = rowOf(details, "Me")
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.death_button_edit, R.id.death_button_delete).map { row.findViewById<View>(it).visibility })
     }
 
     private fun addByEmail(details: Activity, email: String) {
