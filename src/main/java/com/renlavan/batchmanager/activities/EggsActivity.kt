@@ -122,8 +122,8 @@ class EggsActivity : BaseActivity(),
     }
 
     override fun applyPermissions(role: String) {
-        // Only the "Admin" and "Worker" roles see the add button; any other role string hides it.
-        fab.visibility = if (role == "Admin" || role == "Worker") View.VISIBLE else View.GONE
+        // Only the "Admin" and "Worker" roles see the add button, and only while the licence holds.
+        fab.visibility = if ((role == "Admin" || role == "Worker") && !LicenseUtils.isLicenceExpired) View.VISIBLE else View.GONE
     }
 
     override fun onBackPressed()

@@ -15,6 +15,7 @@ import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
 import com.renlavan.batchmanager.data.BatchDataSource
 import com.renlavan.batchmanager.data.models.Batch
+import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
@@ -84,6 +85,53 @@ class RecordsTest {
         val text = views(screen.window.decorView).first { it is TextView && it.isShown && check(it) }
         generateSequence(text) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         idle()
+    }
+
+    @Test
+    fun eggsAddIsHiddenWhileTheLicenceIsExpiredButRecordsAreEdited() {
+        val eggs = RepositoryUtils.getEggsRepo(context)
+        eggs.saveData(Eggs(batch.id, LocalDate.now().toString(), 2, 10, 1, 95))
+        eggs.saveData(Eggs(batch.id, LocalDate.now().minusDays(1).toString(), 1, 5, 0, 95))
+        val screen = open("Eggs")
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.fab).visibility)
+        waitFor { text(screen, R.id.record_summary) == "Total: 106 Eggs" }
+        assertEquals("Total: 106 Eggs", text(screen, R.id.record_summary))
+        tap(screen) { it.id == R.id.eggs_textView_date }
+        tap(screen, R.id.eggs_button_edit)
+        screen.findViewById<TextView>(R.id.eggs_input_treys).text = ""
+        click(screen, R.id.eggs_button_save)
+        assertEquals("Invalid number of treys.", screen.findViewById<TextInputLayout>(R.id.eggs_label_treys).error)
+        screen.findViewById<TextView>(R.id.eggs_input_treys).text = "4"
+        click(screen, R.id.eggs_button_save)
+        waitFor { text(screen, R.id.record_summary) == "Total: 166 Eggs" }
+        assertEquals("Total: 166 Eggs", text(screen, R.id.record_summary))
+    }
+
+    @Test
+    fun waterWeightAndFeedsTakeDecimalsAndRefuseEmptyFields() {
+        val water = open("Water")
+        add(water, R.id.add_water_fab, R.id.water_save)
+        assertEquals("Add valid water", water.findViewById<TextInputLayout>(R.id.water_label_count).error)
+        add(water, R.id.add_water_fab, R.id.water_input_quantity to "2.5", R.id.water_save)
+        add(water, R.id.add_water_fab, R.id.water_input_quantity to "1.5", R.id.water_save)
+        waitFor { text(water, R.id.record_summary) == "Total: 4.0 Ltr" }
+        assertEquals("Total: 4.0 Ltr", text(water, R.id.record_summary))
+
+        val weight = open("Body Weight")
+        add(weight, R.id.add_weight_fab, R.id.weight_save)
+        assertEquals("Add valid weight", weight.findViewById<TextInputLayout>(R.id.weight_label_count).error)
+        add(weight, R.id.add_weight_fab, R.id.weight_input_count to "1000", R.id.weight_save)
+        add(weight, R.id.add_weight_fab, R.id.weight_input_count to "1500.5", R.id.weight_save)
+        waitFor { text(weight, R.id.record_summary) == "Avg: 1250 gm" }
+        assertEquals("Avg: 1250 gm", text(weight, R.id.record_summary))
+
+        val feeding = open("Feeding")
+        add(feeding, R.id.add_feeds_fab, R.id.feeds_save)
+        assertEquals("Please add quantity", feeding.findViewById<TextInputLayout>(R.id.feeds_label_count).error)
+        add(feeding, R.id.add_feeds_fab, R.id.feeds_input_count to "2.5", R.id.feeds_save)
+        add(feeding, R.id.add_feeds_fab, R.id.feeds_input_count to "10", R.id.feeds_save)
+        waitFor { text(feeding, R.id.record_summary) == "Total: 12.5 Kg" }
+        assertEquals("Total: 12.5 Kg", text(feeding, R.id.record_summary))
     }
 
     private fun open(feature: String): Activity {
