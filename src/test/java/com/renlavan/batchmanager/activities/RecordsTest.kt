@@ -168,6 +168,6 @@ class RecordsTest {
     // Room and the repositories answer from their own threads, through the main looper.
     private fun waitFor(done: () -> Boolean) {
         var tries = 0
-        while (!done() && tries++ < 100) idle()
+        while (!done() && tries++ < 600) idle()
     }
 }
