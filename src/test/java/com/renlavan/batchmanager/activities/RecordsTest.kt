@@ -16,10 +16,12 @@ import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
 import com.renlavan.batchmanager.data.BatchDataSource
 import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.Eggs
+import com.renlavan.batchmanager.data.models.Expense
 import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -134,6 +136,25 @@ class RecordsTest {
         assertEquals("Total: 12.5 Kg", text(feeding, R.id.record_summary))
     }
 
+    @Test
+    fun expensesAreEditedWithTheAddHiddenWhileTheLicenceIsExpired() {
+        val today = LocalDate.now().toString()
+        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("e1", batch.id, "f1", today, "Feeds", "Mash", 300f, 0, "normal", 0))
+        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("e2", batch.id, "f1", today, "Drugs", "Vitamins", 50f, 0, "normal", 0))
+        val expenses = open { ExpensesActivity.start(it, "0", "Farm") }
+        assertEquals(View.GONE, expenses.findViewById<View>(R.id.expenses_add_fab).visibility)
+        waitFor { shows(expenses, "Vitamins") }
+        tap(expenses) { it.text == "Mash" }
+        tap(expenses, R.id.expense_button_edit)
+        expenses.findViewById<TextView>(R.id.expense_input_amount).text = ""
+        click(expenses, R.id.expense_save)
+        assertEquals("Invalid amount", expenses.findViewById<TextInputLayout>(R.id.expense_label_amount).error)
+        expenses.findViewById<TextView>(R.id.expense_input_amount).text = "1,000"
+        click(expenses, R.id.expense_save)
+        waitFor { shows(expenses, "1,000") }
+        assertTrue(shows(expenses, "1,000"))
+    }
+
     private fun open(feature: String): Activity {
         val home = Robolectric.buildActivity(BatchHomeActivity::class.java,
             Intent(context, BatchHomeActivity::class.java).putExtra("batch_id", batch.id)).setup().visible().get()
@@ -142,6 +163,16 @@ class RecordsTest {
             generateSequence(it) { v -> v.parent as? View }.first { v -> v.tag != null }.performClick()
         }
         val next = shadowOf(home).nextStartedActivity
+        val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().visible().get()
+        idle()
+        return screen
+    }
+
+    // Opens the screen the farm's feature starts, from the intent the app itself sends.
+    private fun open(start: (Context) -> Unit): Activity {
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        start(from)
+        val next = shadowOf(from).nextStartedActivity
         val screen = Robolectric.buildActivity(Class.forName(next.component!!.className) as Class<Activity>, next).setup().visible().get()
         idle()
         return screen
@@ -157,6 +188,9 @@ class RecordsTest {
         screen.findViewById<View>(id).performClick()
         idle()
     }
+
+    private fun shows(screen: Activity, part: String) =
+        views(screen.window.decorView).any { it is TextView && it.isShown && it.text.contains(part) }
 
     private fun text(screen: Activity, id: Int) = screen.findViewById<TextView>(id).text.toString()
 
