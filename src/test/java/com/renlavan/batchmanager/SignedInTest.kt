@@ -88,6 +88,12 @@ abstract class SignedInTest {
         return (0 until list.childCount).map { list.getChildAt(it) }.first { texts(it).contains(text) }
     }
 
+    /** Idles until the check holds: Room and the stand-ins answer from their own threads. */
+    protected fun waitFor(done: () -> Boolean) {
+        var tries = 0
+        while (!done() && tries++ < 150) idle()
+    }
+
     protected fun idle() {
         repeat(20) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
     }

@@ -57,11 +57,12 @@ class BatchesTest : SignedInTest() {
         form.findViewById<EditText>(R.id.batch_input_quantity).setText("500")
         form.findViewById<EditText>(R.id.batch_input_rate).setText("2.5")
         form.findViewById<View>(R.id.batch_save_btn).performClick()
-        idle()
+        waitFor { form.isFinishing }
         assertTrue(form.isFinishing)
 
         val batch = batches().single()
         assertEquals(listOf("House One", "Broilers", 500, "Unknown Supplier"), listOf(batch.name, batch.type, batch.quantity, batch.supplier))
+        waitFor { onDisk { db.expenseDao().listExpenses(batch.id) }.isNotEmpty() }
         assertEquals(1250f, onDisk { db.expenseDao().listExpenses(batch.id).single().amount })
         val again = Robolectric.buildActivity(BatchListActivity::class.java).setup().visible().get()
         idle()
@@ -87,7 +88,7 @@ class BatchesTest : SignedInTest() {
         assertEquals("Old House", edit.findViewById<EditText>(R.id.batch_input_name).text.toString())
         edit.findViewById<EditText>(R.id.batch_input_quantity).setText("280")
         edit.findViewById<View>(R.id.batch_save_btn).performClick()
-        idle()
+        waitFor { batches().single().quantity == 280 }
         val after = batches().single()
         assertEquals(listOf(280, "Old House", "Hatchery", "closed", "2024-06-01"), listOf(after.quantity, after.name, after.supplier, after.status, after.closeDate))
     }
@@ -104,6 +105,7 @@ class BatchesTest : SignedInTest() {
 
         shadowOf(details).clickMenuItem(R.id.action_archive_batch)
         confirm()
+        waitFor { batches().single().status == "closed" }
         assertEquals("closed", batches().single().status)
         val list = follow<BatchListActivity>(details)
         shadowOf(list).clickMenuItem(R.id.action_archived)
@@ -115,13 +117,13 @@ class BatchesTest : SignedInTest() {
         repeat(20) { if (reopenItem.title != "Re-open Batch") idle() }
         assertEquals("Re-open Batch", reopenItem.title)
         shadowOf(reopen).clickMenuItem(R.id.action_archive_batch)
-        idle()
+        waitFor { batches().single().status == "normal" }
         assertEquals(listOf("normal", null), batches().single().let { listOf(it.status, it.closeDate) })
 
         shadowOf(reopen).clickMenuItem(R.id.action_delete_batch)
         confirm()
         assertTrue(reopen.isFinishing)
-        idle()
+        waitFor { batches().isEmpty() }
         assertTrue(batches().isEmpty())
         assertTrue(home.isFinishing)
     }
@@ -143,7 +145,7 @@ class BatchesTest : SignedInTest() {
         val mateRow = rowOf(details, "Mate")
         mateRow.findViewById<View>(R.id.death_button_edit).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 3, 3)
-        idle()
+        waitFor { users(batch).single { it.name == "Mate" }.role == "Guest" }
         assertEquals("Guest", users(batch).single { it.name == "Mate" }.role)
 
         rowOf(details, "Mate").findViewById<View>(R.id.death_button_delete).performClick()

@@ -19,11 +19,11 @@ import com.renlavan.batchmanager.activities.user.AccountActivity
 import com.renlavan.batchmanager.activities.vaccination.VaccinationScheduleActivity
 import com.renlavan.batchmanager.data.FarmDataSource
 import com.renlavan.batchmanager.data.UserDataSource
-import com.renlavan.batchmanager.data.firestore.FarmFireStore
 import com.renlavan.batchmanager.data.firestore.UserFireStore
 import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.models.User
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -46,9 +46,10 @@ class FarmMenuTest {
 
     private fun next(): Intent = shadowOf(app).nextStartedActivity
 
-    // A signed-in owner of two farms, working in the first, as SetupActivity leaves them.
+    // A signed-in owner of two farms, stored as the farm repository stores them, working in the first.
     @Before
     fun signedInWithTwoFarms() {
+        RepositoryUtils.getFarmRepo(app).clearCache()
         UserFireStore().register(User(null, "Joe", "joe${System.nanoTime()}@farm.test", "secret1", "none"), object : UserDataSource.UserCallBack {
             override fun onSuccess(user: User?) {}
             override fun onError(message: String) {}
@@ -62,11 +63,11 @@ class FarmMenuTest {
 
     private fun create(farm: Farm): Farm {
         var made: Farm? = null
-        FarmFireStore().createFarm(farm, object : FarmDataSource.FarmCallback {
+        RepositoryUtils.getFarmRepo(app).createFarm(farm, object : FarmDataSource.FarmCallback {
             override fun onLoad(farm: Farm) { made = farm }
             override fun onFail(message: String) {}
         })
-        idle()
+        repeat(500) { if (made == null) idle() }
         return made!!
     }
 

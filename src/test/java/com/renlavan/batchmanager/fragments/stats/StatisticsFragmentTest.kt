@@ -7,12 +7,14 @@ import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.auth.FirebaseAuth
+import com.pixplicity.easyprefs.library.Prefs
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
 import com.renlavan.batchmanager.data.BatchDataSource
 import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.Death
 import com.renlavan.batchmanager.data.models.Expense
+import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.models.Feeds
 import com.renlavan.batchmanager.data.models.Sale
 import com.renlavan.batchmanager.data.models.Water
@@ -34,10 +36,10 @@ class StatisticsFragmentTest {
 
     @Test
     fun analysisTabShowsTheFiguresTheRecordsImply() {
-        FirebaseAuth.getInstance().run {
-            createUserWithEmailAndPassword("farmer@example.com", "secret1")
-            signInWithEmailAndPassword("farmer@example.com", "secret1")
-        }
+        // The user and farm as login and setup store them: the batch list follows that farm.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("farmer@example.com", "secret1")
+        Prefs.putString(PreferenceUtils.USER_ID, "u1")
+        PreferenceUtils.setFarm(Farm("f1", "u1", "Farm", "", "", "g", "UGX"))
         val today = LocalDate.now().toString()
         val batch = Batch(LocalDate.now().minusDays(10).toString(), "House Two", "Hatchery", 100, 2.5, "Broilers", "10", "u1", "f1")
         RepositoryUtils.getBatchRepo(context).saveBatch(batch, object : BatchDataSource.CreateBatchCallback {
