@@ -6,6 +6,7 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
@@ -18,9 +19,11 @@ import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Expense
 import com.renlavan.batchmanager.data.models.Farm
+import com.renlavan.batchmanager.data.models.Sale
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -29,8 +32,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 import java.time.LocalDate
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.renlavan.batchmanager.activities"], qualifiers = "w400dp-h2000dp")
@@ -155,6 +160,90 @@ class RecordsTest {
         assertTrue(shows(expenses, "1,000"))
     }
 
+    @Test
+    fun salesAreListedEditedAndDeletedWithTheAddHiddenWhileTheLicenceIsExpired() {
+        val today = LocalDate.now().toString()
+        RepositoryUtils.getSalesLiveRepo(context).create(Sale("s1", batch.id, "f1", "", today, "Birds", 5000f, 5, "", 0, "normal", 0))
+        RepositoryUtils.getSalesLiveRepo(context).create(Sale("s2", batch.id, "f1", "", today, "Eggs", 9000f, 2, "", 0, "normal", 0))
+        val sales = open { SalesActivity.start(it, "0", "Farm") }
+        assertEquals(View.GONE, sales.findViewById<View>(R.id.sales_add_fab).visibility)
+        waitFor { shows(sales, "2 Treys") }
+        assertTrue(shows(sales, "5 Birds") && shows(sales, "UGX 25,000") && shows(sales, "UGX 18,000"))
+        tap(sales) { it.text == "5 Birds" }
+        tap(sales, R.id.sales_button_edit)
+        assertEquals("Birds", text(sales, R.id.sales_input_item))
+        sales.findViewById<TextView>(R.id.sales_input_quantity).text = "7"
+        click(sales, R.id.sales_save)
+        waitFor { shows(sales, "7 Birds") }
+        assertTrue(shows(sales, "UGX 35,000"))
+        tap(sales) { it.text == "2 Treys" }
+        tap(sales, R.id.sales_button_delete)
+        tap(sales) { it.text == "Delete" }
+        waitFor { !shows(sales, "2 Treys") }
+        assertFalse(shows(sales, "2 Treys"))
+        assertTrue(shows(sales, "7 Birds"))
+    }
+
+    @Test
+    fun expensesFilteredByBatchAndPeriodShowTheirTotalUntilTheFilterIsCleared() {
+        // A name of its own, as a rerun finds the batches of the run before in the picker.
+        val name = "House " + UUID.randomUUID().toString().take(6)
+        val house = Batch(LocalDate.now().minusDays(60).toString(), name, "Hatchery", 50, 2.5, "Broilers", "0", "u1", "f1")
+        RepositoryUtils.getBatchRepo(context).saveBatch(house, object : BatchDataSource.CreateBatchCallback {
+            override fun onBatchCreated(batchId: String) {}
+        })
+        val repo = RepositoryUtils.getExpensesLiveRepo(context)
+        repo.create(Expense("f-e1", house.id, "f1", LocalDate.now().minusDays(2).toString(), "Litter", "Wood shavings", 120f, 0, "normal", 0))
+        repo.create(Expense("f-e2", house.id, "f1", LocalDate.now().minusDays(40).toString(), "Litter", "Old sawdust", 80f, 0, "normal", 0))
+        repo.create(Expense("f-e3", batch.id, "f1", LocalDate.now().toString(), "Drugs", "Dewormer", 60f, 0, "normal", 0))
+        val expenses = open { ExpensesActivity.start(it, "0", "Farm") }
+        waitFor { shows(expenses, "Dewormer") && shows(expenses, "Old sawdust") }
+
+        val filter = filterDialog(expenses)
+        click(filter, R.id.batch_check)
+        click(filter, R.id.filter_batch_selector)
+        choose(name)
+        click(filter, R.id.period_select_input)
+        choose("Last 7 day")
+        click(filter, R.id.apply_filter_button)
+        waitFor { !shows(expenses, "Dewormer") && !shows(expenses, "Old sawdust") }
+        assertTrue(shows(expenses, "Wood shavings") && !shows(expenses, "Dewormer") && !shows(expenses, "Old sawdust"))
+        assertEquals(name, text(expenses, R.id.expense_filter_name))
+        assertEquals("UGX 120", text(expenses, R.id.expense_textView_total))
+        assertTrue(expenses.findViewById<View>(R.id.expense_textView_total).isShown)
+
+        click(filterDialog(expenses), R.id.reset_filter_button)
+        waitFor { shows(expenses, "Dewormer") && shows(expenses, "Old sawdust") }
+        assertTrue(shows(expenses, "Wood shavings") && shows(expenses, "Dewormer") && shows(expenses, "Old sawdust"))
+        assertFalse(expenses.findViewById<View>(R.id.expense_textView_total).isShown)
+    }
+
+    @Test
+    fun expenseCategoriesAreAddedDeletedByLongPressAndPickedInTheForm() {
+        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("c-e1", batch.id, "f1", LocalDate.now().toString(), "Feeds", "Grit", 40f, 0, "normal", 0))
+        val expenses = open { ExpensesActivity.start(it, "0", "Farm") }
+        waitFor { shows(expenses, "Grit") }
+        tap(expenses) { it.text == "Grit" }
+        tap(expenses, R.id.expense_button_edit)
+        tap(expenses, R.id.expense_input_category)
+        val picker = dialog()
+        listOf("Litter", "Brooding").forEach {
+            picker.findViewById<TextView>(R.id.new_category_input).text = it
+            click(picker, R.id.expense_category_add_btn)
+        }
+        waitFor { options().containsAll(listOf("Brooding", "Litter")) }
+        assertTrue(options().containsAll(listOf("Brooding", "Litter")))
+        choose("Litter", long = true)
+        waitFor { "Litter" !in options() }
+        assertTrue("Litter" !in options() && "Brooding" in options())
+        choose("Brooding")
+        assertEquals("Brooding", text(expenses, R.id.expense_input_category))
+        click(expenses, R.id.expense_save)
+        waitFor { !expenses.findViewById<View>(R.id.expense_save).isShown }
+        tap(expenses) { it.text == "Grit" }
+        assertTrue(shows(expenses, "Category: Brooding"))
+    }
+
     private fun open(feature: String): Activity {
         val home = Robolectric.buildActivity(BatchHomeActivity::class.java,
             Intent(context, BatchHomeActivity::class.java).putExtra("batch_id", batch.id)).setup().visible().get()
@@ -203,5 +292,32 @@ class RecordsTest {
     private fun waitFor(done: () -> Boolean) {
         var tries = 0
         while (!done() && tries++ < 600) idle()
+    }
+
+    // Opens the filter from the screen's menu; its view stays usable after pickers open over it.
+    private fun filterDialog(screen: Activity): View {
+        shadowOf(screen).clickMenuItem(R.id.action_filter)
+        idle()
+        return dialog()
+    }
+
+    // The dialog shown last: the filter, or a picker a field opened.
+    private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
+
+    private fun click(root: View, id: Int) {
+        root.findViewById<View>(id).performClick()
+        idle()
+    }
+
+    private fun options(): List<Any?> =
+        (views(dialog()).first { it is ListView } as ListView).adapter.let { a -> (0 until a.count).map { a.getItem(it) } }
+
+    // Picks (or long-presses) the option of the dialog shown last that has this text.
+    private fun choose(option: String, long: Boolean = false) {
+        val list = views(dialog()).first { it is ListView } as ListView
+        val at = options().indexOf(option)
+        val row = list.getChildAt(at) ?: list.adapter.getView(at, null, list)
+        if (long) list.onItemLongClickListener!!.onItemLongClick(list, row, at, at.toLong()) else list.performItemClick(row, at, at.toLong())
+        idle()
     }
 }
