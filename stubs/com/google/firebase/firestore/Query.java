@@ -45,19 +45,21 @@ public class Query {
     private final List<Filter> filters;
     private final List<Order> orders;
     private final List<Object> startAfter;
+    private final boolean inclusive;
     private final long limit;
 
     Query(FirebaseFirestore firestore, String path) {
-        this(firestore, path, Collections.<Filter>emptyList(), Collections.<Order>emptyList(), null, -1);
+        this(firestore, path, Collections.<Filter>emptyList(), Collections.<Order>emptyList(), null, false, -1);
     }
 
     private Query(FirebaseFirestore firestore, String path, List<Filter> filters, List<Order> orders,
-                  List<Object> startAfter, long limit) {
+                  List<Object> startAfter, boolean inclusive, long limit) {
         this.firestore = firestore;
         this.path = path;
         this.filters = filters;
         this.orders = orders;
         this.startAfter = startAfter;
+        this.inclusive = inclusive;
         this.limit = limit;
     }
 
@@ -72,20 +74,29 @@ public class Query {
     public Query orderBy(String field, Direction direction) {
         List<Order> more = new ArrayList<>(orders);
         more.add(new Order(field, direction == Direction.DESCENDING));
-        return new Query(firestore, path, filters, more, startAfter, limit);
+        return new Query(firestore, path, filters, more, startAfter, inclusive, limit);
     }
 
     public Query limit(long limit) {
-        return new Query(firestore, path, filters, orders, startAfter, limit);
+        return new Query(firestore, path, filters, orders, startAfter, inclusive, limit);
     }
 
     /** Starts the results after the document whose order-by fields hold these values. */
     public Query startAfter(Object... fieldValues) {
+        return cursor(false, fieldValues);
+    }
+
+    /** Starts the results at the first document whose order-by fields hold these values. */
+    public Query startAt(Object... fieldValues) {
+        return cursor(true, fieldValues);
+    }
+
+    private Query cursor(boolean inclusive, Object... fieldValues) {
         List<Object> cursor = new ArrayList<>();
         for (Object value : fieldValues) {
             cursor.add(firestore.store.toValue(value));
         }
-        return new Query(firestore, path, filters, orders, cursor, limit);
+        return new Query(firestore, path, filters, orders, cursor, inclusive, limit);
     }
 
     public Task<QuerySnapshot> get() {
@@ -104,7 +115,7 @@ public class Query {
     private Query filter(Filter filter) {
         List<Filter> more = new ArrayList<>(filters);
         more.add(filter);
-        return new Query(firestore, path, more, orders, startAfter, limit);
+        return new Query(firestore, path, more, orders, startAfter, inclusive, limit);
     }
 
     /** The documents of this query's collection that it returns, in order; the store holds its lock. */
@@ -119,7 +130,8 @@ public class Query {
         if (startAfter != null) {
             List<DocumentSnapshot> after = new ArrayList<>();
             for (DocumentSnapshot document : result) {
-                if (compareToCursor(document.data) > 0) {
+                int c = compareToCursor(document.data);
+                if (c > 0 || (inclusive && c == 0)) {
                     after.add(document);
                 }
             }

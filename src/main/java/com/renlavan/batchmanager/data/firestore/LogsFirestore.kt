@@ -112,7 +112,7 @@ class LogsFirestore : ActivityLogDataSource {
         val result = ArrayList<ActivityLog>()
         farmCollection.document(farmId).collection("logs")
             .orderBy("time", Query.Direction.DESCENDING)
-            .startAfter(lastDate)
+            .startAt(lastDate)
             .limit(30)
             .get()
             .addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {

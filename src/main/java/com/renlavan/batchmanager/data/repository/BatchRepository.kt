@@ -320,10 +320,10 @@ class BatchRepository private constructor(
         batch: Batch,
         callback: CreateBatchCallback
     ) {
-        Logger.log(batch.id, "created", "this batch")
         mBatchLocalDataSource.saveBatch(batch, callback)
         // The same callback goes to both sources, so onBatchCreated may be called twice.
         mBatchRemoteDataSource.saveBatch(batch, callback)
+        Logger.log(batch.id, "created", "this batch")
         // The batch is cached and listeners are notified without waiting for either save.
         addToCache(batch)
         notifyDataChanged()

@@ -29,6 +29,9 @@ object Logger {
 
     private var logs = mutableListOf<ActivityLog>()
 
+    // The farm whose log is shown; its listener alone fills the list.
+    private var farmId = ""
+
     fun log(logRef: String?, action: String, description: String) {
         // Each entry gets a fresh random id, the stored user and the current time; logRef (the
         // batch id) may be null.
@@ -44,8 +47,11 @@ object Logger {
     }
 
     fun getLogs(batchId: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        farmId = batchId
         dataSource().setListener(batchId, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
+                // Listeners stay registered: one left from a farm shown before is ignored.
+                if (batchId != farmId) return
                 // Replaces the cached list, so any pages added by loadMore are dropped.
                 logs = l.toMutableList()
                 callBack.onLoad(logs, newCount)
@@ -73,8 +79,9 @@ object Logger {
         dataSource().loadMore(batchId, lastDate, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
                 // Appends to the list cached by the last getLogs or listen call, and the callback
-                // gets the whole combined list, not just this page.
-                logs.addAll(l)
+                // gets the whole combined list, not just this page. The page starts at the last
+                // time shown, so logs of that same second already shown are left out.
+                logs.addAll(l.filterNot { it in logs })
                 callBack.onLoad(logs, newCount)
             }
 

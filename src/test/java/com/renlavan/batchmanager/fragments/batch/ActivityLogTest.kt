@@ -53,6 +53,7 @@ class ActivityLogTest {
         RepositoryUtils.getBatchRepo(app).saveBatch(batch, object : BatchDataSource.CreateBatchCallback {
             override fun onBatchCreated(batchId: String) {}
         })
+        Thread.sleep(1100)
         val deaths = RepositoryUtils.getDeathRepo(app)
         val death = Death(batch.id, batch.date!!, 5, "Heat")
         deaths.saveData(death)
@@ -62,9 +63,9 @@ class ActivityLogTest {
         deaths.deleteDataItem(death, batch.id)
 
         val list = openLog()
-        idleFor { list.childCount >= 3 }
-        assertEquals(listOf("deleted deaths for ${batch.date}", "updated deaths for ${batch.date}", "added 5 birds to deaths, cause Heat"),
-            (0..2).map { row(list, it).text.toString() })
+        idleFor { list.childCount >= 4 }
+        assertEquals(listOf("deleted deaths for ${batch.date}", "updated deaths for ${batch.date}", "added 5 birds to deaths, cause Heat",
+            "created this batch"), (0..3).map { row(list, it).text.toString() })
         assertEquals("House One", list.getChildAt(0).findViewById<TextView>(R.id.batch_textView_quantity).text)
     }
 
@@ -74,19 +75,16 @@ class ActivityLogTest {
         (10..44).forEach { second ->
             logs.document("log$second").set(ActivityLog("log$second", "added", "entry $second", null, null, "2024-05-01 09:00:$second", "Farm", farmId))
         }
+        // Written in the same second as entry 15, the one the first page ends with.
+        logs.document("log15b").set(ActivityLog("log15b", "added", "entry 15b", null, null, "2024-05-01 09:00:15", "Farm", farmId))
         val list = openLog()
         idleFor { list.adapter!!.itemCount == 30 }
         assertEquals(30, list.adapter!!.itemCount)
         assertEquals("added entry 44", row(list, 0).text)
 
-        // Scrolling down loads the other five, then tells the end.
-        ShadowToast.reset()
-        var steps = 0
-        while (ShadowToast.getTextOfLatestToast() == null && steps++ < 100) {
-            list.scrollBy(0, 40)
-            shadowOf(getMainLooper()).idle()
-        }
-        assertEquals(35, list.adapter!!.itemCount)
+        // Scrolling down loads the other six, then tells the end.
+        scrollToTheEnd(list)
+        assertEquals(36, list.adapter!!.itemCount)
         assertEquals("End of Logs", ShadowToast.getTextOfLatestToast())
 
         // Leaving the log marks the entries seen; one logged after that shows as new when back.
@@ -98,6 +96,40 @@ class ActivityLogTest {
         idleFor { row(list, 0).text.endsWith("a farm entry") }
         assertEquals(listOf("added a farm entry" to Typeface.BOLD, "added entry 44" to Typeface.NORMAL),
             (0..1).map { row(list, it).run { text.toString() to (typeface?.style ?: Typeface.NORMAL) } })
+    }
+
+    @Test
+    fun afterAFarmSwitchTheLogShowsThatFarmOnly() {
+        fun logs(farm: String) = FirebaseFirestore.getInstance().collection("farms").document(farm).collection("logs")
+        logs(farmId).document("n1").set(ActivityLog("n1", "added", "north entry", null, null, "2024-05-01 08:00:00", "Farm", farmId))
+        val south = UUID.randomUUID().toString()
+        (10..44).forEach { second ->
+            logs(south).document("s$second").set(ActivityLog("s$second", "added", "south $second", null, null, "2024-05-01 09:00:$second", "Farm", south))
+        }
+        var list = openLog()
+        idleFor { list.adapter!!.itemCount == 1 }
+
+        // The farms dialog stores the chosen farm; the log tab then shows that farm.
+        PreferenceUtils.setFarmId(south)
+        screen.get().findViewById<AHBottomNavigation>(R.id.bottom_nav).run { getChildAt(1).performClick(); getChildAt(0).performClick() }
+        shadowOf(getMainLooper()).idle()
+        list = screen.get().findViewById(R.id.list)
+        idleFor { list.adapter!!.itemCount == 30 }
+        assertEquals("added south 44", row(list, 0).text)
+
+        // An entry someone else makes in the first farm stays out, also when more is loaded.
+        logs(farmId).document("n2").set(ActivityLog("n2", "added", "north entry 2", null, null, "2024-05-02 08:00:00", "Farm", farmId))
+        scrollToTheEnd(list)
+        assertEquals(35, list.adapter!!.itemCount)
+    }
+
+    private fun scrollToTheEnd(list: RecyclerView) {
+        ShadowToast.reset()
+        var steps = 0
+        while (ShadowToast.getTextOfLatestToast() == null && steps++ < 100) {
+            list.scrollBy(0, 40)
+            shadowOf(getMainLooper()).idle()
+        }
     }
 
     private fun openLog(): RecyclerView {
