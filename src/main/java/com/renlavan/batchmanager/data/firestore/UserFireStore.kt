@@ -141,6 +141,7 @@ class UserFireStore: UserDataSource {
                 .build()
         firebaseUser.updateProfile(profileUpdates).addOnCompleteListener {task ->
             if (task.isSuccessful) {
+                db.document(firebaseUser.uid).update(mapOf("name" to user.name, "email" to user.email))
                 callBack.onSuccess(User(auth.currentUser!!, null))
             } else {
                 callBack.onError("Failed to update user, please try angain")

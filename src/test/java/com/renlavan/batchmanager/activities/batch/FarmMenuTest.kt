@@ -151,4 +151,23 @@ class FarmMenuTest {
         assertEquals("South Farm", details.findViewById<TextView>(R.id.farm_name).text.toString())
         assertEquals("KES", PreferenceUtils.getCurrency())
     }
+
+    @Test
+    fun accountShowsTheUserAndKeepsWhatTheySave() {
+        val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        idle()
+        val name = account.findViewById<EditText>(R.id.account_name)
+        val email = account.findViewById<EditText>(R.id.account_email)
+        assertEquals("Joe", name.text.toString())
+        assertTrue(email.text.startsWith("joe"))
+        name.setText("Joe Okello")
+        email.setText("okello@farm.test")
+        account.findViewById<android.view.View>(R.id.account_save_button).performClick()
+        idle()
+
+        val again = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
+        idle()
+        assertEquals("Joe Okello" to "okello@farm.test",
+            again.findViewById<EditText>(R.id.account_name).text.toString() to again.findViewById<EditText>(R.id.account_email).text.toString())
+    }
 }
