@@ -137,6 +137,16 @@ class RecordsTest {
     }
 
     @Test
+    fun waterWeightAndFeedsAreEditedAndDeletedAndAddedAgainAfterAnEdit() {
+        editDeleteAndAddAgain(open("Water"), R.id.add_water_fab, R.id.water_input_quantity, R.id.water_save,
+            listOf("2.0 Ltr", "4.0 Ltr"), listOf("Total: 6.0 Ltr", "Total: 10.0 Ltr", "Total: 6.0 Ltr", "Total: 8.0 Ltr"))
+        editDeleteAndAddAgain(open("Body Weight"), R.id.add_weight_fab, R.id.weight_input_count, R.id.weight_save,
+            listOf("2 g", "4 g"), listOf("Avg: 3 gm", "Avg: 5 gm", "Avg: 6 gm", "Avg: 4 gm"))
+        editDeleteAndAddAgain(open("Feeding"), R.id.add_feeds_fab, R.id.feeds_input_count, R.id.feeds_save,
+            listOf("2.0 Kg", "4.0 Kg"), listOf("Total: 6.0 Kg", "Total: 10.0 Kg", "Total: 6.0 Kg", "Total: 8.0 Kg"))
+    }
+
+    @Test
     fun expensesAreEditedWithTheAddHiddenWhileTheLicenceIsExpired() {
         val today = LocalDate.now().toString()
         RepositoryUtils.getExpensesLiveRepo(context).create(Expense("e1", batch.id, "f1", today, "Feeds", "Mash", 300f, 0, "normal", 0))
@@ -203,5 +213,27 @@ class RecordsTest {
     private fun waitFor(done: () -> Boolean) {
         var tries = 0
         while (!done() && tries++ < 600) idle()
+    }
+
+    // Adds 2 and 4, edits the 2 to 6, deletes the 4 and adds 2 more: the summary after each step.
+    private fun editDeleteAndAddAgain(screen: Activity, fab: Int, input: Int, save: Int, rows: List<String>, summaries: List<String>) {
+        add(screen, fab, input to "2", save)
+        add(screen, fab, input to "4", save)
+        waitFor { text(screen, R.id.record_summary) == summaries[0] }
+        tap(screen) { it.text.endsWith("Today") }
+        tap(screen) { it.text == rows[0] }
+        tap(screen, R.id.death_button_edit)
+        screen.findViewById<TextView>(input).text = "6"
+        click(screen, save)
+        waitFor { text(screen, R.id.record_summary) == summaries[1] }
+        assertEquals(summaries[1], text(screen, R.id.record_summary))
+        tap(screen) { it.text == rows[1] }
+        tap(screen, R.id.death_button_delete)
+        tap(screen) { it.text == "Delete" }
+        waitFor { text(screen, R.id.record_summary) == summaries[2] }
+        assertEquals(summaries[2], text(screen, R.id.record_summary))
+        add(screen, fab, input to "2", save)
+        waitFor { text(screen, R.id.record_summary) == summaries[3] }
+        assertEquals(summaries[3], text(screen, R.id.record_summary))
     }
 }
