@@ -7,19 +7,27 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
 import com.pixplicity.easyprefs.library.Prefs
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
+import com.renlavan.batchmanager.activities.feeds.FeedsOldActivity
+import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.BatchDataSource
 import com.renlavan.batchmanager.data.models.Batch
+import com.renlavan.batchmanager.data.models.BatchUser
 import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Expense
 import com.renlavan.batchmanager.data.models.Farm
+import com.renlavan.batchmanager.data.models.Feeding
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
+import com.renlavan.batchmanager.fragments.eggs.EggsFormFragment
+import com.renlavan.batchmanager.presenters.EggsFormPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -144,6 +152,60 @@ class RecordsTest {
             listOf("2 g", "4 g"), listOf("Avg: 3 gm", "Avg: 5 gm", "Avg: 6 gm", "Avg: 4 gm"))
         editDeleteAndAddAgain(open("Feeding"), R.id.add_feeds_fab, R.id.feeds_input_count, R.id.feeds_save,
             listOf("2.0 Kg", "4.0 Kg"), listOf("Total: 6.0 Kg", "Total: 10.0 Kg", "Total: 6.0 Kg", "Total: 8.0 Kg"))
+    }
+
+    @Test
+    fun theFeedingMenuListsOldFeeds() {
+        FirebaseFirestore.getInstance().collection("feeds").document("o1")
+            .set(Feeding("o1", batch.id, LocalDate.now().minusDays(2).toString(), 250f, "Growers Mash"))
+        val feeding = open("Feeding")
+        shadowOf(feeding).clickMenuItem(R.id.action_old_feeds)
+        val old = Robolectric.buildActivity(FeedsOldActivity::class.java, shadowOf(feeding).nextStartedActivity).setup().visible().get()
+        waitFor { shows(old, "Growers Mash") }
+        assertTrue(shows(old, "250.0 g"))
+    }
+
+    // The add button is hidden while the licence is expired, so the form it would show is driven
+    // by a form presenter of its own: it edits a record of 80 birds, then adds one for the batch's 100.
+    @Test
+    fun aNewEggsRecordTakesTheBatchCountNotTheLastEditedOnes() {
+        val stored = Eggs(batch.id, LocalDate.now().minusDays(1).toString(), 1, 10, 0, 80)
+        RepositoryUtils.getEggsRepo(context).saveData(stored)
+        val screen = open("Eggs") as AppCompatActivity
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.fab).visibility)
+        val form = screen.supportFragmentManager.findFragmentById(R.id.eggs_form_fragment) as EggsFormFragment
+        val presenter = EggsFormPresenter(null, batch.id, 100, RepositoryUtils.getEggsRepo(context), form)
+        presenter.startEditing(stored.id)
+        waitFor { text(screen, R.id.eggs_input_treys) == "1" }
+        screen.findViewById<TextView>(R.id.eggs_input_treys).text = "2"
+        click(screen, R.id.eggs_button_save)
+        waitFor { shows(screen, "87.5%") }
+        presenter.startEditing(null)
+        screen.findViewById<TextView>(R.id.eggs_input_date).text = LocalDate.now().toString()
+        screen.findViewById<TextView>(R.id.eggs_input_treys).text = "2"
+        screen.findViewById<TextView>(R.id.eggs_input_eggs).text = "10"
+        click(screen, R.id.eggs_button_save)
+        waitFor { shows(screen, "70.0%") }
+        assertTrue(shows(screen, "70.0%"))
+    }
+
+    // The owner is Admin; a Worker on someone else's batch may add feeds but not edit or delete them.
+    @Test
+    fun aWorkerAddsFeedsButMayNotEditOrDeleteThem() {
+        Prefs.putString(PreferenceUtils.USER_ID, "u2")
+        RepositoryUtils.getBatchRepo(context).addUser(BatchUser("bu1", batch.id, "u2", "Mate", "Worker", "mate@example.com", "u1", LocalDate.now().toString()),
+            object : BaseDataSource.DataItemCallback<String> {
+                override fun onDataItemLoaded(data: String) {}
+                override fun onDataItemNotAvailable() {}
+                override fun onError(message: String) {}
+            })
+        val feeding = open("Feeding")
+        waitFor { feeding.findViewById<View>(R.id.add_feeds_fab).visibility == View.VISIBLE }
+        add(feeding, R.id.add_feeds_fab, R.id.feeds_input_count to "3", R.id.feeds_save)
+        waitFor { text(feeding, R.id.record_summary) == "Total: 3.0 Kg" }
+        tap(feeding) { it.text.endsWith("Today") }
+        tap(feeding) { it.text == "3.0 Kg" }
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.death_button_edit, R.id.death_button_delete).map { feeding.findViewById<View>(it).visibility })
     }
 
     @Test
