@@ -57,7 +57,7 @@ class BatchesTest : SignedInTest() {
         form.findViewById<EditText>(R.id.batch_input_quantity).setText("500")
         form.findViewById<EditText>(R.id.batch_input_rate).setText("2.5")
         form.findViewById<View>(R.id.batch_save_btn).performClick()
-        waitFor { form.isFinishing }
+        waitFor { form.isFinishing && batches().isNotEmpty() }
         assertTrue(form.isFinishing)
 
         val batch = batches().single()

@@ -38,10 +38,11 @@ public interface BatchDao {
     @Update
     void updateBatch(Batch batch);
 
-    @Query("DELETE FROM batches WHERE farmId = :farmId")
+    /** Rows marked deleted stay: they tell the next sync what to trash on the server. */
+    @Query("DELETE FROM batches WHERE farmId = :farmId AND IFNULL(status, '') != 'deleted'")
     void deleteAllMyBatches(String farmId);
 
-    @Query("DELETE FROM batches WHERE farmId != :farmId")
+    @Query("DELETE FROM batches WHERE farmId != :farmId AND IFNULL(status, '') != 'deleted'")
     void deleteAllOtherBatches(String farmId);
 
     @Query("DELETE FROM vaccination_checks WHERE batchId = :batchId")
