@@ -78,14 +78,11 @@ class StatisticsRulesTest {
         idleFor { home.findViewById<TextView>(R.id.batch_title).text == "House" }
         var counted = true
         ViewModelProvider(home)[BatchViewModel::class.java].batchCount.observeForever { counted = it != null }
-        RepositoryUtils.getBatchRepo(app).deleteBatch(batch.id)
-        idleFor { home.isFinishing }
-        assertTrue(home.isFinishing)
-
-        // A refresh from another farm's list removes the batch's row: its figures, per-bird ones
-        // included, go on without a count.
+        // A refresh from another farm's list removes the batch's row: the screen closes, and its
+        // figures, per-bird ones included, go on without a count.
         Thread { AppDatabase.getInstance(app).batchDao().deleteAllOtherBatches("another farm") }.apply { start(); join() }
-        idleFor { !counted }
+        idleFor { home.isFinishing && !counted }
+        assertTrue(home.isFinishing)
         assertFalse(counted)
     }
 
