@@ -75,6 +75,15 @@ public class FirebaseAuth {
         currentUser = null;
     }
 
+    /** Removes the account; it is signed out if it was signed in. */
+    synchronized Task<Void> remove(FirebaseUser user) {
+        accounts.remove(key(user.email));
+        if (currentUser == user) {
+            currentUser = null;
+        }
+        return Tasks.forResult(null);
+    }
+
     synchronized Task<Void> changeEmail(FirebaseUser user, String email) {
         String key = key(email);
         if (key.isEmpty()) {

@@ -38,4 +38,8 @@ public class FirebaseUser {
         displayName = request.displayName;
         return Tasks.forResult(null);
     }
+
+    public Task<Void> delete() {
+        return FirebaseAuth.getInstance().remove(this);
+    }
 }

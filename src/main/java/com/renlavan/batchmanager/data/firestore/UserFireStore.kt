@@ -77,7 +77,17 @@ class UserFireStore: UserDataSource {
     }
 
     override fun deleteAccount(user: User, callBack: UserDataSource.UserCallBack) {
-
+        val firebaseUser = auth.currentUser!!
+        db.document(firebaseUser.uid).delete()
+        // A deleted account is signed out with it, so the stored session goes too.
+        firebaseUser.delete().addOnCompleteListener { task ->
+            if (task.isSuccessful) {
+                Prefs.clear()
+                callBack.onSuccess(null)
+            } else {
+                callBack.onError("Failed to delete account, please try again")
+            }
+        }
     }
 
     override fun logOut(callBack: UserDataSource.UserCallBack) {

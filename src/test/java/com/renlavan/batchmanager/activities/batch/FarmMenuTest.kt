@@ -1,12 +1,15 @@
 package com.renlavan.batchmanager.activities.batch
 
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.pixplicity.easyprefs.library.Prefs
 import com.renlavan.batchmanager.PrivacyPolicy
@@ -16,6 +19,7 @@ import com.renlavan.batchmanager.activities.ExpensesActivity
 import com.renlavan.batchmanager.activities.SalesActivity
 import com.renlavan.batchmanager.activities.farm.FarmDetailsActivity
 import com.renlavan.batchmanager.activities.user.AccountActivity
+import com.renlavan.batchmanager.activities.user.LoginActivity
 import com.renlavan.batchmanager.activities.vaccination.VaccinationScheduleActivity
 import com.renlavan.batchmanager.data.FarmDataSource
 import com.renlavan.batchmanager.data.UserDataSource
@@ -25,6 +29,7 @@ import com.renlavan.batchmanager.data.models.User
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -154,7 +160,7 @@ class FarmMenuTest {
     }
 
     @Test
-    fun accountShowsTheUserAndKeepsWhatTheySave() {
+    fun accountShowsTheUserKeepsWhatTheySaveAndIsDeleted() {
         val account = Robolectric.buildActivity(AccountActivity::class.java).setup().get()
         idle()
         val name = account.findViewById<EditText>(R.id.account_name)
@@ -170,5 +176,12 @@ class FarmMenuTest {
         idle()
         assertEquals("Joe Okello" to "okello@farm.test",
             again.findViewById<EditText>(R.id.account_name).text.toString() to again.findViewById<EditText>(R.id.account_email).text.toString())
+
+        again.findViewById<android.view.View>(R.id.account_delete_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(LoginActivity::class.java.name, next().component!!.className)
+        assertEquals(null to "", FirebaseAuth.getInstance().currentUser to PreferenceUtils.getUserId())
+        assertFalse(FirebaseAuth.getInstance().signInWithEmailAndPassword("okello@farm.test", "secret1").isSuccessful)
     }
 }
