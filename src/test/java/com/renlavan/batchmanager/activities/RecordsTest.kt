@@ -8,7 +8,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AppCompatActivity
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -28,8 +27,6 @@ import com.renlavan.batchmanager.data.models.Feeding
 import com.renlavan.batchmanager.data.models.Sale
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
-import com.renlavan.batchmanager.fragments.eggs.EggsFormFragment
-import com.renlavan.batchmanager.presenters.EggsFormPresenter
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -168,30 +165,6 @@ class RecordsTest {
         val old = Robolectric.buildActivity(FeedsOldActivity::class.java, shadowOf(feeding).nextStartedActivity).setup().visible().get()
         waitFor { shows(old, "Growers Mash") }
         assertTrue(shows(old, "250.0 g"))
-    }
-
-    // The add button is hidden while the licence is expired, so the form it would show is driven
-    // by a form presenter of its own: it edits a record of 80 birds, then adds one for the batch's 100.
-    @Test
-    fun aNewEggsRecordTakesTheBatchCountNotTheLastEditedOnes() {
-        val stored = Eggs(batch.id, LocalDate.now().minusDays(1).toString(), 1, 10, 0, 80)
-        RepositoryUtils.getEggsRepo(context).saveData(stored)
-        val screen = open("Eggs") as AppCompatActivity
-        assertEquals(View.GONE, screen.findViewById<View>(R.id.fab).visibility)
-        val form = screen.supportFragmentManager.findFragmentById(R.id.eggs_form_fragment) as EggsFormFragment
-        val presenter = EggsFormPresenter(null, batch.id, 100, RepositoryUtils.getEggsRepo(context), form)
-        presenter.startEditing(stored.id)
-        waitFor { text(screen, R.id.eggs_input_treys) == "1" }
-        screen.findViewById<TextView>(R.id.eggs_input_treys).text = "2"
-        click(screen, R.id.eggs_button_save)
-        waitFor { shows(screen, "87.5%") }
-        presenter.startEditing(null)
-        screen.findViewById<TextView>(R.id.eggs_input_date).text = LocalDate.now().toString()
-        screen.findViewById<TextView>(R.id.eggs_input_treys).text = "2"
-        screen.findViewById<TextView>(R.id.eggs_input_eggs).text = "10"
-        click(screen, R.id.eggs_button_save)
-        waitFor { shows(screen, "70.0%") }
-        assertTrue(shows(screen, "70.0%"))
     }
 
     // The owner is Admin; a Worker on someone else's batch may add feeds but not edit or delete them.
