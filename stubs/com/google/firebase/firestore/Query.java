@@ -44,22 +44,20 @@ public class Query {
     final String path;
     private final List<Filter> filters;
     private final List<Order> orders;
-    private final List<Object> startAfter;
-    private final boolean inclusive;
+    private final List<Object> startAt;
     private final long limit;
 
     Query(FirebaseFirestore firestore, String path) {
-        this(firestore, path, Collections.<Filter>emptyList(), Collections.<Order>emptyList(), null, false, -1);
+        this(firestore, path, Collections.<Filter>emptyList(), Collections.<Order>emptyList(), null, -1);
     }
 
     private Query(FirebaseFirestore firestore, String path, List<Filter> filters, List<Order> orders,
-                  List<Object> startAfter, boolean inclusive, long limit) {
+                  List<Object> startAt, long limit) {
         this.firestore = firestore;
         this.path = path;
         this.filters = filters;
         this.orders = orders;
-        this.startAfter = startAfter;
-        this.inclusive = inclusive;
+        this.startAt = startAt;
         this.limit = limit;
     }
 
@@ -74,29 +72,20 @@ public class Query {
     public Query orderBy(String field, Direction direction) {
         List<Order> more = new ArrayList<>(orders);
         more.add(new Order(field, direction == Direction.DESCENDING));
-        return new Query(firestore, path, filters, more, startAfter, inclusive, limit);
+        return new Query(firestore, path, filters, more, startAt, limit);
     }
 
     public Query limit(long limit) {
-        return new Query(firestore, path, filters, orders, startAfter, inclusive, limit);
-    }
-
-    /** Starts the results after the document whose order-by fields hold these values. */
-    public Query startAfter(Object... fieldValues) {
-        return cursor(false, fieldValues);
+        return new Query(firestore, path, filters, orders, startAt, limit);
     }
 
     /** Starts the results at the first document whose order-by fields hold these values. */
     public Query startAt(Object... fieldValues) {
-        return cursor(true, fieldValues);
-    }
-
-    private Query cursor(boolean inclusive, Object... fieldValues) {
         List<Object> cursor = new ArrayList<>();
         for (Object value : fieldValues) {
             cursor.add(firestore.store.toValue(value));
         }
-        return new Query(firestore, path, filters, orders, cursor, inclusive, limit);
+        return new Query(firestore, path, filters, orders, cursor, limit);
     }
 
     public Task<QuerySnapshot> get() {
@@ -115,7 +104,7 @@ public class Query {
     private Query filter(Filter filter) {
         List<Filter> more = new ArrayList<>(filters);
         more.add(filter);
-        return new Query(firestore, path, more, orders, startAfter, inclusive, limit);
+        return new Query(firestore, path, more, orders, startAt, limit);
     }
 
     /** The documents of this query's collection that it returns, in order; the store holds its lock. */
@@ -127,11 +116,10 @@ public class Query {
             }
         }
         Collections.sort(result, this::compare);
-        if (startAfter != null) {
+        if (startAt != null) {
             List<DocumentSnapshot> after = new ArrayList<>();
             for (DocumentSnapshot document : result) {
-                int c = compareToCursor(document.data);
-                if (c > 0 || (inclusive && c == 0)) {
+                if (compareToCursor(document.data) >= 0) {
                     after.add(document);
                 }
             }
@@ -179,9 +167,9 @@ public class Query {
     }
 
     private int compareToCursor(Map<String, Object> data) {
-        for (int i = 0; i < orders.size() && i < startAfter.size(); i++) {
+        for (int i = 0; i < orders.size() && i < startAt.size(); i++) {
             Order order = orders.get(i);
-            int c = DocumentStore.compareValues(data.get(order.field), startAfter.get(i));
+            int c = DocumentStore.compareValues(data.get(order.field), startAt.get(i));
             if (c != 0) {
                 return order.descending ? -c : c;
             }
