@@ -60,8 +60,11 @@ class RecordsTest {
         })
     }
 
+    // 200 birds: the dead birds (5, 9, 3) are not the mortality percentage (2, 4, 1).
     @Test
     fun mortalityIsAddedEditedAndDeleted() {
+        batch.quantity = 200
+        RepositoryUtils.getBatchRepo(context).updateBatch(batch)
         val screen = open("Mortality")
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.message_view).visibility)
         screen.findViewById<View>(R.id.add_death_fab).performClick()

@@ -32,8 +32,8 @@ public interface DeathDao {
     void deleteDeaths(String batchId);
 
     /**
-     * Dead birds as a whole percent of the birds the batch started with.
+     * The number of dead birds of the batch, which the mortality screen shows as its total.
      */
-    @Query("SELECT IFNULL(SUM(count), 0) * 100 / (SELECT quantity FROM batches WHERE id = :batchId) FROM deaths WHERE batchId = :batchId")
+    @Query("SELECT IFNULL(SUM(count), 0) FROM deaths WHERE batchId = :batchId")
     int getMortalityRate(String batchId);
 }
