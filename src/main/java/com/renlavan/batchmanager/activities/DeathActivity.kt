@@ -26,13 +26,14 @@ import com.renlavan.batchmanager.ui.DeathListContract
 import com.renlavan.batchmanager.ui.animation.Shake
 import com.renlavan.batchmanager.utils.DateUtils
 import com.renlavan.batchmanager.utils.KeyBoard
+import com.renlavan.batchmanager.utils.UserRoles
 
 class DeathActivity : BaseActivity(), DeathFormContract.View.FormInteractionListener,
         DeathListContract.View.ListInteractionListener {
 
 
     override fun applyPermissions(role: String) {
-
+        findViewById<FloatingActionButton>(R.id.add_death_fab).visibility = if (UserRoles.canCreate(role)) View.VISIBLE else View.GONE
     }
 
     private var mFormPresenter: DeathFormContract.Presenter? = null

@@ -88,6 +88,18 @@ class RecordsTest {
         tap(screen) { it.text == "Delete" }
         waitFor { text(screen, R.id.record_summary) == "Total: 03 Birds" }
         assertEquals("Total: 03 Birds", text(screen, R.id.record_summary))
+
+        // A Guest of the batch gets no add button.
+        Prefs.putString(PreferenceUtils.USER_ID, "u2")
+        RepositoryUtils.getBatchRepo(context).addUser(BatchUser("bu2", batch.id, "u2", "Visitor", "Guest", "visitor@example.com", "u1", LocalDate.now().toString()),
+            object : BaseDataSource.DataItemCallback<String> {
+                override fun onDataItemLoaded(data: String) {}
+                override fun onDataItemNotAvailable() {}
+                override fun onError(message: String) {}
+            })
+        val guest = open("Mortality")
+        waitFor { guest.findViewById<View>(R.id.add_death_fab).visibility == View.GONE }
+        assertEquals(View.GONE, guest.findViewById<View>(R.id.add_death_fab).visibility)
     }
 
     private fun tap(screen: Activity, id: Int) {
