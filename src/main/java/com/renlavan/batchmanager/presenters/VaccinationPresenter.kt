@@ -98,6 +98,8 @@ class VaccinationPresenter(
         // Needs a non-null batch id. A null one throws here, as it does in addToComplete and
         // removeFromComplete.
         mScheduleRepo.removeSchedule(mBatchId!!, scheduleId)
+        mScheduleId = null
+        if (mVaccinationListView.isActive) mVaccinationListView.showScheduleDetails("")
     }
 
     override fun setSchedule(scheduleId: String) {

@@ -154,6 +154,7 @@ class VaccinationActivity : BaseActivity(), VaccinationContract.View.ListInterac
                     // Remove first, then restart so the presenter reloads without the schedule.
                     // The !! throws if the activity was opened without a schedule id.
                     mPresenter!!.removeSchedule(mScheduleId!!)
+                    findViewById<FloatingActionButton>(R.id.vaccination_add_fab).visibility = View.GONE
                     mPresenter!!.start()
                 })
 

@@ -193,6 +193,7 @@ class VaccinationFragment : BaseFragment(), VaccinationContract.View,
     }
 
     override fun showNoVaccinations() {
+        adapter!!.updateData(emptyMap())
         val messageView = requireView().findViewById<LinearLayout>(
             R.id.message_view)
         messageView.visibility = View.VISIBLE

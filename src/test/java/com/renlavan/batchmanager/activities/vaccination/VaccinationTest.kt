@@ -35,7 +35,7 @@ class VaccinationTest : SignedInTest() {
         .format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -14) }.time)
 
     @Test
-    fun aScheduleUsedByTheBatchShowsItsVaccinationsThatCanBeCheckedAndUnchecked() {
+    fun aScheduleUsedByTheBatchShowsItsVaccinationsThatCanBeCheckedAndUncheckedUntilItIsRemoved() {
         val batch = saved(newBatch("House V", twoWeeksAgo))
         val home = Robolectric.buildActivity(BatchHomeActivity::class.java, Intent().putExtra("batch_id", batch.id)).setup().visible().get()
         idle()
@@ -85,6 +85,12 @@ class VaccinationTest : SignedInTest() {
         rowOf(list, "Newcastle").findViewById<CheckBox>(R.id.vaccination_check).performClick()
         idle()
         assertTrue(onDisk { db.vaccinationDao().listChecks(batch.id) }.isEmpty())
+
+        shadowOf(plan).clickMenuItem(R.id.action_remove_vaccination)
+        confirm()
+        assertEquals("", batches().single().vaccinationSchedule)
+        assertTrue(texts(plan.window.decorView).none { it in listOf("Newcastle", "Gumboro", "Broiler plan") })
+        assertEquals(View.GONE, plan.findViewById<View>(R.id.vaccination_add_fab).visibility)
     }
 
     @Test
