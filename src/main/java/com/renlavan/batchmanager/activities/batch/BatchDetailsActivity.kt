@@ -98,6 +98,8 @@ class BatchDetailsActivity : BaseActivity(), BatchDetailsFragment.OnBatchDetails
                 // The current user list from the user presenter is passed along with the new
                 // state.
                 presenter!!.closeBatch(false, batchUserPresenter!!.getUsers())
+                status = "normal"
+                invalidateOptionsMenu()
                 val message = getString(R.string.re_open_message)
                 toast(message)
             } else {

@@ -119,6 +119,9 @@ class BatchesTest : SignedInTest() {
         shadowOf(reopen).clickMenuItem(R.id.action_archive_batch)
         waitFor { batches().single().status == "normal" }
         assertEquals(listOf("normal", null), batches().single().let { listOf(it.status, it.closeDate) })
+        val archive = { reopen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_archive_batch).title }
+        waitFor { archive() == "Close Batch" }
+        assertEquals("Close Batch", archive())
 
         shadowOf(reopen).clickMenuItem(R.id.action_delete_batch)
         confirm()
