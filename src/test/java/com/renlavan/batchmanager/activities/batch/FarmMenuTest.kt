@@ -124,7 +124,7 @@ class FarmMenuTest {
         assertEquals(SettingsActivity::class.java.name, next().component!!.className)
         shadowOf(home).clickMenuItem(R.id.nav_about)
         val about = Robolectric.buildActivity(PrivacyPolicy::class.java, next()).setup().get()
-        assertTrue(about.findViewById<TextView>(R.id.version).text.startsWith("Version "))
+        assertEquals("Version 1.0", about.findViewById<TextView>(R.id.version).text.toString())
         assertTrue(about.findViewById<TextView>(R.id.copyRight).text.contains(Calendar.getInstance()[Calendar.YEAR].toString()))
         about.findViewById<TextView>(R.id.privacyPolicy).performClick()
         assertEquals(Intent.ACTION_VIEW, next().action)
