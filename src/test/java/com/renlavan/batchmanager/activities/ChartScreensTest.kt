@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import com.github.mikephil.charting.charts.LineChart
 import com.google.firebase.auth.FirebaseAuth
@@ -12,6 +13,7 @@ import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.data.BatchDataSource
 import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.Death
+import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Feeds
 import com.renlavan.batchmanager.data.models.Weight
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
@@ -61,9 +63,19 @@ class ChartScreensTest {
         val weekly = listOf(mapOf(2f to 105f), mapOf(2f to 1000f, 7f to 2000f))
         assertEquals(weekly, series(feedsWeight, weekly))
         assertEquals("Week 3", feedsWeight.findViewById<LineChart>(R.id.line_chart).xAxis.valueFormatter.getFormattedValue(2f, null))
+
+        // A 150-day-old layer batch: the eggs screen's chart against feeds, below the eggs chart,
+        // has the eggs of weeks 21 and 22 and the feeds per bird of week 21.
+        val layers = batch(150, "Layers")
+        RepositoryUtils.getEggsRepo(app).saveData(Eggs(layers.id, day(layers, 141), 2, 5, 0, 100))
+        RepositoryUtils.getEggsRepo(app).saveData(Eggs(layers.id, day(layers, 148), 3, 0, 0, 100))
+        RepositoryUtils.getFeedsRepo(app).createFeeds(Feeds("f3", layers.id, day(layers, 141), 10f, "Mash", 100, null, day(layers, 141), day(layers, 141)))
+        val eggs = open(Intent(app, StatsDetailsActivity::class.java).putExtra("batch_id", layers.id).putExtra("type", "eggs"))
+        val eggsFeeds = listOf(mapOf(20f to 65f, 21f to 90f), mapOf(20f to 100f))
+        assertEquals(eggsFeeds, series(eggs, eggsFeeds, eggs.findViewById<ViewGroup>(R.id.stats_chart_frame).getChildAt(1).findViewById(R.id.line_chart)))
     }
 
-    private fun batch(ageDays: Long) = Batch(LocalDate.now().minusDays(ageDays).toString(), "House", "Hatchery", 100, 2.5, "Broilers", "0", "u1", "f1").also {
+    private fun batch(ageDays: Long, type: String = "Broilers") = Batch(LocalDate.now().minusDays(ageDays).toString(), "House", "Hatchery", 100, 2.5, type, "0", "u1", "f1").also {
         RepositoryUtils.getBatchRepo(app).saveBatch(it, object : BatchDataSource.CreateBatchCallback {
             override fun onBatchCreated(batchId: String) {}
         })
@@ -77,9 +89,8 @@ class ChartScreensTest {
     private fun open(intent: Intent): Activity =
         Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().get()
 
-    // The first chart's series, each as x to y, once the records have reached it.
-    private fun series(activity: Activity, expected: List<Map<Float, Float>>): List<Map<Float, Float>> {
-        val chart = activity.findViewById<LineChart>(R.id.line_chart)
+    // The chart's series (the first chart's by default), each as x to y, once the records have reached it.
+    private fun series(activity: Activity, expected: List<Map<Float, Float>>, chart: LineChart = activity.findViewById(R.id.line_chart)): List<Map<Float, Float>> {
         val read = { chart.data?.dataSets.orEmpty().map { set -> set.entries.associate { it.x to it.y } } }
         idleFor { read() == expected }
         return read()
