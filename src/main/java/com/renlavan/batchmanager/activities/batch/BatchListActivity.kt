@@ -291,9 +291,10 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
 
     override fun onFarmListFragmentInteraction(item: Farm) {
         PreferenceUtils.setFarm(item)
-        // Also needs the presenter from showBatchList. The "farms" tag must match the tag used
-        // when the dialog is shown in onOptionsItemSelected.
-        batchListPresenter!!.setFarm(item.id)
+        // The presenter's list is attached only while the batches tab shows; another tab is shown
+        // again for the new farm, and the batches tab reads it when shown. The "farms" tag must
+        // match the tag used when the dialog is shown in onOptionsItemSelected.
+        if (position == 1) batchListPresenter!!.setFarm(item.id) else showCurrentPosition(position)
         (supportFragmentManager.findFragmentByTag("farms") as FarmListFragment).dismiss()
     }
 

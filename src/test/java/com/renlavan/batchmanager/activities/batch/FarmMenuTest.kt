@@ -21,9 +21,11 @@ import com.renlavan.batchmanager.activities.farm.FarmDetailsActivity
 import com.renlavan.batchmanager.activities.user.AccountActivity
 import com.renlavan.batchmanager.activities.user.LoginActivity
 import com.renlavan.batchmanager.activities.vaccination.VaccinationScheduleActivity
+import com.renlavan.batchmanager.data.BatchDataSource
 import com.renlavan.batchmanager.data.FarmDataSource
 import com.renlavan.batchmanager.data.UserDataSource
 import com.renlavan.batchmanager.data.firestore.UserFireStore
+import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.models.User
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
@@ -130,17 +132,43 @@ class FarmMenuTest {
         assertEquals(Intent.ACTION_VIEW, next().action)
     }
 
-    @Test
-    fun farmsDialogSwitchesFarmAndItsSettingsRenameIt() {
-        val home = Robolectric.buildActivity(BatchListActivity::class.java).setup().get()
+    private fun pickFarm(home: BatchListActivity, name: String) {
         shadowOf(home).clickMenuItem(R.id.action_farms)
         idle()
-        val dialog = home.supportFragmentManager.findFragmentByTag("farms") as DialogFragment
-        val farms = dialog.requireView().findViewById<RecyclerView>(R.id.farm_list)
-        farms.tap("South")
+        (home.supportFragmentManager.findFragmentByTag("farms") as DialogFragment).requireView()
+            .findViewById<RecyclerView>(R.id.farm_list).tap(name)
         idle()
-        assertEquals(south.id, PreferenceUtils.getFarmId())
+    }
+
+    // Waits for the batch list to show the farm's batch alone (the first local read lists every farm's).
+    private fun batchesShown(home: BatchListActivity, name: String, other: String) {
+        val list = home.findViewById<RecyclerView>(R.id.batch_list)
+        val shown = { list.measure(0, 0); list.layout(0, 0, 1000, 2000); shows(list, name) && !shows(list, other) }
+        repeat(300) { if (!shown()) idle() }
+        assertTrue(shown())
+    }
+
+    // A farm picked on the batches tab reloads the list; one picked on the farm tab is listed back on the batches tab.
+    @Test
+    fun farmsDialogSwitchesFarmOnEachTabAndItsSettingsRenameIt() {
+        // Shared with no user: a batch shared with the user is listed on every farm.
+        listOf("Coop North" to north, "Coop South" to south).forEach { (name, farm) ->
+            RepositoryUtils.getBatchRepo(app).saveBatch(Batch("2024-01-01", name, "Hatchery", 100, 2.0, "Broilers", "1", PreferenceUtils.getUserId(), farm.id).apply { users = ArrayList() },
+                object : BatchDataSource.CreateBatchCallback { override fun onBatchCreated(batchId: String) {} })
+        }
+        RepositoryUtils.getBatchRepo(app).clearMemoryCache(false) // as the app starts, with no farm's batches in memory
+        val home = Robolectric.buildActivity(BatchListActivity::class.java).setup().get()
+        batchesShown(home, "Coop North", "Coop South")
+        pickFarm(home, "South")
+        batchesShown(home, "Coop South", "Coop North")
+
+        home.findViewById<ViewGroup>(R.id.bottom_nav).getChildAt(2).performClick()
+        pickFarm(home, "North")
+        assertEquals(north.id, PreferenceUtils.getFarmId())
         assertEquals(null, home.supportFragmentManager.findFragmentByTag("farms"))
+        home.findViewById<ViewGroup>(R.id.bottom_nav).getChildAt(1).performClick()
+        batchesShown(home, "Coop North", "Coop South")
+        pickFarm(home, "South")
 
         shadowOf(home).clickMenuItem(R.id.action_farms)
         idle()
