@@ -54,6 +54,7 @@ class EggsActivity : BaseActivity(),
         // expired.
         if (LicenseUtils.isLicenceExpired) {
             fab.visibility = View.GONE
+            LicenseUtils.showLicenceDialog(this)
         }
 
         fab.setOnClickListener { edit() }

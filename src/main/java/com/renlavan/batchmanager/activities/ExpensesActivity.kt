@@ -62,6 +62,7 @@ class ExpensesActivity : BaseActivity() {
         if(LicenseUtils.isLicenceExpired()){
             findViewById<FloatingActionButton>(R.id.expenses_add_fab)
                 .visibility = View.GONE
+            LicenseUtils.showLicenceDialog(this)
         }
 
         findViewById<FloatingActionButton>(R.id.expenses_add_fab)

@@ -57,6 +57,7 @@ class SalesActivity : BaseActivity() {
         if (LicenseUtils.isLicenceExpired()) {
 
             sales_add_fab!!.visibility = View.GONE
+            LicenseUtils.showLicenceDialog(this)
 
         }
 

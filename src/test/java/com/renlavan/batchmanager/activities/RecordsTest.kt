@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -106,6 +107,7 @@ class RecordsTest {
         eggs.saveData(Eggs(batch.id, LocalDate.now().minusDays(1).toString(), 1, 5, 0, 95))
         val screen = open("Eggs")
         assertEquals(View.GONE, screen.findViewById<View>(R.id.fab).visibility)
+        assertEquals("Upgrade to use this feature", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
         waitFor { text(screen, R.id.record_summary) == "Total: 106 Eggs" }
         assertEquals("Total: 106 Eggs", text(screen, R.id.record_summary))
         tap(screen) { it.id == R.id.eggs_textView_date }
@@ -212,6 +214,7 @@ class RecordsTest {
         RepositoryUtils.getSalesLiveRepo(context).create(Sale("s2", batch.id, "f1", "", today, "Eggs", 9000f, 2, "", 0, "normal", 0))
         val sales = open { SalesActivity.start(it, "0", "Farm") }
         assertEquals(View.GONE, sales.findViewById<View>(R.id.sales_add_fab).visibility)
+        assertEquals("Upgrade to use this feature", (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<TextView>(android.R.id.message)!!.text.toString())
         waitFor { shows(sales, "2 Treys") }
         assertTrue(shows(sales, "5 Birds") && shows(sales, "UGX 25,000") && shows(sales, "UGX 18,000"))
         tap(sales) { it.text == "5 Birds" }

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
-import androidx.appcompat.app.AlertDialog
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 import com.renlavan.batchmanager.R
@@ -21,7 +20,6 @@ import com.renlavan.batchmanager.ui.components.DatePickerEditText
 import com.renlavan.batchmanager.ui.components.ValidatorEditText
 import com.renlavan.batchmanager.utils.Currency
 import com.renlavan.batchmanager.utils.Validator
-import com.renlavan.batchmanager.utils.licence.PaymentsActivity
 
 /**
  * Main UI for the Batch screen.
@@ -217,18 +215,6 @@ class BatchFormFragment : BaseFragment(), BatchFromContract.View {
 		RepositoryUtils.getExpensesLiveRepo(context).create(Expense(id = "$batchId-purchase", batchId = batchId,
 			farmId = PreferenceUtils.getFarmId(), date = date, category = "Birds", description = "$quantity birds",
 			amount = (quantity * rate).toFloat()))
-	}
-
-	private fun showLicenceDialog() {
-		val builder = AlertDialog.Builder(context!!)
-		builder.setTitle("Upgrade")
-		builder.setMessage(getText(R.string.upgrade))
-		builder.setNegativeButton("Cancel") { di, _ -> di.dismiss() }
-		builder.setPositiveButton("Upgrade") { di, _ ->
-			di.dismiss()
-			PaymentsActivity.start(context!!)
-		}
-		builder.create().show()
 	}
 
 	companion object {

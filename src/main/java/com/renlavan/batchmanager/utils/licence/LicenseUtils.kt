@@ -1,6 +1,9 @@
 package com.renlavan.batchmanager.utils.licence
 
+import android.content.Context
+import androidx.appcompat.app.AlertDialog
 import com.pixplicity.easyprefs.library.Prefs
+import com.renlavan.batchmanager.R
 
 object LicenseUtils {
 
@@ -12,4 +15,20 @@ object LicenseUtils {
 
     val isLicenceExpired: Boolean
         @JvmName("licenceExpired") get() = isLicenceExpired()
+
+    /**
+     * Shown where a screen hides a feature because the licence is expired; Upgrade opens the
+     * licence screen.
+     */
+    fun showLicenceDialog(context: Context) {
+        val builder = AlertDialog.Builder(context)
+        builder.setTitle("Upgrade")
+        builder.setMessage(context.getText(R.string.upgrade))
+        builder.setNegativeButton("Cancel") { di, _ -> di.dismiss() }
+        builder.setPositiveButton("Upgrade") { di, _ ->
+            di.dismiss()
+            PaymentsActivity.start(context)
+        }
+        builder.create().show()
+    }
 }
