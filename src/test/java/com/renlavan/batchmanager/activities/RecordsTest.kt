@@ -16,8 +16,10 @@ import com.pixplicity.easyprefs.library.Prefs
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
 import com.renlavan.batchmanager.activities.feeds.FeedsOldActivity
+import com.renlavan.batchmanager.backend.Backend
 import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.BatchDataSource
+import com.renlavan.batchmanager.data.local.AppDatabase
 import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.BatchUser
 import com.renlavan.batchmanager.data.models.Eggs
@@ -38,15 +40,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import java.net.URI
 import java.time.Duration
 import java.time.LocalDate
 import java.util.UUID
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.renlavan.batchmanager.activities"], qualifiers = "w400dp-h2000dp")
 class RecordsTest {
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val db get() = AppDatabase.getInstance(context)
+    private val disk = Executors.newSingleThreadExecutor()
     private val batch = Batch(LocalDate.now().minusDays(3).toString(), "House One", "Hatchery", 100, 2.5, "Layers", "0", "u1", "f1")
 
     // The user and farm as login and setup store them, and a batch the user owns.
@@ -187,10 +193,12 @@ class RecordsTest {
     }
 
     @Test
-    fun expensesAreEditedWithTheAddHiddenWhileTheLicenceIsExpired() {
+    fun expensesAreEditedAndDeletedWithTheAddHiddenWhileTheLicenceIsExpired() = online { backend ->
         val today = LocalDate.now().toString()
-        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("e1", batch.id, "f1", today, "Feeds", "Mash", 300f, 0, "normal", 0))
-        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("e2", batch.id, "f1", today, "Drugs", "Vitamins", 50f, 0, "normal", 0))
+        // A farm of its own, as the other tests' expenses stay in the device's database.
+        PreferenceUtils.setFarm(Farm("f2", "u1", "Farm", "", "", "g", "UGX"))
+        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("e1", batch.id, "f2", today, "Feeds", "Mash", 300f, 0, "normal", 0))
+        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("e2", batch.id, "f2", today, "Drugs", "Vitamins", 50f, 0, "normal", 0))
         val expenses = open { ExpensesActivity.start(it, "0", "Farm") }
         assertEquals(View.GONE, expenses.findViewById<View>(R.id.expenses_add_fab).visibility)
         waitFor { shows(expenses, "Vitamins") }
@@ -203,10 +211,22 @@ class RecordsTest {
         click(expenses, R.id.expense_save)
         waitFor { shows(expenses, "1,000") }
         assertTrue(shows(expenses, "1,000"))
+
+        // The delete's sync brings the other expense back from the backend: it stays in the farm's filter and list.
+        tap(expenses) { it.text == "Vitamins" }
+        tap(expenses, R.id.expense_button_delete)
+        confirmDelete(expenses, backend)
+        waitFor { onDisk { db.expenseDao().getExpenseById("e1").serverId } > 0 }
+        lastSevenDays(expenses)
+        waitFor { text(expenses, R.id.expense_textView_total) == "UGX 1,000" }
+        assertTrue(shows(expenses, "Mash") && !shows(expenses, "Vitamins"))
+        assertEquals("UGX 1,000", text(expenses, R.id.expense_textView_total))
+        click(filterDialog(expenses), R.id.reset_filter_button)
+        assertTrue(shows(expenses, "Mash") && !shows(expenses, "Vitamins"))
     }
 
     @Test
-    fun salesAreListedEditedAndDeletedWithTheAddHiddenWhileTheLicenceIsExpired() {
+    fun salesAreListedEditedAndDeletedWithTheAddHiddenWhileTheLicenceIsExpired() = online { backend ->
         val today = LocalDate.now().toString()
         RepositoryUtils.getSalesLiveRepo(context).create(Sale("s1", batch.id, "f1", "", today, "Birds", 5000f, 5, "", 0, "normal", 0))
         RepositoryUtils.getSalesLiveRepo(context).create(Sale("s2", batch.id, "f1", "", today, "Eggs", 9000f, 2, "", 0, "normal", 0))
@@ -223,10 +243,17 @@ class RecordsTest {
         assertTrue(shows(sales, "UGX 35,000"))
         tap(sales) { it.text == "2 Treys" }
         tap(sales, R.id.sales_button_delete)
-        tap(sales) { it.text == "Delete" }
+        confirmDelete(sales, backend)
         waitFor { !shows(sales, "2 Treys") }
         assertFalse(shows(sales, "2 Treys"))
+        // The delete's sync brings the other sale back from the backend: it stays in the farm's filter and list.
+        waitFor { onDisk { db.salesDao().getSaleById("s1").serverId } > 0 }
+        lastSevenDays(sales)
+        waitFor { text(sales, R.id.sales_textView_total) == "UGX 35,000" }
         assertTrue(shows(sales, "7 Birds"))
+        assertEquals("UGX 35,000", text(sales, R.id.sales_textView_total))
+        click(filterDialog(sales), R.id.reset_filter_button)
+        assertTrue(shows(sales, "7 Birds") && !shows(sales, "2 Treys"))
     }
 
     @Test
@@ -287,6 +314,37 @@ class RecordsTest {
         waitFor { !expenses.findViewById<View>(R.id.expense_save).isShown }
         tap(expenses) { it.text == "Grit" }
         assertTrue(shows(expenses, "Category: Brooding"))
+    }
+
+    // With the backend stand-in running, a write's sync goes through.
+    private fun online(test: (Backend) -> Unit) {
+        val backend = Backend.start(URI(context.getString(R.string.api_url)).port)
+        try {
+            test(backend)
+        } finally {
+            backend.stop()
+        }
+    }
+
+    private fun <T> onDisk(work: () -> T): T = disk.submit<T> { work() }.get()
+
+    // Taps the snackbar's Delete. The backend answers the delete's sync only after the farm's refresh
+    // from the document store is stored, as a server far away would (the stand-in answers under its lock).
+    private fun confirmDelete(screen: Activity, backend: Backend) {
+        synchronized(backend) {
+            views(screen.window.decorView).first { it is TextView && it.isShown && it.text == "Delete" }.performClick()
+            idle()
+        }
+        idle()
+    }
+
+    // Filters the farm's records of the last seven days.
+    private fun lastSevenDays(screen: Activity) {
+        val filter = filterDialog(screen)
+        click(filter, R.id.farm_check)
+        click(filter, R.id.period_select_input)
+        choose("Last 7 day")
+        click(filter, R.id.apply_filter_button)
     }
 
     private fun open(feature: String): Activity {

@@ -201,10 +201,10 @@ class ExpenseLocalDataSource private constructor(
             try {
                 val expense = gson.fromJson(newData.get(i).toString(), Expense::class.java)
                 // Gson can build the object without running its constructor. Copying it through
-                // the constructor keeps only these nine fields and applies the constructor's own
+                // the constructor keeps only these ten fields and applies the constructor's own
                 // setup before storing.
                 val safe = Expense(
-                    expense.id, expense.batchId, expense.date, expense.category, expense.description,
+                    expense.id, expense.batchId, expense.farmId, expense.date, expense.category, expense.description,
                     expense.amount, expense.serverId, expense.status, expense.lastModified
                 )
                 mExpenseDao.insertExpense(safe)
@@ -240,7 +240,7 @@ class ExpenseLocalDataSource private constructor(
                 val expense = mExpenseDao.getExpenseById(id)
                 mExpenseDao.updateExpense(
                     Expense(
-                        id = expense.id, batchId = expense.batchId, date = expense.date,
+                        id = expense.id, batchId = expense.batchId, farmId = expense.farmId, date = expense.date,
                         category = expense.category, description = expense.description,
                         amount = expense.amount, serverId = serverId, status = expense.status,
                         lastModified = lastModified
@@ -265,7 +265,7 @@ class ExpenseLocalDataSource private constructor(
                 val expense = mExpenseDao.getExpenseById(id)
                 mExpenseDao.updateExpense(
                     Expense(
-                        id = expense.id, batchId = expense.batchId, date = expense.date,
+                        id = expense.id, batchId = expense.batchId, farmId = expense.farmId, date = expense.date,
                         category = expense.category, description = expense.description,
                         amount = expense.amount, serverId = expense.serverId, status = expense.status,
                         lastModified = lastModified

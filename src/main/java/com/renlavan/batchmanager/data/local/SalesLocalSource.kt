@@ -193,6 +193,7 @@ class SalesLocalSource private constructor(
                 val newSale = gson.fromJson(newData.get(i).toString(), Sale::class.java)
                 val s = Sale(id = newSale.id,
                     batchId = newSale.batchId,
+                    farmId = newSale.farmId,
                     date = newSale.date,
                     item = newSale.item,
                     rate = newSale.rate,
@@ -238,6 +239,7 @@ class SalesLocalSource private constructor(
                 val sale = mSalesDao.getSaleById(id)
                 val s = Sale(id = sale.id,
                     batchId = sale.batchId,
+                    farmId = sale.farmId,
                     date = sale.date,
                     item = sale.item,
                     rate = sale.rate,
@@ -264,6 +266,7 @@ class SalesLocalSource private constructor(
                 val sale = mSalesDao.getSaleById(id)
                 val s = Sale(id = sale.id,
                     batchId = sale.batchId,
+                    farmId = sale.farmId,
                     date = sale.date,
                     item = sale.item,
                     rate = sale.rate,
