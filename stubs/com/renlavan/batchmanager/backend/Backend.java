@@ -35,8 +35,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * {id, username, email, token, licence}; POST user/logout (token); POST user/reset (email): data is a
  * text; GET user/by_id?id=, user/by_email?email=: data {id, username, email, phone, licence}.</li>
  * <li>POST licence/activate (token, key): always refused.</li>
- * <li>POST sync/{table} with {lastServerId, new[], updated[], trash[server ids]}: data {synced[{id,
- * serverId, lastModified}], updates[{id, lastModified}], newData[], modified[], trash[ids]}.</li>
+ * <li>POST sync/{table} with {userId, lastServerId, new[], updated[], trash[server ids]}: data
+ * {synced[{id, serverId, lastModified}], updates[{id, lastModified}], newData[], modified[], trash[ids]},
+ * over that user's own tables.</li>
  * </ul>
  */
 public class Backend {
@@ -168,7 +169,7 @@ public class Backend {
     // </editor-fold>
 
     // <editor-fold desc="sync">
-    /** One table's rows. Every write takes the next number of the table's sequence. */
+    /** One user's table of rows. Every write takes the next number of the table's sequence. */
     private static class Table {
         long sequence;
         final Map<String, JsonObject> rows = new LinkedHashMap<>();
@@ -177,7 +178,9 @@ public class Backend {
     }
 
     private JsonObject sync(String name, JsonObject request) {
-        Table table = tables.computeIfAbsent(name, n -> new Table());
+        String userId = request.has("userId") ? request.get("userId").getAsString() : "";
+        if (userId.isEmpty()) return refuse("Not signed in");
+        Table table = tables.computeIfAbsent(userId + "/" + name, n -> new Table());
         long since = request.has("lastServerId") ? request.get("lastServerId").getAsLong() : 0;
         Set<String> sent = new HashSet<>();
         JsonArray synced = new JsonArray();

@@ -8,6 +8,7 @@ import com.renlavan.batchmanager.data.local.AppDatabase
 import com.renlavan.batchmanager.data.local.BatchLocalDataSource
 import com.renlavan.batchmanager.data.local.ExpenseLocalDataSource
 import com.renlavan.batchmanager.data.local.SalesLocalSource
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.ApiUtils
 import com.renlavan.batchmanager.utils.executors.AppExecutors
 import org.json.JSONArray
@@ -56,6 +57,7 @@ class Sync private constructor() {
         return try {
             val gson = Gson()
             val request = JSONObject()
+                .put("userId", PreferenceUtils.getUserId())
                 .put("lastServerId", syncable.lastServerId)
                 .put("new", JSONArray(gson.toJson(syncable.new)))
                 .put("updated", JSONArray(gson.toJson(syncable.updated)))

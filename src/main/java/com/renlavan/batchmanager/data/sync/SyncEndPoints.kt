@@ -6,7 +6,8 @@ import retrofit2.http.POST
 import retrofit2.http.Path
 
 /**
- * The body is a JSON object {lastServerId, new, updated, trash}; the answer is
+ * The body is a JSON object {userId, lastServerId, new, updated, trash}, userId telling whose rows
+ * these are; the answer is
  * {error, message, data{synced, updates, newData, modified, trash}}.
  */
 interface SyncEndPoints {

@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -13,6 +15,7 @@ import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.SetupActivity
 import com.renlavan.batchmanager.activities.batch.BatchListActivity
 import com.renlavan.batchmanager.backend.Backend
+import com.renlavan.batchmanager.data.local.AppDatabase
 import com.renlavan.batchmanager.fragments.batch.ActivityLogFragment
 import com.renlavan.batchmanager.fragments.batch.BatchListFragment
 import com.renlavan.batchmanager.fragments.farm.FarmFragment
@@ -27,11 +30,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.URI
+import java.util.concurrent.Executors
 
 @RunWith(RobolectricTestRunner::class)
 class FirstRunTest {
 
     private val app = RuntimeEnvironment.getApplication()
+    private val disk = Executors.newSingleThreadExecutor()
 
     private fun idle() = repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) }
 
@@ -88,23 +93,71 @@ class FirstRunTest {
             assertTrue(home.supportFragmentManager.fragments.single { it.id == R.id.home_frame } is ActivityLogFragment)
             tabs.getChildAt(2).performClick()
             assertTrue(home.supportFragmentManager.fragments.single { it.id == R.id.home_frame } is FarmFragment)
+            tabs.getChildAt(1).performClick()
+            listOf("Coop A", "Coop B").forEach { addBatch(home, it) }
+            val batches = AppDatabase.getInstance(app).batchDao()
+            val synced = { disk.submit<Int> { batches.allBatches.count { it.serverId > 0 } }.get() }
+            while (synced() < 2 && System.currentTimeMillis() < end + 20000) idle()
+            assertEquals(2, synced())
 
-            shadowOf(home).clickMenuItem(R.id.action_logout)
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            // A second owner on the same device sees none of the first owner's batches.
+            logOut(home).findViewById<TextView>(R.id.register_button).performClick()
+            val second = follow().single() as RegisterActivity
+            second.type(R.id.name, "Bea")
+            second.type(R.id.email, "bea@first.run")
+            second.type(R.id.password, "secret2")
+            second.findViewById<TextView>(R.id.email_sign_in_button).performClick()
             idle()
-            val again = follow().single() as LoginActivity
+            follow()
+            follow()
+            while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end + 40000) idle()
+            val beaHome = follow().single() as BatchListActivity
+            val beaTitle = beaHome.findViewById<TextView>(R.id.message_title)
+            while (beaTitle.text.isEmpty() && System.currentTimeMillis() < end + 50000) idle()
+            assertEquals(app.getString(R.string.no_batch), beaTitle.text.toString())
+
+            val again = logOut(beaHome)
             again.type(R.id.email, "ann@first.run")
             again.type(R.id.password, "secret1")
             again.findViewById<TextView>(R.id.email_sign_in_button).performClick()
             idle()
             follow()
             follow()
-            while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end + 20000) idle()
-            assertTrue(follow().single() is BatchListActivity)
-            assertEquals(listOf("My Farm"), farmNames())
+            while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end + 60000) idle()
+            val annHome = follow().single() as BatchListActivity
+            assertEquals(listOf("My Farm", "My Farm"), farmNames())
+            while (!texts(annHome.window.decorView).contains("Active Batches ( 2 )") && System.currentTimeMillis() < end + 80000) idle()
+            assertTrue(texts(annHome.window.decorView).containsAll(listOf("Active Batches ( 2 )", "Coop A", "Coop B")))
         } finally {
             backend.stop()
         }
+    }
+
+    private fun addBatch(list: BatchListActivity, name: String) {
+        list.findViewById<View>(R.id.new_batch_button).performClick()
+        val form = follow().single()
+        form.type(R.id.batch_input_name, name)
+        form.type(R.id.batch_input_type, "Layers")
+        form.type(R.id.batch_input_date, "2024-01-01")
+        form.type(R.id.batch_input_quantity, "100")
+        form.type(R.id.batch_input_rate, "2.5")
+        form.findViewById<View>(R.id.batch_save_btn).performClick()
+        idle()
+    }
+
+    // Logs out from the batch list (which wipes the device) and returns the login screen.
+    private fun logOut(home: BatchListActivity): LoginActivity {
+        shadowOf(home).clickMenuItem(R.id.action_logout)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        return follow().single() as LoginActivity
+    }
+
+    private fun texts(view: View): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString())
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
     }
 
     private fun startBackend() = Backend.start(URI(app.getString(R.string.api_url)).port)

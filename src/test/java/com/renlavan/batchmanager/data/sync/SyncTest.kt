@@ -1,6 +1,7 @@
 package com.renlavan.batchmanager.data.sync
 
 import android.os.Looper
+import com.pixplicity.easyprefs.library.Prefs
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.backend.Backend
 import com.renlavan.batchmanager.data.local.AppDatabase
@@ -8,6 +9,7 @@ import com.renlavan.batchmanager.data.local.BatchLocalDataSource
 import com.renlavan.batchmanager.data.local.ExpenseLocalDataSource
 import com.renlavan.batchmanager.data.local.SalesLocalSource
 import com.renlavan.batchmanager.data.models.Batch
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.After
@@ -38,6 +40,7 @@ class SyncTest {
     @Test
     fun syncAllGivesALocalBatchItsServerIdAndFailsWithoutBackend() {
         val backend = Backend.start(URI(context.getString(R.string.api_url)).port)
+        Prefs.putString(PreferenceUtils.USER_ID, "owner")
         val dao = AppDatabase.getInstance(context).batchDao()
         val batch = Batch("2024-01-01", "House One", "Hatchery", 500, 2.5, "Layers", "0", "user", "farm")
         disk.submit { dao.insertBatch(batch) }.get()
