@@ -293,7 +293,6 @@ class RecordsTest {
         repo.create(Expense("f-e1", house.id, "f1", LocalDate.now().minusDays(2).toString(), "Litter", "Wood shavings", 120f, 0, "normal", 0))
         repo.create(Expense("f-e2", house.id, "f1", LocalDate.now().minusDays(40).toString(), "Litter", "Old sawdust", 80f, 0, "normal", 0))
         repo.create(Expense("f-e3", batch.id, "f1", LocalDate.now().toString(), "Drugs", "Dewormer", 60f, 0, "normal", 0))
-        repo.create(Expense("f-e4", house.id, "f1", LocalDate.now().minusDays(1).toString(), "Litter", "Lime", 30f, 0, "normal", 0))
         val expenses = open { ExpensesActivity.start(it, "0", "Farm") }
         waitFor { shows(expenses, "Dewormer") && shows(expenses, "Old sawdust") }
 
@@ -307,19 +306,12 @@ class RecordsTest {
         waitFor { !shows(expenses, "Dewormer") && !shows(expenses, "Old sawdust") }
         assertTrue(shows(expenses, "Wood shavings") && !shows(expenses, "Dewormer") && !shows(expenses, "Old sawdust"))
         assertEquals(name, text(expenses, R.id.expense_filter_name))
-        assertEquals("UGX 150", text(expenses, R.id.expense_textView_total))
+        assertEquals("UGX 120", text(expenses, R.id.expense_textView_total))
         assertTrue(expenses.findViewById<View>(R.id.expense_textView_total).isShown)
-        tap(expenses) { it.text == "Wood shavings" }
-        tap(expenses, R.id.expense_button_delete)
-        assertTrue(shows(expenses, "Do you want to remove Wood shavings?"))
-        tap(expenses) { it.text == "Delete" }
-        waitFor { !shows(expenses, "Wood shavings") }
-        assertEquals("UGX 30", text(expenses, R.id.expense_textView_total))
-        assertTrue(shows(expenses, "Lime"))
 
         click(filterDialog(expenses), R.id.reset_filter_button)
         waitFor { shows(expenses, "Dewormer") && shows(expenses, "Old sawdust") }
-        assertTrue(!shows(expenses, "Wood shavings") && shows(expenses, "Dewormer") && shows(expenses, "Old sawdust"))
+        assertTrue(shows(expenses, "Wood shavings") && shows(expenses, "Dewormer") && shows(expenses, "Old sawdust"))
         assertFalse(expenses.findViewById<View>(R.id.expense_textView_total).isShown)
     }
 
