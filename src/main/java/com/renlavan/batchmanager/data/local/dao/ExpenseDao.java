@@ -45,7 +45,8 @@ public interface ExpenseDao {
     @Query("SELECT * FROM expenses WHERE batchId = :batchId AND date BETWEEN :from AND :to AND status != 'deleted' ORDER BY date DESC")
     LiveData<List<Expense>> filterBatchExpenses(String batchId, String from, String to);
 
-    @Query("DELETE FROM expenses WHERE farmId = :farmId")
+    /** Rows marked deleted stay: they tell the next sync what to trash on the server. */
+    @Query("DELETE FROM expenses WHERE farmId = :farmId AND IFNULL(status, '') != 'deleted'")
     void deleteFarmExpenses(String farmId);
 
     @Query("SELECT * FROM expenses WHERE batchId = :batchId AND status != 'deleted'")

@@ -48,7 +48,8 @@ public interface SalesDao {
     @Query("DELETE FROM sales WHERE batchId = :batchId")
     void deleteAllForBatch(String batchId);
 
-    @Query("DELETE FROM sales WHERE farmId = :farmId")
+    /** Rows marked deleted stay: they tell the next sync what to trash on the server. */
+    @Query("DELETE FROM sales WHERE farmId = :farmId AND IFNULL(status, '') != 'deleted'")
     void deleteFarmSales(String farmId);
 
     @Query("SELECT * FROM sales WHERE batchId = :batchId AND status != 'deleted'")
