@@ -97,16 +97,21 @@ class RecordsTest {
         assertEquals("Total: 03 Birds", text(screen, R.id.record_summary))
 
         // A Guest of the batch gets no add button.
+        joinAs("Guest")
+        val guest = open("Mortality")
+        waitFor { guest.findViewById<View>(R.id.add_death_fab).visibility == View.GONE }
+        assertEquals(View.GONE, guest.findViewById<View>(R.id.add_death_fab).visibility)
+    }
+
+    // The user becomes u2, a user of the owner's batch with the given role.
+    private fun joinAs(role: String) {
         Prefs.putString(PreferenceUtils.USER_ID, "u2")
-        RepositoryUtils.getBatchRepo(context).addUser(BatchUser("bu2", batch.id, "u2", "Visitor", "Guest", "visitor@example.com", "u1", LocalDate.now().toString()),
+        RepositoryUtils.getBatchRepo(context).addUser(BatchUser("bu-$role", batch.id, "u2", "Mate", role, "mate@example.com", "u1", LocalDate.now().toString()),
             object : BaseDataSource.DataItemCallback<String> {
                 override fun onDataItemLoaded(data: String) {}
                 override fun onDataItemNotAvailable() {}
                 override fun onError(message: String) {}
             })
-        val guest = open("Mortality")
-        waitFor { guest.findViewById<View>(R.id.add_death_fab).visibility == View.GONE }
-        assertEquals(View.GONE, guest.findViewById<View>(R.id.add_death_fab).visibility)
     }
 
     private fun tap(screen: Activity, id: Int) {
@@ -200,13 +205,7 @@ class RecordsTest {
     // The owner is Admin; a Worker on someone else's batch may add feeds but not edit or delete them.
     @Test
     fun aWorkerAddsFeedsButMayNotEditOrDeleteThem() {
-        Prefs.putString(PreferenceUtils.USER_ID, "u2")
-        RepositoryUtils.getBatchRepo(context).addUser(BatchUser("bu1", batch.id, "u2", "Mate", "Worker", "mate@example.com", "u1", LocalDate.now().toString()),
-            object : BaseDataSource.DataItemCallback<String> {
-                override fun onDataItemLoaded(data: String) {}
-                override fun onDataItemNotAvailable() {}
-                override fun onError(message: String) {}
-            })
+        joinAs("Worker")
         val feeding = open("Feeding")
         waitFor { feeding.findViewById<View>(R.id.add_feeds_fab).visibility == View.VISIBLE }
         add(feeding, R.id.add_feeds_fab, R.id.feeds_input_count to "3", R.id.feeds_save)
