@@ -1,6 +1,7 @@
 package com.renlavan.batchmanager.data.firestore
 
 import android.location.Location
+import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.auth.UserProfileChangeRequest
@@ -33,6 +34,7 @@ class UserFireStore: UserDataSource {
                          }
 
                          override fun onError(message: String) {
+                             callBack.onError(message)
                          }
 
                      })
@@ -65,9 +67,12 @@ class UserFireStore: UserDataSource {
                             db.document(user_r.uid).set(newUser)
                             callBack.onSuccess(newUser)
                         } else {
-                            // Here the caller still gets onSuccess, but no Firestore document is
-                            // written and "user_id" is not stored.
-                            callBack.onSuccess(User(auth.currentUser!!, user.id))
+                            // The account exists without its display name: its profile document
+                            // and "user_id" are still written, with the name that was given.
+                            val newUser = User(auth.currentUser!!, user.id).apply { name = user.name }
+                            Prefs.putString("user_id", newUser.id)
+                            db.document(user_r.uid).set(newUser)
+                            callBack.onSuccess(newUser)
                         }
                     }
                 } else {
@@ -144,12 +149,13 @@ class UserFireStore: UserDataSource {
     override fun updateUser(user: User, callBack: UserDataSource.UserCallBack) {
         val firebaseUser: FirebaseUser? = auth.currentUser
 
-        firebaseUser!!.updateEmail(user.email)
+        val emailUpdate = firebaseUser!!.updateEmail(user.email)
         val profileUpdates =
             UserProfileChangeRequest.Builder()
                 .setDisplayName(user.name)
                 .build()
-        firebaseUser.updateProfile(profileUpdates).addOnCompleteListener {task ->
+        // Both changes must succeed, or the user is told that the update failed.
+        Tasks.whenAll(emailUpdate, firebaseUser.updateProfile(profileUpdates)).addOnCompleteListener {task ->
             if (task.isSuccessful) {
                 db.document(firebaseUser.uid).update(mapOf("name" to user.name, "email" to user.email))
                 callBack.onSuccess(User(auth.currentUser!!, null))

@@ -195,6 +195,14 @@ class FarmMenuTest {
         val email = account.findViewById<EditText>(R.id.account_email)
         assertEquals("Joe", name.text.toString())
         assertTrue(email.text.startsWith("joe"))
+        // An address that another account holds is refused, and the save says so.
+        val taken = "taken${System.nanoTime()}@farm.test"
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(taken, "secret1")
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email.text.toString(), "secret1")
+        email.setText(taken)
+        account.findViewById<android.view.View>(R.id.account_save_button).performClick()
+        idle()
+        assertTrue(account.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.startsWith("Failed"))
         name.setText("Joe Okello")
         email.setText("okello@farm.test")
         account.findViewById<android.view.View>(R.id.account_save_button).performClick()

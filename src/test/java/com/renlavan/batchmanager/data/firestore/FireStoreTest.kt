@@ -1,6 +1,7 @@
 package com.renlavan.batchmanager.data.firestore
 
 import android.os.Looper.getMainLooper
+import com.google.firebase.auth.FirebaseAuth
 import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.UserDataSource
 import com.renlavan.batchmanager.data.models.Death
@@ -52,7 +53,11 @@ class FireStoreTest {
         idle()
         users.login("ann@farm.test", "secret1", callBack)
         idle()
+        // An account with no profile document is refused, not left waiting.
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("bare@farm.test", "secret1")
+        users.login("bare@farm.test", "secret1", callBack)
+        idle()
 
-        assertEquals(listOf("ok ann@farm.test", "ok ann@farm.test", "refused", "ok ann@farm.test"), results)
+        assertEquals(listOf("ok ann@farm.test", "ok ann@farm.test", "refused", "ok ann@farm.test", "refused"), results)
     }
 }
