@@ -41,6 +41,8 @@ class BatchFireStore: BatchDataSource {
                     }else{
                         callback.onDataNotAvailable()
                     }
+                }else{
+                    callback.onDataNotAvailable()
                 }
             }
     }
@@ -107,10 +109,9 @@ class BatchFireStore: BatchDataSource {
             .get()
             .addOnCompleteListener {
                 if (it.isSuccessful){
-                    // The document must exist. For a missing id, toObject returns null and the !!
-                    // throws.
-                    val batch = it.result!!.toObject(Batch::class.java)!!
-                    callback.onBatchLoaded(batch)
+                    // A missing document reads back as null and is reported as not available.
+                    val batch = it.result!!.toObject(Batch::class.java)
+                    if (batch != null) callback.onBatchLoaded(batch) else callback.onDataNotAvailable()
                 }else{
                     callback.onDataNotAvailable()
                 }
@@ -225,6 +226,9 @@ class BatchFireStore: BatchDataSource {
     ) {
         batchUserCollection
             .document(user.id).set(user)
+            .addOnCompleteListener {
+                if (it.isSuccessful) callback.onDataItemLoaded(user) else callback.onError("Failed to update user")
+            }
     }
 
     override fun observeBatchesUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser>) {
@@ -269,24 +273,25 @@ class BatchFireStore: BatchDataSource {
         // documents are fetched and deleted one by one after the batch document.
         batchCollection.document(batchId).collection("vaccination").get()
             .addOnCompleteListener {
-                for (document in it.result!!){
+                if (it.isSuccessful) for (document in it.result!!){
                     document.reference.delete()
                 }
             }
         batchCollection.document(batchId).collection("logs").get()
             .addOnCompleteListener {
-                for (document in it.result!!){
+                if (it.isSuccessful) for (document in it.result!!){
                     document.reference.delete()
                 }
             }
         // Records in the top-level collections are linked only by their batchId field, so each
         // collection is queried and its matches deleted. None of these deletes waits for another
-        // or forms one atomic step, and nothing reports when they finish.
+        // or forms one atomic step, and nothing reports when they finish; a query that fails leaves
+        // its records.
         salesCollection
             .whereEqualTo("batchId", batchId)
             .get()
             .addOnCompleteListener {
-                for (document in it.result!!){
+                if (it.isSuccessful) for (document in it.result!!){
                     document.reference.delete()
                 }
             }
@@ -294,7 +299,7 @@ class BatchFireStore: BatchDataSource {
             .whereEqualTo("batchId", batchId)
             .get()
             .addOnCompleteListener {
-                for (document in it.result!!){
+                if (it.isSuccessful) for (document in it.result!!){
                     document.reference.delete()
                 }
             }
@@ -302,7 +307,7 @@ class BatchFireStore: BatchDataSource {
             .whereEqualTo("batchId", batchId)
             .get()
             .addOnCompleteListener {
-                for (document in it.result!!){
+                if (it.isSuccessful) for (document in it.result!!){
                     document.reference.delete()
                 }
             }
@@ -310,7 +315,7 @@ class BatchFireStore: BatchDataSource {
             .whereEqualTo("batchId", batchId)
             .get()
             .addOnCompleteListener {
-                for (document in it.result!!){
+                if (it.isSuccessful) for (document in it.result!!){
                     document.reference.delete()
                 }
             }
@@ -318,7 +323,7 @@ class BatchFireStore: BatchDataSource {
             .whereEqualTo("batchId", batchId)
             .get()
             .addOnCompleteListener {
-                for (document in it.result!!){
+                if (it.isSuccessful) for (document in it.result!!){
                     document.reference.delete()
                 }
             }

@@ -33,11 +33,8 @@ class ExpensesFireStore: ExpenseDataSource, ExpenseCategoriesDataSource {
                 }
 
             } else {
-                if (task.result!!.size() == 0) {
-                    callback.onEmptyData()
-                } else {
-                    callback.onError("No Expenses were found")
-                }
+                // A failed query has no result to read.
+                callback.onError("No Expenses were found")
             }
         }
 
@@ -46,7 +43,9 @@ class ExpensesFireStore: ExpenseDataSource, ExpenseCategoriesDataSource {
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Expense>) {
         db.document(id).get().addOnCompleteListener { task->
             if (task.isSuccessful) {
-                callback.onDataItemLoaded((task.result!!.toObject(Expense::class.java))!!)
+                // A missing document reads back as null and is reported as not available.
+                val expense = task.result!!.toObject(Expense::class.java)
+                if (expense != null) callback.onDataItemLoaded(expense) else callback.onDataItemNotAvailable()
             }else{
                 callback.onError("Expense not found")
             }
@@ -110,7 +109,8 @@ class ExpensesFireStore: ExpenseDataSource, ExpenseCategoriesDataSource {
 
 
     override fun observeData(callback: ExpenseCategoriesDataSource.CategoriesLoadCallback, vararg referenceIds: String) {
-        db.whereEqualTo("batchId", referenceIds[0]).addSnapshotListener { snapshot, _ ->
+        // Categories belong to a farm: the first reference id is its id.
+        categoryDb.whereEqualTo("farmId", referenceIds[0]).addSnapshotListener { snapshot, _ ->
             val data = ArrayList<ExpenseCategory>()
             if (snapshot != null) {
                 for (document in snapshot) {

@@ -23,7 +23,7 @@ class FarmFireStore : FarmDataSource {
         currency: String,
         callback: FarmDataSource.FarmCallback
     ) {
-        db.document(farmId).set(mutableMapOf("currency" to currency)).addOnCompleteListener {task->
+        db.document(farmId).update("currency", currency).addOnCompleteListener {task->
             if(task.isSuccessful)
                 getFarm(farmId, callback)
             else
@@ -52,10 +52,10 @@ class FarmFireStore : FarmDataSource {
 
     override fun getFarm(id: String, callback: FarmDataSource.FarmCallback) {
         db.document(id).get(Source.SERVER).addOnCompleteListener {task->
-            if(task.isSuccessful)
-                // If no document exists for the id, toObject returns null and the !! throws inside
-                // the listener.
-                callback.onLoad(task.result!!.toObject(Farm::class.java)!!)
+            // A missing document reads back as null and is reported as a failure.
+            val farm = if(task.isSuccessful) task.result!!.toObject(Farm::class.java) else null
+            if(farm != null)
+                callback.onLoad(farm)
             else
                 callback.onFail("Failed to get farm")
         }

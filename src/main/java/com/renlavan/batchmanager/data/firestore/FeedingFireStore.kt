@@ -35,9 +35,10 @@ class FeedingFireStore : FeedingDataSource {
     ) {
         // The document is looked up by id alone. batchId plays no part.
         db.document(id).get().addOnCompleteListener { task->
-            if(task.isSuccessful)
-                // A missing document makes toObject return null and the !! throw.
-                callback.onDataItemLoaded(task.result!!.toObject(Feeding::class.java)!!)
+            // A missing document reads back as null and is reported as not available.
+            val feeding = if(task.isSuccessful) task.result!!.toObject(Feeding::class.java) else null
+            if(feeding != null)
+                callback.onDataItemLoaded(feeding)
             else
                 callback.onDataItemNotAvailable()
         }

@@ -117,10 +117,10 @@ class LogsFirestore : ActivityLogDataSource {
             .get()
             .addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                 override fun onComplete(task: Task<QuerySnapshot>) {
-                    if (task.result != null)
+                    if (task.isSuccessful && task.result != null)
                         result.addAll(task.result!!.toObjects(ActivityLog::class.java))
-                    // Called even when the task returns no result, with an empty list. The count
-                    // is always 0 here.
+                    // Called even when the task fails or returns no result, with an empty list. The
+                    // count is always 0 here.
                     callBack.onLoad(result, 0)
                 }
             })
@@ -148,10 +148,10 @@ class LogsFirestore : ActivityLogDataSource {
                         it.batchName = batch.name
                         // The log keeps its document id, so running the move again overwrites the
                         // same farm log.
+                        // The batch log is deleted only once its copy is written, so a failed copy
+                        // keeps it for the next move.
                         farmCollection.document(batch.farmId).collection("logs").document(it.id).set(it)
-                        // The delete is issued right after the copy's set() without waiting for
-                        // it.
-                        batchCollection.document(batch.id).collection("logs").document(it.id).delete()
+                            .addOnSuccessListener { _ -> batchCollection.document(batch.id).collection("logs").document(it.id).delete() }
                     }
                 }
 

@@ -36,8 +36,9 @@ class SalesFireStore : SalesDataSource{
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Sale>) {
         db.document(id).get().addOnCompleteListener { task->
             if (task.isSuccessful){
-                val item = task.result!!.toObject(Sale::class.java)!!
-                callback.onDataItemLoaded(item)
+                // A missing document reads back as null and is reported as not available.
+                val item = task.result!!.toObject(Sale::class.java)
+                if (item != null) callback.onDataItemLoaded(item) else callback.onDataItemNotAvailable()
             }else{
                 callback.onDataItemNotAvailable()
             }

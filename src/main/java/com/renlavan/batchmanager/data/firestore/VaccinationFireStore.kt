@@ -109,8 +109,9 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
             scheduleDb.document(mScheduleId).collection("vaccinations").
                         document(vaccinationId).get().addOnCompleteListener {
                             if(it.isSuccessful){
-                                val item = it.result!!.toObject(Vaccination::class.java)!!
-                                callback.onDataItemLoaded(item)
+                                // A missing document reads back as null and is reported as not available.
+                                val item = it.result!!.toObject(Vaccination::class.java)
+                                if(item!=null) callback.onDataItemLoaded(item) else callback.onDataItemNotAvailable()
                             }else{
                                 callback.onDataItemNotAvailable()
                             }
@@ -318,7 +319,7 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
 
     override fun deleteSchedule(id: String, batchId: String) {
         scheduleDb.document(id).collection("vaccinations").
-                get().addOnCompleteListener { for (document in it.result!!) document.reference.delete() }
+                get().addOnCompleteListener { if (it.isSuccessful) for (document in it.result!!) document.reference.delete() }
         // Deleting a Firestore document does not delete its subcollections.
         scheduleDb.document(id).delete()
     }
