@@ -67,7 +67,6 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
                 }
             }
         }
-        callback.onDataNotAvailable()
     }
 
     override fun observeMyBatches(farmId: String, callback: BatchDataSource.LoadBatchesCallback) {}

@@ -118,6 +118,7 @@ class FarmLocalDataSource private constructor(private val farmDao: FarmDao, val 
                 }
 
                 override fun onError(e: Throwable) {
+                    callBack.onFail("Failed to update farm")
                 }
 
             })

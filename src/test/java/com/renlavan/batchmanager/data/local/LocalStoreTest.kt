@@ -46,9 +46,23 @@ class LocalStoreTest {
     fun recordsAreReadBackAndLogoutEmptiesTheTables() {
         val today = DateUtils.today()
         val batch = Batch(today, "House One", "Hatchery", 100, 2.5, "Broilers", "1", "u1", "f1")
-        batches.saveBatch(batch, object : BatchDataSource.CreateBatchCallback {
+        val created = object : BatchDataSource.CreateBatchCallback {
             override fun onBatchCreated(batchId: String) {}
+        }
+        batches.saveBatch(batch, created)
+        // A closed batch is archived; its feeds and weights, deleted as a remote refresh does, are gone.
+        val closed = Batch(today, "House Two", "Hatchery", 50, 2.5, "Layers", "1", "u1", "f1").apply { status = "closed" }
+        batches.saveBatch(closed, created)
+        val archived = ArrayList<String>()
+        batches.getArchivedBatches("f1", object : BatchDataSource.LoadBatchesCallback {
+            override fun onBatchesLoaded(batches: List<Batch>) { archived.addAll(batches.map { it.name }) }
+            override fun onDataNotAvailable() { archived.add("none") }
         })
+        assertEquals(listOf("House Two"), archived)
+        feeds.insert(Feeds("fd2", closed.id, today, 5f, "Starter", 50, null, today, today)) {}
+        weight.insert(Weight("wt2", closed.id, 1f, today, 50)) {}
+        feeds.deleteAllFeeds(closed.id)
+        weight.deleteAllWeight(closed.id)
         expenses.saveData(Expense("e1", batch.id, "f1", today, "Feeds", "Starter", 50f, 0, "normal", 0))
         sales.saveData(Sale(id = "s1", batchId = batch.id, farmId = "f1", date = today, item = "Birds", rate = 10f, quantity = 3))
         feeds.insert(Feeds("fd1", batch.id, today, 20f, "Starter", 100, null, today, today)) {}
