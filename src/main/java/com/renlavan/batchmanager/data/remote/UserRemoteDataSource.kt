@@ -9,7 +9,6 @@ import com.renlavan.batchmanager.data.models.User
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.pixplicity.easyprefs.library.Prefs
 
-import org.json.JSONException
 import org.json.JSONObject
 
 import retrofit2.Call
@@ -176,7 +175,7 @@ class UserRemoteDataSource private constructor(private val mApi: UserEndPoints)
                         val user = User(`object`.getJSONObject("data").toString())
                         callBack.onSuccess(user)
                     }
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     callBack.onError("Failed to get user")
                 }
@@ -207,7 +206,7 @@ class UserRemoteDataSource private constructor(private val mApi: UserEndPoints)
                         val user = User(`object`.getJSONObject("data").toString())
                         callBack.onSuccess(user)
                     }
-                } catch (e: JSONException) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                     callBack.onError("Failed to get user")
                 }
