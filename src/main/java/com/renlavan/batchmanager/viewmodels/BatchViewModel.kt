@@ -312,14 +312,15 @@ class BatchViewModel(
 
     /**
      * The first entry's gain is its full value because the previous value starts at 0. Weights 100
-     * and 150 give gains 100 and 50.
+     * and 150 give gains 100 and 50. A day or week with no weighing (0) has no gain, and the next
+     * weighing gains on the last one: 100, 0 and 150 give 100, 0 and 50.
      */
     private fun getWeightGain(weightData: Map<Int, Float>): Map<Int, Float> {
         val dailyValues = hashMapOf<Int, Float>()
         var prevValue = 0f
         weightData.forEach {
-            dailyValues[it.key] = it.value - prevValue
-            prevValue = it.value
+            dailyValues[it.key] = if (it.value > 0) it.value - prevValue else 0f
+            if (it.value > 0) prevValue = it.value
         }
         return dailyValues
     }

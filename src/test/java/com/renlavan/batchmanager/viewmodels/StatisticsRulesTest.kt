@@ -60,6 +60,18 @@ class StatisticsRulesTest {
     }
 
     @Test
+    fun weightGainIsFromTheLastWeighingAndNoneOnDaysWithout() {
+        // Weighed at 1 and 3 days of age: 500 gm, none at 2 days, 250 gm at 3, none at 4.
+        val weighed = batch(3)
+        RepositoryUtils.getWeightRepository(app).createWeight(Weight("w1", weighed.id, 0.5f, LocalDate.now().minusDays(2).toString(), 100))
+        RepositoryUtils.getWeightRepository(app).createWeight(Weight("w2", weighed.id, 0.75f, today(), 100))
+        var gain: Map<Int, Float>? = null
+        viewModel(weighed).dailyWeightGain.observeForever { gain = it }
+        idleFor { gain?.get(1) == 500f && gain?.get(3) != 0f }
+        assertEquals(listOf(500f, 0f, 250f, 0f), (1..4).map { gain!![it] })
+    }
+
+    @Test
     fun chartsTurnWeeklyFromSixWeeksOfAgeUnlessClosedBefore() {
         // The day timeline runs to the end of the batch's current week: 41 days keep 43 days (by
         // day), 42 days make 50 (by week); a batch closed at 20 days stays by day however old.
