@@ -1,7 +1,5 @@
 package com.renlavan.batchmanager.viewmodels
 
-import android.os.Environment
-
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -48,7 +46,7 @@ class ExportViewModel(val repository: StatisticsDataSource) : ViewModel() {
             // The file write runs off the main thread; uiThread switches back so the LiveData can
             // be set directly.
             doAsync {
-                val file = writeToFile(data)
+                val file = writeToFile(data, filePath)
 
                 uiThread {
                     isExporting.value = false
@@ -61,13 +59,13 @@ class ExportViewModel(val repository: StatisticsDataSource) : ViewModel() {
         }, onError)
     }
 
-    private fun writeToFile(exportData: ExportData): File? {
-        val dir = File(Environment.getExternalStorageDirectory().path + "/Batch Manager")
+    private fun writeToFile(exportData: ExportData, filePath: File): File? {
+        val dir = filePath.absoluteFile.parentFile!!
         if (!dir.exists()) dir.mkdir()
         try {
             // Any write exception is printed and becomes a null result, which export reports as
             // "Export failed!".
-            return Excel("${dir.path}/${exportConfig.value!!.batchName}.xls").write(exportData)
+            return Excel(filePath.path).write(exportData)
         } catch (e: Exception) {
             e.printStackTrace()
         }

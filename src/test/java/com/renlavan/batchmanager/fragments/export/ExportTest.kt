@@ -3,6 +3,7 @@ package com.renlavan.batchmanager.fragments.export
 import android.content.Intent
 import android.os.Environment
 import android.view.View
+import androidx.lifecycle.ViewModelProvider
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.SignedInTest
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
@@ -14,6 +15,7 @@ import com.renlavan.batchmanager.data.models.Death
 import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Expense
 import com.renlavan.batchmanager.data.models.Sale
+import com.renlavan.batchmanager.viewmodels.ExportViewModel
 import jxl.Workbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -91,5 +93,17 @@ class ExportTest : SignedInTest() {
         val book = sheets(export(screen, batch))
         assertEquals(listOf("Laying", "Rearing", "Expenses", "Sales"), book.keys.toList())
         assertTrue(book.getValue("Laying").contains("65"))
+    }
+
+    @Test
+    fun anExportIsWrittenToTheFileItIsGiven() {
+        val batch = withRecords(newBatch("Chosen House", daysAgo(10)), daysAgo(3))
+        val screen = Robolectric.buildActivity(ExportActivity::class.java,
+            Intent(app, ExportActivity::class.java).putExtra("farm_id", batch.id)).setup().visible().get()
+        idle()
+        val chosen = File(app.filesDir, "chosen.xls")
+        ViewModelProvider(screen)[ExportViewModel::class.java].export(chosen, {}, {})
+        repeat(10) { idle() }
+        assertEquals(listOf("Records", "Expenses", "Sales"), sheets(chosen).keys.toList())
     }
 }
