@@ -10,7 +10,7 @@ data class EggsExport(
 ) {
 
     val trays: Int
-        get() = eggs % PreferenceUtils.eggsInATray
+        get() = eggs / PreferenceUtils.eggsInATray
 
     /**
      * Counts damaged eggs too, e.g. 30 eggs plus 2 damaged gives 32.
