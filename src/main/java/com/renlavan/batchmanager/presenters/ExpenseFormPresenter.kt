@@ -43,7 +43,7 @@ class ExpenseFormPresenter(private val mBatchId: String,
             mExpenseFormView.clearInputs()
         } else {
             updateExpense(date, category, description, amount, mServerId, bacthId)
-            mExpenseFormView.toggleExpansion(false)
+            stopEditing()
         }
     }
 
@@ -100,6 +100,8 @@ class ExpenseFormPresenter(private val mBatchId: String,
     }
 
     override fun stopEditing() {
+        // The next entry in this form is a new expense.
+        mExpenseId = null
         if (mExpenseFormView.isActive) {
             mExpenseFormView.toggleExpansion(false)
         }

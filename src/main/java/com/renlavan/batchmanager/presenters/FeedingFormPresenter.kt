@@ -30,7 +30,8 @@ class FeedingFormPresenter(private var mId: String?, private val mBatchId: Strin
         } else {
             if (mView.isActive) {
                 mView.clearInputs()
-                mView.setDate(mDate!!)
+                // No date is known before the first edit; the date input is then left empty.
+                mDate?.let { mView.setDate(it) }
             }
         }
     }
@@ -70,6 +71,8 @@ class FeedingFormPresenter(private var mId: String?, private val mBatchId: Strin
     }
 
     override fun stopEditing() {
+        // The next entry in this form is a new feeding.
+        mId = null
         if (mView.isActive) {
             mView.toggleExpansion(false)
         }
