@@ -106,7 +106,9 @@ class DeathListPresenter(
             }
 
             override fun onError(message: String) {
-
+                if (mDeathListView.isActive()) {
+                    mDeathListView.showLoadingDeathError(message)
+                }
             }
         })
     }

@@ -38,7 +38,9 @@ class FarmDetailsPresenter(private val mFarmId: String, private val farmRepo: Fa
             }
 
             override fun onFail(message: String) {
-
+                if (mView.isActive) {
+                    mView.showError(message)
+                }
             }
         })
     }

@@ -86,7 +86,7 @@ object Logger {
             }
 
             override fun onError(message: String) {
-
+                callBack.onError(message)
             }
 
         })
