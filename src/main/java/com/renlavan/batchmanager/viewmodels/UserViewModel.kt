@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModel
 
 import com.google.firebase.firestore.CollectionReference
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.renlavan.batchmanager.data.models.User
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 
@@ -12,14 +13,16 @@ class UserViewModel: ViewModel() {
     private val firebase: CollectionReference = FirebaseFirestore.getInstance().collection("users")
     private var userId: String = PreferenceUtils.userId
     val user = MutableLiveData<User>()
+    private var userListener: ListenerRegistration? = null
 
     /**
-     * On an error or a missing document, user is set to null. Each call registers another
-     * listener.
+     * On an error or a missing document, user is set to null. Each call replaces the listener of
+     * the id set before.
      */
     fun setUserId(id: String) {
         userId = id
-        firebase.document(id).addSnapshotListener { snapshot, e ->
+        userListener?.remove()
+        userListener = firebase.document(id).addSnapshotListener { snapshot, e ->
             val updatedUser = snapshot?.toObject(User::class.java)
             user.value = updatedUser
         }
@@ -34,6 +37,10 @@ class UserViewModel: ViewModel() {
             onUpdate()
         }
 
+    }
+
+    override fun onCleared() {
+        userListener?.remove()
     }
 
 }
