@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.auth.FirebaseAuth
 import com.pixplicity.easyprefs.library.Prefs
 import com.renlavan.batchmanager.backend.Backend
+import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.UserDataSource
 import com.renlavan.batchmanager.data.local.AppDatabase
 import com.renlavan.batchmanager.data.models.Batch
@@ -127,4 +128,14 @@ abstract class SignedInTest {
             .forEach { c -> c.declaredFields.filter { java.lang.reflect.Modifier.isStatic(it.modifiers) && it.type == c }
                 .forEach { it.isAccessible = true; it.set(null, null) } }
     }
+}
+
+/** Every answer a repository gives a load: the cache's or the device's first, then the server's. */
+class Heard<T> : BaseDataSource.DataLoadCallback<T>, BaseDataSource.DataItemCallback<T> {
+    val answers = ArrayList<Any?>()
+    override fun onDataLoaded(data: List<T>) { answers.add(data) }
+    override fun onEmptyData() { answers.add(emptyList<T>()) }
+    override fun onDataItemLoaded(data: T) { answers.add(data) }
+    override fun onDataItemNotAvailable() { answers.add("not available") }
+    override fun onError(message: String) { answers.add(message) }
 }

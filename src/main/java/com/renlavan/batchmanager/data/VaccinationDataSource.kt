@@ -27,6 +27,8 @@ interface VaccinationDataSource {
     fun getCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>)
     fun observeCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>)
     fun deleteAllVaccinations()
+    /** Only the local source keeps a schedule's vaccinations to clear. */
+    fun deleteScheduleVaccinations(scheduleId: String) {}
     fun deleteAllChecks(batchId: String)
     fun refreshVaccinations()
     fun clearCache()

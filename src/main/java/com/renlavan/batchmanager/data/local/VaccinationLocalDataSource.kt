@@ -79,6 +79,8 @@ class VaccinationLocalDataSource private constructor(
 
     override fun deleteAllVaccinations() = write { mVaccinationDao.deleteAllVaccinations() }
 
+    override fun deleteScheduleVaccinations(scheduleId: String) = write { mVaccinationDao.deleteScheduleVaccinations(scheduleId) }
+
     override fun deleteAllChecks(batchId: String) = write { mVaccinationDao.deleteChecks(batchId) }
 
     override fun refreshVaccinations() {

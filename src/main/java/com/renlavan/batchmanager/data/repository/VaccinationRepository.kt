@@ -115,12 +115,14 @@ class VaccinationRepository private constructor(
                 mCachedVaccinations!![mScheduleId] != null &&
                 !mCacheIsDirty){
             val vaccination = mCachedVaccinations!![mScheduleId]!![vaccinationId]
-            if(vaccination != null) callback.onDataItemLoaded(vaccination)
-            return
+            if(vaccination != null) {
+                callback.onDataItemLoaded(vaccination)
+                return
+            }
         }
         mVaccinationLocalDataSource.getVaccination(mScheduleId, vaccinationId, object : BaseDataSource.DataItemCallback<Vaccination>{
             override fun onDataItemLoaded(data: Vaccination) {
-                addToCache(data)
+                mCachedVaccinations?.get(data.scheduleId)?.put(data.id, data)
                 callback.onDataItemLoaded(data)
             }
 
@@ -135,12 +137,13 @@ class VaccinationRepository private constructor(
     }
 
     /**
-     * Writes go to the local source, then the remote source, then the cache.
+     * Writes go to the local source, then the remote source, then the cache of a schedule that is
+     * already cached.
      */
     override fun createVaccination(vaccination: Vaccination) {
         mVaccinationLocalDataSource.createVaccination(vaccination)
         mVaccinationRemoteDataSource.createVaccination(vaccination)
-        addToCache(vaccination)
+        mCachedVaccinations?.get(vaccination.scheduleId)?.put(vaccination.id, vaccination)
     }
 
     override fun updateVaccination(vaccination: Vaccination) {
@@ -209,7 +212,7 @@ class VaccinationRepository private constructor(
         mVaccinationRemoteDataSource.observeVaccination(object : BaseDataSource.DataLoadCallback<Vaccination>{
             override fun onDataLoaded(data: List<Vaccination>) {
                 callback.onDataLoaded(data)
-                refreshLocalDataSource(data)
+                refreshLocalDataSource(scheduleId, data)
             }
 
             override fun onEmptyData() {
@@ -243,7 +246,7 @@ class VaccinationRepository private constructor(
     private fun getVaccinationsFromRemoteSource(scheduleId: String, callback: BaseDataSource.DataLoadCallback<Vaccination>) {
         mVaccinationRemoteDataSource.listVaccinations(scheduleId, object : BaseDataSource.DataLoadCallback<Vaccination>{
             override fun onDataLoaded(data: List<Vaccination>) {
-                refreshLocalDataSource(data)
+                refreshLocalDataSource(scheduleId, data)
                 callback.onDataLoaded(data)
             }
 
@@ -258,14 +261,15 @@ class VaccinationRepository private constructor(
     }
 
     /**
-     * Deletes all local vaccinations, across every schedule, then recreates only the given ones
-     * and adds them to the cache.
+     * Replaces the schedule's local and cached vaccinations with the given ones; other schedules
+     * keep theirs.
      */
-    private fun refreshLocalDataSource(vaccinations: List<Vaccination>) {
-        mVaccinationLocalDataSource.deleteAllVaccinations()
+    private fun refreshLocalDataSource(scheduleId: String, vaccinations: List<Vaccination>) {
+        mVaccinationLocalDataSource.deleteScheduleVaccinations(scheduleId)
         for (vaccination in vaccinations){
             mVaccinationLocalDataSource.createVaccination(vaccination)
         }
+        mCachedVaccinations?.remove(scheduleId)
         refreshCache(vaccinations)
     }
 

@@ -19,6 +19,10 @@ class VaccinationScheduleRepository private constructor(
      */
     private var mCachedSchedules: MutableMap<String, VaccinationSchedule>? = null
     /**
+     * The id whose schedules the cache holds.
+     */
+    private var mCachedId: String? = null
+    /**
      * Set by refreshData. While true, getAllSchedules bypasses both cache and local store; only a
      * non-empty remote load resets it.
      */
@@ -32,6 +36,9 @@ class VaccinationScheduleRepository private constructor(
         // Runs on every call, before any cache check: each remote update is pushed to the callback
         // and rewrites the local store and cache.
         observeSchedule(callback,batchId)
+        // Another id's schedules are not this one's: the cache starts afresh.
+        if (mCachedId != batchId) mCachedSchedules = null
+        mCachedId = batchId
         if (mCachedSchedules != null && !isCacheDirty) {
             // Hands out a copy, so the caller cannot change the cache through the list.
             callback.onDataLoaded(ArrayList(mCachedSchedules!!.values))
@@ -178,7 +185,7 @@ class VaccinationScheduleRepository private constructor(
 
     private fun refreshScheduleLocalDataSource(farmId: String, schedules: List<VaccinationSchedule>) {
         // Dropping the cache first means the rebuilt cache holds only the remote list, with no ids
-        // left from earlier loads.
+        // left from earlier loads; the list of another id than the cached one is not cached.
         mCachedSchedules = null  // Clear cache
 
         mLocalDataSource.deleteAllSchedules(farmId)
@@ -186,7 +193,7 @@ class VaccinationScheduleRepository private constructor(
             mLocalDataSource.saveSchedule(schedule)
         }
 
-        refreshScheduleCache(schedules)
+        if (farmId == mCachedId) refreshScheduleCache(schedules)
     }
 
     private fun refreshScheduleCache(schedules: List<VaccinationSchedule>) {

@@ -9,11 +9,14 @@ import android.widget.EditText
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.textfield.TextInputLayout
+import com.renlavan.batchmanager.Heard
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.SignedInTest
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
+import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.models.Vaccination
 import com.renlavan.batchmanager.data.models.VaccinationSchedule
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import com.renlavan.batchmanager.services.Alarm
 import org.junit.Assert.assertEquals
@@ -119,6 +122,33 @@ class VaccinationTest : SignedInTest() {
         shadowOf(again).clickMenuItem(R.id.action_delete_batch)
         idle()
         assertTrue(onDisk { db.vaccinationDao().listVaccinations(schedule.id) }.isEmpty())
+    }
+
+    // Vaccinations heard for one schedule leave the other schedules' on the device, one that a listed
+    // schedule lacks answers not available, and one farm's schedules are not listed for another.
+    @Test
+    fun vaccinationsAndSchedulesAreKeptPerScheduleAndPerFarm() {
+        val vaccinations = RepositoryUtils.getVaccinationRepo(app)
+        val gumboro = Vaccination(scheduleId = "plan-b", age = 5, infection = "Gumboro", method = "Water")
+        vaccinations.createVaccination(Vaccination(scheduleId = "plan-a", age = 2, infection = "Newcastle", method = "Eye drop"))
+        vaccinations.createVaccination(gumboro)
+        heard<Vaccination> { vaccinations.listVaccinations("plan-a", it) }
+        idle()
+        assertEquals(listOf(gumboro.id), onDisk { db.vaccinationDao().listVaccinations("plan-b") }.map { it.id })
+        assertEquals(listOf("not available"), heard<Vaccination>(1) { vaccinations.getVaccination("plan-a", "gone", it) })
+
+        val schedules = RepositoryUtils.getScheduleRepo(app)
+        schedules.saveSchedule(VaccinationSchedule(title = "Broiler plan", farmId = PreferenceUtils.getFarmId()))
+        heard<VaccinationSchedule> { schedules.getAllSchedules(PreferenceUtils.getFarmId(), it) }
+        PreferenceUtils.setFarm(Farm(PreferenceUtils.getUserId(), "Second farm"))
+        assertEquals(listOf(emptyList<VaccinationSchedule>()), heard<VaccinationSchedule> { schedules.getAllSchedules(PreferenceUtils.getFarmId(), it) }.distinct())
+    }
+
+    // The answers that a load gives, once there are as many as it waits for.
+    private fun <T> heard(count: Int = 2, load: (Heard<T>) -> Unit): List<Any?> {
+        val heard = Heard<T>().also(load)
+        waitFor { heard.answers.size >= count }
+        return heard.answers
     }
 
     @Test
