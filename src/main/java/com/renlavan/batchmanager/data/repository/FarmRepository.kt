@@ -158,7 +158,6 @@ class FarmRepository private constructor(
     }
 
     override fun deleteFarm(farm: Farm, callBack: FarmCallback) {
-        // Deletion touches only the local source and the cache.
         localDataSource.deleteFarm(farm, object : FarmCallback {
             override fun onLoad(farm: Farm) {
                 mFarmCache?.remove(farm.id)
@@ -167,6 +166,14 @@ class FarmRepository private constructor(
 
             override fun onFail(message: String) {
                 callBack.onFail(message)
+            }
+        })
+        // As for create and update, the caller is told the local outcome only.
+        remoteDataSource.deleteFarm(farm, object : FarmCallback {
+            override fun onLoad(farm: Farm) {
+            }
+
+            override fun onFail(message: String) {
             }
         })
     }

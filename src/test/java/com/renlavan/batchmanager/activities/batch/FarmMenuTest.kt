@@ -150,7 +150,7 @@ class FarmMenuTest {
 
     // A farm picked on the batches tab reloads the list; one picked on the farm tab is listed back on the batches tab.
     @Test
-    fun farmsDialogSwitchesFarmOnEachTabAndItsSettingsRenameIt() {
+    fun farmsDialogSwitchesFarmOnEachTabAndItsSettingsRenameAndDeleteIt() {
         // Shared with no user: a batch shared with the user is listed on every farm.
         listOf("Coop North" to north, "Coop South" to south).forEach { (name, farm) ->
             RepositoryUtils.getBatchRepo(app).saveBatch(Batch("2024-01-01", name, "Hatchery", 100, 2.0, "Broilers", "1", PreferenceUtils.getUserId(), farm.id).apply { users = ArrayList() },
@@ -185,6 +185,19 @@ class FarmMenuTest {
         idle()
         assertEquals("South Farm", details.findViewById<TextView>(R.id.farm_name).text.toString())
         assertEquals("KES", PreferenceUtils.getCurrency())
+
+        // Deleted, the farm is gone from the document store too, so the farms dialog lists it no more.
+        details.findViewById<android.view.View>(R.id.farm_delete_button).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        (home.supportFragmentManager.findFragmentByTag("farms") as DialogFragment).dismiss()
+        shadowOf(home).clickMenuItem(R.id.action_farms)
+        idle()
+        val left = (home.supportFragmentManager.findFragmentByTag("farms") as DialogFragment).requireView().findViewById<RecyclerView>(R.id.farm_list)
+        left.row("North")
+        idle()
+        left.row("North") // laid out again after the document store's answer
+        assertFalse(shows(left, "South Farm"))
     }
 
     @Test
