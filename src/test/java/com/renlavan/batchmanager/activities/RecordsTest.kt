@@ -14,21 +14,26 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.pixplicity.easyprefs.library.Prefs
+import com.renlavan.batchmanager.Heard
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
 import com.renlavan.batchmanager.activities.feeds.FeedsOldActivity
 import com.renlavan.batchmanager.backend.Backend
 import com.renlavan.batchmanager.data.BaseDataSource
 import com.renlavan.batchmanager.data.BatchDataSource
+import com.renlavan.batchmanager.data.ExpenseCategoriesDataSource
 import com.renlavan.batchmanager.data.local.AppDatabase
 import com.renlavan.batchmanager.data.models.Batch
 import com.renlavan.batchmanager.data.models.BatchUser
+import com.renlavan.batchmanager.data.models.Death
 import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Expense
+import com.renlavan.batchmanager.data.models.ExpenseCategory
 import com.renlavan.batchmanager.data.models.Farm
 import com.renlavan.batchmanager.data.models.Feeding
 import com.renlavan.batchmanager.data.models.Sale
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import com.renlavan.batchmanager.data.repository.ExpenseCategoriesRepository
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -152,6 +157,41 @@ class RecordsTest {
         waitFor { text(screen, R.id.record_summary) == "Total: 35 Eggs" }
         assertEquals("Total: 35 Eggs", text(screen, R.id.record_summary))
         assertEquals(1, views(screen.window.decorView).count { it.id == R.id.eggs_textView_date && it.isShown })
+    }
+
+    // Records kept from an earlier session stay listed after a save, a refresh drops the one the
+    // server lost, and a record that is gone, or kept on this device alone, gets an answer.
+    @Test
+    fun eggsAndMortalityListTheWholeBatchAndAnswerForEachRecord() {
+        val eggs = RepositoryUtils.getEggsRepo(context)
+        val deaths = RepositoryUtils.getDeathRepo(context)
+        val today = LocalDate.now().toString()
+        val earlier = Eggs(batch.id, today, 1, 5, 0, 95)
+        val died = Death(batch.id, today, 2, "heat")
+        val kept = Death("another batch", today, 1, "kept on this device")
+        onDisk { db.eggsDao().insertEggs(earlier); db.deathDao().insertDeath(died); db.deathDao().insertDeath(kept) }
+        FirebaseFirestore.getInstance().collection("eggs").document(earlier.id).set(earlier)
+        FirebaseFirestore.getInstance().collection("deaths").document(died.id).set(died)
+        eggs.saveData(Eggs(batch.id, today, 2, 10, 1, 95))
+        deaths.saveData(Death(batch.id, today, 3, "cold"))
+        assertEquals(listOf(listOf(2), listOf(2)), listOf(sizes<Eggs> { eggs.getAll(batch.id, it) }, sizes<Death> { deaths.getAll(batch.id, it) }))
+
+        FirebaseFirestore.getInstance().collection("eggs").document(earlier.id).delete()
+        eggs.refreshData()
+        assertEquals(listOf(1), sizes<Eggs> { eggs.getAll(batch.id, it) })
+
+        val answers = listOf(Heard<Eggs>().also { eggs.getOne("gone", batch.id, it) },
+            Heard<Death>().also { deaths.getOne("gone", batch.id, it) }, Heard<Death>().also { deaths.getOne(kept.id, kept.batchId, it) })
+        waitFor { answers.all { it.answers.isNotEmpty() } }
+        assertEquals(listOf(listOf("not available"), listOf("not available"), listOf("kept on this device")),
+            answers.map { heard -> heard.answers.map { (it as? Death)?.comment ?: it } })
+    }
+
+    // The distinct sizes of the lists that a load gives.
+    private fun <T> sizes(load: (Heard<T>) -> Unit): List<Int> {
+        val heard = Heard<T>().also(load)
+        waitFor { heard.answers.size >= 2 }
+        return heard.answers.map { (it as List<*>).size }.distinct()
     }
 
     @Test
@@ -338,6 +378,34 @@ class RecordsTest {
         waitFor { !expenses.findViewById<View>(R.id.expense_save).isShown }
         tap(expenses) { it.text == "Grit" }
         assertTrue(shows(expenses, "Category: Brooding"))
+    }
+
+    // Categories are listed whole from the first load on: with one saved before it, and without one
+    // deleted on the server since.
+    @Test
+    fun expenseCategoriesAreListedWholeAndLoseTheOnesDeletedOnTheServer() {
+        ExpenseCategoriesRepository::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null) // as the app starts
+        PreferenceUtils.setFarm(Farm("f3", "u1", "Farm", "", "", "g", "UGX"))
+        val litter = ExpenseCategory(name = "Litter", farmId = "f3")
+        onDisk { db.expenseCategoryDao().insertCategory(litter) }
+        FirebaseFirestore.getInstance().collection("expense_categories").document(litter.id).set(litter)
+        val repo = RepositoryUtils.getExpenseCategoryRepo(context)
+        repo.saveCategory(ExpenseCategory(name = "Drugs", farmId = "f3"))
+        assertEquals(listOf("Drugs", "Litter"), categories(repo).first())
+        FirebaseFirestore.getInstance().collection("expense_categories").document(litter.id).delete()
+        categories(repo)
+        assertEquals(listOf("Drugs"), categories(repo).first())
+    }
+
+    // The names in each list that loading the categories gives, the cache's or the device's first.
+    private fun categories(repo: ExpenseCategoriesRepository): List<List<String>> {
+        val lists = ArrayList<List<String>>()
+        repo.getAllCategories(object : ExpenseCategoriesDataSource.CategoriesLoadCallback {
+            override fun onCategoriesLoaded(categories: List<ExpenseCategory>) { lists.add(categories.map { it.name }.sorted()) }
+            override fun onCategoriesNotAvailable() {}
+        })
+        waitFor { lists.size >= 2 }
+        return lists
     }
 
     // With the backend stand-in running, a write's sync goes through.

@@ -80,25 +80,25 @@ class DeathRepository private constructor(
             val death = mCachedDeaths!![batchId]!![id]
             if (death != null) {
                 callback.onDataItemLoaded(death)
+                return
             }
-            return
         }
         mDeathRemoteDataSource.getOne(id, batchId, object : DataItemCallback<Death> {
             override fun onDataItemLoaded(data: Death) {
                 if (mCachedDeaths == null) {
                     mCachedDeaths = LinkedHashMap()
                 }
-                mCachedDeaths!!.getOrPut(batchId) { LinkedHashMap() }[data.id] = data
+                mCachedDeaths!![batchId]?.put(data.id, data)
                 callback.onDataItemLoaded(data)
             }
 
             override fun onDataItemNotAvailable() {
-                mDeathRemoteDataSource.getOne(id, batchId, object : DataItemCallback<Death> {
+                mDeathLocalDataSource.getOne(id, batchId, object : DataItemCallback<Death> {
                     override fun onDataItemLoaded(data: Death) {
                         if (mCachedDeaths == null) {
                             mCachedDeaths = LinkedHashMap()
                         }
-                        mCachedDeaths!!.getOrPut(batchId) { LinkedHashMap() }[data.id] = data
+                        mCachedDeaths!![batchId]?.put(data.id, data)
                         callback.onDataItemLoaded(data)
                     }
 
@@ -115,14 +115,16 @@ class DeathRepository private constructor(
 
             }
 
-            override fun onError(message: String) {}
+            override fun onError(message: String) {
+                callback.onError(message)
+            }
         })
 
     }
 
     /**
-     * Writes go to local, then remote, then the cache (creating the batch map if needed), and
-     * listeners are told last.
+     * Writes go to local, then remote, then the cache of a batch already loaded, and listeners are
+     * told last.
      */
     override fun saveData(data: Death) {
         Logger.log(data.batchId, "added", data.count.toString() + " birds to deaths, cause " + data.comment)
@@ -131,7 +133,7 @@ class DeathRepository private constructor(
         mDeathRemoteDataSource.saveData(data)
 
         val batchId = data.batchId
-        if (isCacheAvailable(batchId)) {
+        if (mCachedDeaths?.get(batchId) != null) {
             mCachedDeaths!![data.batchId]!![data.id] = data
         }
         notifyDataChanged()
@@ -144,7 +146,7 @@ class DeathRepository private constructor(
         mDeathRemoteDataSource.updateData(data)
 
         val batchId = data.batchId
-        if (isCacheAvailable(batchId)) {
+        if (mCachedDeaths?.get(batchId) != null) {
             mCachedDeaths!![data.batchId]!![data.id] = data
         }
         notifyDataChanged()
@@ -161,7 +163,7 @@ class DeathRepository private constructor(
         mDeathLocalDataSource.deleteAllData(batchId)
         mDeathRemoteDataSource.deleteAllData(batchId)
 
-        if (isCacheAvailable(batchId)) {
+        if (mCachedDeaths?.get(batchId) != null) {
             mCachedDeaths!![batchId]!!.clear()
         }
         notifyDataChanged()
@@ -173,7 +175,7 @@ class DeathRepository private constructor(
         mDeathLocalDataSource.deleteDataItem(item, batchId)
         mDeathRemoteDataSource.deleteDataItem(item, batchId)
 
-        if (isCacheAvailable(batchId)) {
+        if (mCachedDeaths?.get(batchId) != null) {
             mCachedDeaths!![batchId]!!.remove(item.id)
         }
         notifyDataChanged()
@@ -272,7 +274,8 @@ class DeathRepository private constructor(
        mListener = listener
     }
 
-    // Makes sure a cache map exists for the batch; always returns true.
+    // Makes sure a cache map exists for the batch; always returns true. Only a whole batch's load
+    // calls it: a single item does not make a batch loaded.
     private fun isCacheAvailable(batchId: String): Boolean {
         if (mCachedDeaths == null) {
             mCachedDeaths = LinkedHashMap()

@@ -67,8 +67,7 @@ class EggsRepository private constructor(
      */
     override fun getOne(id: String, batchId: String, callback: BaseDataSource.DataItemCallback<Eggs>) {
         // check whether data has been cached. if not cached, search fro it in local or remote storage.
-        if (mCachedEggs != null && mCachedEggs!![batchId] != null && !mCacheIsDirty) {
-            // Requires id to be in the cached batch; otherwise the `!!` throws.
+        if (mCachedEggs != null && mCachedEggs!![batchId]?.get(id) != null && !mCacheIsDirty) {
             callback.onDataItemLoaded(mCachedEggs!![batchId]!![id]!!)
             return
         }
@@ -76,15 +75,14 @@ class EggsRepository private constructor(
         mEggsLocalDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Eggs> {
             override fun onDataItemLoaded(data: Eggs) {
                 callback.onDataItemLoaded(data)
-                // Called to create the batch map before the put on the next line.
-                isCacheAvailable(batchId)
-                mCachedEggs!![batchId]!![id] = data
+                // Only a batch already loaded is patched.
+                mCachedEggs?.get(batchId)?.put(id, data)
             }
 
             override fun onDataItemNotAvailable() {
                 mEggsRemoteDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Eggs> {
                     override fun onDataItemLoaded(data: Eggs) {
-                        if (isCacheAvailable(batchId)) {
+                        if (mCachedEggs?.get(batchId) != null) {
                             mCachedEggs!![data.batchId]!![id] = data
                         }
                         callback.onDataItemLoaded(data)
@@ -95,6 +93,7 @@ class EggsRepository private constructor(
                     }
 
                     override fun onError(message: String) {
+                        callback.onError(message)
                     }
                 })
             }
@@ -114,10 +113,11 @@ class EggsRepository private constructor(
         Logger.log(data.batchId, "added", "${data.treys} Trays, ${data.eggs % Eggs.EGGS_IN_A_TREY}" +
                 "eggs  and ${data.damage} damage to eggs.")
 
-        // Local is written before remote, then the cache, and only then are listeners notified.
+        // Local is written before remote, then the cache of a batch already loaded, and only then
+        // are listeners notified.
         mEggsLocalDataSource.saveData(data)
         mEggsRemoteDataSource.saveData(data)
-        if (isCacheAvailable(data.batchId)) {
+        if (mCachedEggs?.get(data.batchId) != null) {
             mCachedEggs!![data.batchId]!![data.id] = data
         }
         notifyDataChanged()
@@ -133,7 +133,7 @@ class EggsRepository private constructor(
 
         mEggsLocalDataSource.updateData(data)
         mEggsRemoteDataSource.updateData(data)
-        if (isCacheAvailable(data.batchId)) {
+        if (mCachedEggs?.get(data.batchId) != null) {
             mCachedEggs!![data.batchId]!![data.id] = data
         }
         notifyDataChanged()
@@ -155,7 +155,7 @@ class EggsRepository private constructor(
     override fun deleteAllData(batchId: String) {
         mEggsLocalDataSource.deleteAllData(batchId)
         mEggsRemoteDataSource.deleteAllData(batchId)
-        if (isCacheAvailable(batchId)) {
+        if (mCachedEggs?.get(batchId) != null) {
             mCachedEggs!![batchId]!!.clear()
         }
         notifyDataChanged()
@@ -170,12 +170,9 @@ class EggsRepository private constructor(
     override fun deleteDataItem(item: Eggs, batchId: String) {
         Logger.log(batchId, "deleted", "eggs for ${item.date}")
 
-        // The check always passes, so local, remote and cache deletes all run.
-        if (isCacheAvailable(batchId)) {
-            mEggsLocalDataSource.deleteDataItem(item, batchId)
-            mEggsRemoteDataSource.deleteDataItem(item, batchId)
-            mCachedEggs!![batchId]!!.remove(item.id)
-        }
+        mEggsLocalDataSource.deleteDataItem(item, batchId)
+        mEggsRemoteDataSource.deleteDataItem(item, batchId)
+        mCachedEggs?.get(batchId)?.remove(item.id)
 
         notifyDataChanged()
     }
@@ -224,7 +221,7 @@ class EggsRepository private constructor(
 
     /**
      * On success it replies from the cache, not the raw list, after refreshLocalDataSource has
-     * merged the remote items into it.
+     * replaced the batch's cached items with the remote ones.
      */
     private fun getBatchFromRemoteDataSource(referenceId: String, callback: BaseDataSource.DataLoadCallback<Eggs>) {
         mEggsRemoteDataSource.getAll(referenceId, object : BaseDataSource.DataLoadCallback<Eggs> {
@@ -247,12 +244,13 @@ class EggsRepository private constructor(
     }
 
     /**
-     * Delete first, then save: local storage ends up holding exactly the given list for this
-     * batch, and nothing if the list is empty.
+     * Delete first, then save: local storage and the cache end up holding exactly the given list
+     * for this batch, and nothing if the list is empty.
      */
     private fun refreshLocalDataSource(referenceId: String, dataList: List<Eggs>) {
         mEggsLocalDataSource.deleteAllData(referenceId)
         dataList.forEach { data -> mEggsLocalDataSource.saveData(data) }
+        mCachedEggs?.remove(referenceId)
         refreshCache(dataList)
     }
 
@@ -304,7 +302,8 @@ class EggsRepository private constructor(
      */
     internal fun isCacheAvailable(batchId: String): Boolean {
         // Always returns true; it exists for its side effect of creating the outer map and an
-        // empty map for batchId, so the `!!` lookups that follow it cannot find null.
+        // empty map for batchId, so the `!!` lookups that follow it cannot find null. Only a
+        // whole batch's load calls it: a single item does not make a batch loaded.
         if (mCachedEggs == null) {
             mCachedEggs = LinkedHashMap()
             mCachedEggs!![batchId] = LinkedHashMap()

@@ -46,30 +46,26 @@ class ExpenseCategoriesRepository private constructor(
     override fun saveCategory(category: ExpenseCategory) {
         mExpensesCategoriesLocalDataSource.saveCategory(category)
         mExpenseCategoriesRemoteDataSource.saveCategory(category)
-        // The map is created on demand so writes before any load still reach the cache.
-        if(mCachedCategories==null)mCachedCategories= mutableMapOf()
-        mCachedCategories!![category.id]=category
+        // Only a loaded cache is patched: one category is not the list.
+        mCachedCategories?.put(category.id, category)
     }
 
     override fun updateCategory(category: ExpenseCategory) {
         mExpensesCategoriesLocalDataSource.updateCategory(category)
         mExpenseCategoriesRemoteDataSource.updateCategory(category)
-        if(mCachedCategories ==null)mCachedCategories= mutableMapOf()
-        mCachedCategories!![category.id]=category
+        mCachedCategories?.put(category.id, category)
     }
 
     override fun deleteCategory(id: String) {
         mExpensesCategoriesLocalDataSource.deleteCategory(id)
         mExpenseCategoriesRemoteDataSource.deleteCategory(id)
-        if(mCachedCategories ==null)mCachedCategories= mutableMapOf()
-        mCachedCategories!!.remove(id)
+        mCachedCategories?.remove(id)
     }
 
     override fun deleteAll() {
         mExpensesCategoriesLocalDataSource.deleteAll()
         mExpenseCategoriesRemoteDataSource.deleteAll()
-        if(mCachedCategories ==null)mCachedCategories= mutableMapOf()
-        mCachedCategories!!.clear()
+        mCachedCategories?.clear()
     }
 
     override fun clearCache() {
@@ -121,8 +117,9 @@ class ExpenseCategoriesRepository private constructor(
     }
 
     private fun refreshLocalDataSource(categories: List<ExpenseCategory>){
-        // The local store is wiped before refilling, so it ends up holding exactly the remote
-        // list.
+        // The local store and the cache are wiped before refilling, so they end up holding exactly
+        // the remote list.
+        mCachedCategories = null
         mExpensesCategoriesLocalDataSource.deleteAll()
         for(category in categories){
             mExpensesCategoriesLocalDataSource.saveCategory(category)

@@ -84,13 +84,13 @@ class ExpenseRepository private constructor(
             val expense = mCachedExpenses!![batchId]!![id]
             if (expense != null) {
                 callback.onDataItemLoaded(expense)
+                return
             }
-            return
         }
 
         mExpensesLocalDataSource.getOne(id, batchId, object : DataItemCallback<Expense> {
             override fun onDataItemLoaded(data: Expense) {
-                if (isCacheAvailable(batchId)) {
+                if (mCachedExpenses?.get(batchId) != null) {
                     mCachedExpenses!![batchId]!![id] = data
                 }
                 callback.onDataItemLoaded(data)
@@ -100,7 +100,7 @@ class ExpenseRepository private constructor(
                 //check the remote data source
                 mExpensesRemoteDataSource.getOne(id, batchId, object : DataItemCallback<Expense> {
                     override fun onDataItemLoaded(data: Expense) {
-                        if (isCacheAvailable(batchId)) {
+                        if (mCachedExpenses?.get(batchId) != null) {
                             mCachedExpenses!![batchId]!![id] = data
                         }
                         callback.onDataItemLoaded(data)
@@ -131,7 +131,7 @@ class ExpenseRepository private constructor(
         //Load into the cache and notify the listener
         mExpensesLocalDataSource.getOne(data.id, data.batchId, object : DataItemCallback<Expense> {
             override fun onDataItemLoaded(data: Expense) {
-                if (isCacheAvailable(data.batchId)) {
+                if (mCachedExpenses?.get(data.batchId) != null) {
                     mCachedExpenses!![data.batchId]!![data.id] = data
                 }
                 if (mListener != null) {
@@ -157,7 +157,7 @@ class ExpenseRepository private constructor(
         //Load into the cache and notify the listener
         mExpensesLocalDataSource.getOne(data.id, data.batchId, object : DataItemCallback<Expense> {
             override fun onDataItemLoaded(data: Expense) {
-                if (isCacheAvailable(data.batchId)) {
+                if (mCachedExpenses?.get(data.batchId) != null) {
                     mCachedExpenses!![data.batchId]!![data.id] = data
                 }
                 if (mListener != null) {
@@ -179,9 +179,9 @@ class ExpenseRepository private constructor(
         mExpensesLocalDataSource.deleteAllData(batchId)
         mExpensesRemoteDataSource.deleteAllData(batchId)
 
-        // The batch map is emptied but kept. The next getAll answers from cache with an empty list
-        // until a refresh.
-        if (isCacheAvailable(batchId)) {
+        // A loaded batch map is emptied but kept. The next getAll answers from cache with an empty
+        // list until a refresh.
+        if (mCachedExpenses?.get(batchId) != null) {
             mCachedExpenses!![batchId]!!.clear()
         }
     }
@@ -191,7 +191,7 @@ class ExpenseRepository private constructor(
         mExpensesLocalDataSource.deleteDataItem(item, batchId)
         mExpensesRemoteDataSource.deleteDataItem(item, batchId)
 
-        if (isCacheAvailable(batchId)) {
+        if (mCachedExpenses?.get(batchId) != null) {
             mCachedExpenses!![batchId]!!.remove(item.id)
         }
         notifyDataChanged()
@@ -303,7 +303,8 @@ class ExpenseRepository private constructor(
         mListener = listener
     }
 
-    // Makes sure a cache map exists for the batch; always reports it as available
+    // Makes sure a cache map exists for the batch; always reports it as available. Only a whole
+    // batch's load calls it: a single item does not make a batch loaded.
     private fun isCacheAvailable(batchId: String): Boolean {
         if (mCachedExpenses == null) {
             mCachedExpenses = LinkedHashMap()

@@ -77,28 +77,28 @@ class FeedingRepository private constructor(
             val cachedFeed = mCachedFeeds?.get(batchId)?.get(id)
             if (cachedFeed != null) {
                 callback.onDataItemLoaded(cachedFeed)
+                return
             }
-            return
         }
 
-        // Cache misses go straight to the remote source, not local storage.
+        // Cache misses go to the remote source first, then to local storage.
         mFeedsRemoteDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Feeding> {
             override fun onDataItemLoaded(data: Feeding) {
                 if (mCachedFeeds == null) {
                     mCachedFeeds = LinkedHashMap()
                 }
-                mCachedFeeds?.getOrPut(batchId) { LinkedHashMap() }?.put(data.id, data)
+                mCachedFeeds?.get(batchId)?.put(data.id, data)
                 callback.onDataItemLoaded(data)
             }
 
             override fun onDataItemNotAvailable() {
-                // Ask the remote data source once more.
-                mFeedsRemoteDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Feeding> {
+                // Fall back to the local data source.
+                mFeedsLocalDataSource.getOne(id, batchId, object : BaseDataSource.DataItemCallback<Feeding> {
                     override fun onDataItemLoaded(data: Feeding) {
                         if (mCachedFeeds == null) {
                             mCachedFeeds = LinkedHashMap()
                         }
-                        mCachedFeeds?.getOrPut(batchId) { LinkedHashMap() }?.put(data.id, data)
+                        mCachedFeeds?.get(batchId)?.put(data.id, data)
                         callback.onDataItemLoaded(data)
                     }
 
@@ -116,6 +116,7 @@ class FeedingRepository private constructor(
             }
 
             override fun onError(message: String) {
+                callback.onError(message)
             }
         })
     }
@@ -132,9 +133,8 @@ class FeedingRepository private constructor(
         mFeedsRemoteDataSource.saveData(data)
 
         val batchId = data.batchId
-        // Creates the batch entry if absent, so the cache then holds this batch even when it was
-        // never loaded.
-        if (isCacheAvailable(batchId)) {
+        // Only a batch already loaded is patched; a single record does not make a batch loaded.
+        if (mCachedFeeds?.get(batchId) != null) {
             mCachedFeeds?.get(data.batchId)?.put(data.id, data)
         }
 
@@ -153,7 +153,7 @@ class FeedingRepository private constructor(
 
         val batchId = data.batchId
 
-        if (isCacheAvailable(batchId)) {
+        if (mCachedFeeds?.get(batchId) != null) {
             mCachedFeeds?.get(data.batchId)?.put(data.id, data)
         }
 
@@ -173,7 +173,7 @@ class FeedingRepository private constructor(
         mFeedsLocalDataSource.deleteAllData(batchId)
         mFeedsRemoteDataSource.deleteAllData(batchId)
 
-        if (isCacheAvailable(batchId)) {
+        if (mCachedFeeds?.get(batchId) != null) {
             mCachedFeeds?.get(batchId)?.clear()
         }
 
@@ -186,7 +186,7 @@ class FeedingRepository private constructor(
         mFeedsLocalDataSource.deleteDataItem(item, batchId)
         mFeedsRemoteDataSource.deleteDataItem(item, batchId)
 
-        if (isCacheAvailable(batchId)) {
+        if (mCachedFeeds?.get(batchId) != null) {
             mCachedFeeds?.get(batchId)?.remove(item.id)
         }
 

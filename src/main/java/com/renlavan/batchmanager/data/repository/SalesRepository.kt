@@ -73,13 +73,13 @@ class SalesRepository private constructor(
         callback: DataItemCallback<Sale>
     ) {
 
-        // Once a batch map exists, an id missing from it gets no callback and no source lookup.
+        // An id missing from the batch map is looked up in the sources.
         if (mCachedSales?.get(batchId) != null) {
             val sale = mCachedSales!![batchId]!![id]
             if (sale != null) {
                 callback.onDataItemLoaded(sale)
+                return
             }
-            return
         }
 
         mSalesLocalDataSource.getOne(id, batchId, object : DataItemCallback<Sale> {
@@ -166,8 +166,7 @@ class SalesRepository private constructor(
         mSalesRemoteDataSource.deleteDataItem(item, batchId)
 
 
-        // isCacheAvailable creates the batch map when absent, so the !! here cannot throw.
-        if (isCacheAvailable(batchId)) mCachedSales!![batchId]!!.remove(item.id)
+        mCachedSales?.get(batchId)?.remove(item.id)
 
         notifyDataChanged()
     }
@@ -235,9 +234,10 @@ class SalesRepository private constructor(
         })
     }
 
+    // Patches only a batch whose list was loaded: a single item does not make a batch loaded.
     internal fun addCacheItem(sale: Sale) {
         val batchId = sale.batchId
-        if (isCacheAvailable(batchId)) {
+        if (mCachedSales?.get(batchId) != null) {
             mCachedSales!![sale.batchId]!![sale.id] = sale
         }
     }
