@@ -51,13 +51,13 @@ object DateUtils {
         val outputFormat = SimpleDateFormat(outputPattern, Locale.ENGLISH)
 
         var date: Date? = null
-        // The 24-hour pattern is tried first. The 12-hour AM/PM pattern is used only if that parse
-        // fails.
+        // The 12-hour AM/PM pattern is tried first, as the 24-hour one would read its prefix and
+        // drop the marker. The 24-hour pattern is used only if that parse fails.
         try {
-            date = inputFormat.parse(time)
+            date = inputFormat12.parse(time)
         } catch (e: ParseException) {
             // A ParseException from this second attempt is not caught and reaches the caller.
-            date = inputFormat12.parse(time)
+            date = inputFormat.parse(time)
         }
         val str: String? = outputFormat.format(date)
         return str!!
@@ -130,7 +130,8 @@ object DateUtils {
         var birth: Date? = null
         try {
             birth = sdf.parse(d)
-            val diff = now.time - birth!!.time
+            // The zone offsets keep a daylight-saving change from shifting the count by an hour.
+            val diff = now.time - birth!!.time + sdf.timeZone.getOffset(now.time) - sdf.timeZone.getOffset(birth.time)
             // The birth day counts as day 1, and partial days are truncated, e.g. 10 elapsed days
             // gives 11, which reads "1 Week : 4 Days".
             val ageDays = (diff / (1000 * 60 * 60 * 24)).toInt() + 1
@@ -175,7 +176,8 @@ object DateUtils {
         var birth: Date? = null
         try {
             birth = sdf.parse(d)
-            val diff = now.time - birth!!.time
+            // The zone offsets keep a daylight-saving change from shifting the count by an hour.
+            val diff = now.time - birth!!.time + sdf.timeZone.getOffset(now.time) - sdf.timeZone.getOffset(birth.time)
             // This counts whole days elapsed, so it is 0 for the birth day itself and also 0 on a
             // parse failure.
             return (diff / (1000 * 60 * 60 * 24)).toInt()
@@ -199,7 +201,8 @@ object DateUtils {
         try {
             now = sdf.parse(d)
             birthDate = sdf.parse(birth)
-            val diff = now.time - birthDate.time
+            // The zone offsets make a 23- or 25-hour daylight-saving day count as one day.
+            val diff = now.time - birthDate.time + sdf.timeZone.getOffset(now.time) - sdf.timeZone.getOffset(birthDate.time)
             return (diff / (1000 * 60 * 60 * 24)).toInt()
         } catch (e: ParseException) {
             e.printStackTrace()
@@ -430,8 +433,8 @@ object DateUtils {
     fun now(): String {
         val cal = Calendar.getInstance()
         val date: Date = cal.time
-        // Unlike the other helpers, this uses the default locale, and "kk" gives hours 1–24.
-        return SimpleDateFormat("yyyy-MM-dd kk:mm:ss", Locale.getDefault()).format(date)
+        // Unlike the other helpers, this uses the default locale, and "HH" gives hours 0–23.
+        return SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(date)
     }
 
 

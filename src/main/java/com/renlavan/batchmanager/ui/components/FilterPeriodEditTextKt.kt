@@ -6,9 +6,9 @@ import com.renlavan.batchmanager.utils.DateUtils
 
 /**
  * A linked map keeps this order for the dialog list. Each label maps to a DateUtils value, except
- * Custom, which maps to its own label.
+ * Custom, which maps to its own label. The dates are worked out on each read, so they follow the day.
  */
-internal val periodsMap = linkedMapOf(
+internal val periodsMap get() = linkedMapOf(
     "Today" to DateUtils.today(),
     "Last 7 day" to DateUtils.weekAgo(),
     "Last 30 days" to DateUtils.monthAgo(),
