@@ -143,8 +143,9 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
                 }
             }
 
+            // No checks at all, so none has this vaccination's id either.
             override fun onEmptyData() {
-            /* NOP */
+                showNotification(vaccination, batch)
             }
 
             override fun onError(message: String) {
