@@ -8,7 +8,8 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
 /**
- * Recombines all sources whenever any one emits, posting combine's result, null included.
+ * Recombines all sources whenever any one emits, posting the newest emission's combine result,
+ * null included.
  */
 class TransformationX<R>(
     liveData: Array<LiveData<*>>,
@@ -20,17 +21,24 @@ class TransformationX<R>(
      */
     private val data: MutableList<Any?> = MutableList(liveData.size) { null }
 
+    /**
+     * Counts the emissions, so a combine that finishes after a later one's posts nothing.
+     */
+    private var emissions = 0
+
     init {
         for (i in liveData.indices) {
             // MediatorLiveData throws IllegalArgumentException if the same LiveData appears twice
             // in the array.
             addSource(liveData[i]) { selected ->
                 data[i] = selected
-                // combine receives this same list, not a copy, so a later emission can change it
-                // while a suspended combine still reads it; postValue allows posting from any
-                // thread it resumes on.
+                // combine receives a copy, so a later emission cannot change it while a suspended
+                // combine still reads it; postValue allows posting from any thread it resumes on.
+                val values = data.toList()
+                val emission = synchronized(this) { ++emissions }
                 GlobalScope.launch(Dispatchers.Unconfined) {
-                    postValue(combine(data))
+                    val result = combine(values)
+                    synchronized(this@TransformationX) { if (emission == emissions) postValue(result) }
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Looper.getMainLooper
 import android.widget.TextView
 import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.auth.FirebaseAuth
@@ -17,6 +18,8 @@ import com.renlavan.batchmanager.data.models.Feeds
 import com.renlavan.batchmanager.data.models.Water
 import com.renlavan.batchmanager.data.models.Weight
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
+import com.renlavan.batchmanager.utils.TransformationX
+import kotlinx.coroutines.delay
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -84,6 +87,20 @@ class StatisticsRulesTest {
         idleFor { home.isFinishing && !counted }
         assertTrue(home.isFinishing)
         assertFalse(counted)
+    }
+
+    // A figure whose first combine is still running when its source changes ends with the newer value.
+    @Test
+    fun aCombineThatFinishesLateDoesNotOverwriteTheNewerFigure() {
+        val source = MutableLiveData<Int>()
+        val figure = TransformationX<Int>(arrayOf<LiveData<*>>(source)) { val count = it[0] as Int; delay(if (count == 1) 300L else 0L); count }
+        var seen: Int? = null
+        figure.observeForever { seen = it }
+        source.value = 1
+        source.value = 2
+        Thread.sleep(600)
+        shadowOf(getMainLooper()).idle()
+        assertEquals(2, seen)
     }
 
     private fun today() = LocalDate.now().toString()
