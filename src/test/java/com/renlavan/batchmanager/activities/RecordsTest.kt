@@ -9,6 +9,7 @@ import android.view.ViewGroup
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.auth.FirebaseAuth
@@ -461,6 +462,9 @@ class RecordsTest {
         waitFor { text(screen, R.id.record_summary) == summaries[1] }
         assertEquals(summaries[1], text(screen, R.id.record_summary))
         tap(screen) { it.text == rows[1] }
+        // A list update arriving now leaves the rows without a position until the next layout.
+        val row = views(screen.window.decorView).first { it is TextView && it.isShown && it.text == rows[1] }
+        generateSequence(row) { it.parent as? View }.filterIsInstance<RecyclerView>().first().adapter!!.notifyDataSetChanged()
         tap(screen, R.id.death_button_delete)
         tap(screen) { it.text == "Delete" }
         waitFor { text(screen, R.id.record_summary) == summaries[2] }

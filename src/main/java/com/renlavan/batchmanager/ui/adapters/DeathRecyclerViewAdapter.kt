@@ -113,7 +113,8 @@ class DeathRecyclerViewAdapter(
 
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
             try {
-                recyclerView.smoothScrollToPosition(adapterPosition)
+                // Only an expanding row is followed; one collapsing beside it leaves the list alone.
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (e: Exception) {
             }
         }

@@ -143,9 +143,9 @@ class ExpensesRecyclerAdapter(private var mExpenses: List<Expense>, private val 
 
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
             try {
-                // Scrolls to this row's own position on each animation step, whether it is
-                // expanding or collapsing. Exceptions are ignored.
-                recyclerView.smoothScrollToPosition(adapterPosition)
+                // Scrolls to this row's own position on each animation step while it is
+                // expanding, not collapsing. Exceptions are ignored.
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (e: Exception) {}
         }
 

@@ -116,7 +116,8 @@ class ExpensesStickyHeaderAdapter(
 
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
             try {
-                recyclerView.smoothScrollToPosition(this.adapterPosition)
+                // Only an expanding item is followed; one collapsing beside it leaves the list alone.
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(this.adapterPosition)
             } catch (ignored: Exception) {
             }
         }

@@ -74,9 +74,9 @@ class FeedingOldRecyclerViewAdapter : RecyclerView.Adapter<FeedingOldRecyclerVie
                     collapse()
                 }
                 R.id.death_button_delete -> {
-                    // Delete looks the item up by the holder's current adapter position, while
-                    // edit passes the bound mItem.
-                    mListener.onDelete(mFeedings!![adapterPosition])
+                    // Like edit, delete passes the bound mItem: the position is -1 while an update
+                    // is pending.
+                    mListener.onDelete(mItem)
                     collapse()
                     selectedItem = UNSELECTED
                 }
@@ -150,9 +150,9 @@ class FeedingOldRecyclerViewAdapter : RecyclerView.Adapter<FeedingOldRecyclerVie
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
 
             try {
-                // Runs on each step of the expand or collapse animation to keep the row in view.
-                // Any exception from the scroll is ignored.
-                recyclerView.smoothScrollToPosition(adapterPosition)
+                // Runs on each step of the expand animation to keep the row in view; a row
+                // collapsing beside it leaves the list alone. Any exception from the scroll is ignored.
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (e: Exception) {
             }
 

@@ -85,7 +85,7 @@ class FeedingRecyclerViewAdapter(
         override fun onClick(view: View) {
             when (view.id) {
                 R.id.death_button_delete -> {
-                    mListener.onDelete(mFeedings!![adapterPosition])
+                    mListener.onDelete(mItem)
                     collapse()
                     selectedItem = UNSELECTED
                 }
@@ -137,9 +137,9 @@ class FeedingRecyclerViewAdapter(
 
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
             try {
-                // Runs on each expansion update so the list follows the row as it opens or closes.
-                // Exceptions from the scroll are dropped.
-                recyclerView.smoothScrollToPosition(adapterPosition)
+                // Runs on each expansion update so the list follows the row as it opens, not as it
+                // closes. Exceptions from the scroll are dropped.
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (e: Exception) {
             }
         }

@@ -174,14 +174,14 @@ class SalesRecyclerAdapter(
         }
 
         /**
-         * scroll the list to this item while it expands or collapses
+         * scroll the list to this item while it expands
          * @param expansionFraction
          * @param state
          */
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
             try {
                 // Exceptions from the scroll are dropped so the expansion callback never throws.
-                recyclerView.smoothScrollToPosition(adapterPosition)
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (e: Exception) {
             }
         }

@@ -138,8 +138,8 @@ class SalesStickyHeaderAdapter(
             // scroll to this item while it expands
             try {
                 // This runs on every step of the animation, so the list keeps following the item
-                // as it grows.
-                recyclerView.smoothScrollToPosition(this.adapterPosition)
+                // as it grows; an item collapsing beside it leaves the list alone.
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(this.adapterPosition)
             } catch (ignored: Exception) {
 
             }

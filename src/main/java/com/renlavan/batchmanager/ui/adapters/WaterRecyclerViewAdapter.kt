@@ -62,9 +62,9 @@ class WaterRecyclerViewAdapter(
 
         override fun onClick(view: View) {
             when (view.id) {
-                // Looks the item up by its current adapter position; edit below uses the item kept
-                // from bind.
-                R.id.death_button_delete ->{mListener.onDelete(mWater[adapterPosition])
+                // Like edit below, uses the item kept from bind: the position is -1 while an
+                // update is pending.
+                R.id.death_button_delete ->{mListener.onDelete(mItem)
                 collapse()
                 selectedItem = UNSELECTED}
                 R.id.death_button_edit -> {selectedItem = UNSELECTED
@@ -125,13 +125,13 @@ class WaterRecyclerViewAdapter(
         }
 
         /**
-         * Runs on each step of the animation, keeping the changing row scrolled into view. Any
+         * Runs on each step of the animation, keeping an expanding row scrolled into view. Any
          * exception from the scroll is ignored, including when adapterPosition is -1 for a
          * detached holder.
          */
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
             try {
-                recyclerView.smoothScrollToPosition(adapterPosition)
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (e: Exception) {
             }
         }

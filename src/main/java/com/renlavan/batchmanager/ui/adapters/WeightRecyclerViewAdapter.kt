@@ -80,7 +80,7 @@ class WeightRecyclerViewAdapter(
                     collapse()
                 }
                 R.id.death_button_delete -> {
-                    mListener.onDelete(mWeights!![adapterPosition])
+                    mListener.onDelete(mItem)
                     collapse()
                     selectedItem = UNSELECTED
                 }
@@ -133,9 +133,9 @@ class WeightRecyclerViewAdapter(
 
         override fun onExpansionUpdate(expansionFraction: Float, state: Int) {
             try {
-                // Runs on every expansion fraction update and keeps the changing row scrolled into
+                // Runs on every expansion fraction update and keeps an expanding row scrolled into
                 // view. Any exception is dropped.
-                recyclerView.smoothScrollToPosition(adapterPosition)
+                if (expandableLayout.isExpanded) recyclerView.smoothScrollToPosition(adapterPosition)
             } catch (e: Exception) {
             }
         }
