@@ -31,6 +31,7 @@ import com.renlavan.batchmanager.data.models.Feeding
 import com.renlavan.batchmanager.data.models.Sale
 import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
+import com.renlavan.batchmanager.ui.components.ExpenseCategoryEditText
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -335,10 +336,40 @@ class RecordsTest {
         assertTrue("Litter" !in options() && "Brooding" in options())
         choose("Brooding")
         assertEquals("Brooding", text(expenses, R.id.expense_input_category))
+        // The filter's own batch field, opened and closed meanwhile, leaves the form's batch alone.
+        filterDialog(expenses)
+        ShadowDialog.getLatestDialog().cancel()
         click(expenses, R.id.expense_save)
         waitFor { !expenses.findViewById<View>(R.id.expense_save).isShown }
         tap(expenses) { it.text == "Grit" }
         assertTrue(shows(expenses, "Category: Brooding"))
+        assertEquals(batch.id, onDisk { db.expenseDao().getExpenseById("c-e1").batchId })
+    }
+
+    // The category picker closed with back leaves the field's error when none is picked; one open
+    // while the screen turns closes (its field's listener is gone), and the field's next tap opens one.
+    @Test
+    fun theCategoryPickerTellsOfNoPickAndClosesWhenTheScreenTurns() {
+        RepositoryUtils.getExpensesLiveRepo(context).create(Expense("r-e1", batch.id, "f1", LocalDate.now().toString(), "Feeds", "Lime", 30f, 0, "normal", 0))
+        val from = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ExpensesActivity.start(from, "0", "Farm")
+        val turned = Robolectric.buildActivity(ExpensesActivity::class.java, shadowOf(from).nextStartedActivity).setup().visible()
+        waitFor { shows(turned.get(), "Lime") }
+        tap(turned.get()) { it.text == "Lime" }
+        tap(turned.get(), R.id.expense_button_edit)
+        // Empty, as a new expense's form starts.
+        turned.get().findViewById<TextView>(R.id.expense_input_category).text = ""
+        tap(turned.get(), R.id.expense_input_category)
+        ShadowDialog.getLatestDialog().cancel()
+        idle()
+        assertEquals("Please select a category.", turned.get().findViewById<TextInputLayout>(R.id.expense_label_category).error)
+        tap(turned.get(), R.id.expense_input_category)
+        turned.recreate()
+        idle()
+        val pickers = { turned.get().supportFragmentManager.fragments.count { it is ExpenseCategoryEditText.ExpenseCategoryDialog } }
+        assertEquals(0, pickers())
+        click(turned.get(), R.id.expense_input_category)
+        assertEquals(1, pickers())
     }
 
     // With the backend stand-in running, a write's sync goes through.

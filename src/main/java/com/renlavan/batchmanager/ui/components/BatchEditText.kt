@@ -23,8 +23,6 @@ import com.renlavan.batchmanager.utils.Validator
 import java.util.ArrayList
 import java.util.Collections
 
-// Shared between all instances and the selection dialog
-private var batchId = ""
 /**
  * Each instance's load replaces this list. The dialog indexes into it by row, so its order must
  * match the names the dialog shows.
@@ -38,6 +36,7 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
         ValidatorEditText, BatchDataSource.LoadBatchesCallback {
 
     private var mListener: ValidatorEditText.ErrorListener? = null
+    private var batchId = ""
     private var onBatchSelected: (Batch) -> Unit = {}
     private var fragmentManager: androidx.fragment.app.FragmentManager? = null
 
@@ -76,8 +75,7 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
         if (fragmentManager != null) {
             dialog.show(fragmentManager!!, "")
 
-            // show only commits a transaction. The listener is therefore stored before the
-            // dialog's onCreateView runs and attaches it.
+            // The dialog reads this listener when it closes, so setting it after show is enough.
             dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
                 override fun onDismiss(di: DialogInterface) {
                     mListener?.run {
@@ -173,12 +171,14 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
             // The shared layout's free-text input is hidden because only picking is allowed.
             view.findViewById<View>(R.id.option_input_layout).visibility = View.GONE
 
-            // Listener to the dismiss event
-            if (dismissListener != null) {
-                dialog?.setOnDismissListener(dismissListener)
-            }
-
             return view
+        }
+
+        // The fragment's own dismiss handling runs first, then the field's listener, unless the
+        // dialog only goes with its screen (as on a rotation, when the field's views are gone).
+        override fun onDismiss(dialog: DialogInterface) {
+            super.onDismiss(dialog)
+            if (isResumed) dismissListener?.onDismiss(dialog)
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
@@ -187,6 +187,9 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
             // The names are captured once. Batches loaded after creation do not appear in this
             // dialog.
             adapter = OptionsAdapter(activity, getBatches(batches))
+            // Recreated by the system (after a rotation) without its field's listener: it closes,
+            // and a tap on the field opens a new one.
+            if (mListener == null) dismiss()
         }
 
         private fun getBatches(batches: List<Batch>?): Array<String> {

@@ -83,11 +83,14 @@ class ExpenseCategoryEditText(context: Context, attrs: AttributeSet) : TextInput
             }
             newCategoryInput!!.imeOptions = EditorInfo.IME_ACTION_DONE
             newCategoryInput!!.isSingleLine = true
-            // Only a listener stored before the view is created is attached to the dialog.
-            if (dismissListener != null) {
-                dialog?.setOnDismissListener(dismissListener)
-            }
             return rootView
+        }
+
+        // The fragment's own dismiss handling runs first, then the field's listener, unless the
+        // dialog only goes with its screen (as on a rotation, when the field's views are gone).
+        override fun onDismiss(dialog: DialogInterface) {
+            super.onDismiss(dialog)
+            if (isResumed) dismissListener?.onDismiss(dialog)
         }
 
         private fun saveCategory() {
@@ -109,6 +112,9 @@ class ExpenseCategoryEditText(context: Context, attrs: AttributeSet) : TextInput
             adapter = OptionsAdapter(activity as Context, arrayOf())
             mCategoryRepository = RepositoryUtils.getExpenseCategoryRepo(context)
             mCategoryRepository!!.getAllCategories(this)
+            // Recreated by the system (after a rotation) without its field's listener: it closes,
+            // and a tap on the field opens a new one.
+            if (mListener == null) dismiss()
         }
 
         private fun getCategories(categories: MutableList<ExpenseCategory>): Array<String> {

@@ -120,19 +120,23 @@ class FeedingItemEditText : AppCompatEditText, View.OnClickListener, ValidatorEd
             // Hides the free-text input so only the fixed choices are offered.
             optionInputLayout.visibility = View.GONE
 
-            // The dismiss listener is only attached while the view is built, so
-            // setOnDismissListener must be called before the dialog is shown.
-            if (onDismissListener != null && dialog != null){
-                dialog!!.setOnDismissListener(onDismissListener)
-            }
-
             return view
+        }
+
+        // The fragment's own dismiss handling runs first, then the field's listener, unless the
+        // dialog only goes with its screen (as on a rotation, when the field's views are gone).
+        override fun onDismiss(dialog: DialogInterface) {
+            super.onDismiss(dialog)
+            if (isResumed) onDismissListener?.onDismiss(dialog)
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             // Built in onCreate so it exists before onCreateView assigns it to the list.
             adapter = OptionsAdapter(activity, products)
+            // Recreated by the system (after a rotation) without its field's listeners: it closes,
+            // and a tap on the field opens a new one.
+            if (mListener == null) dismiss()
         }
 
         internal fun setOnOptionItemClickListener(listener: OnOptionItemClicked) {

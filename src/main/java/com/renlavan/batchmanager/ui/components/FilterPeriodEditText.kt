@@ -114,18 +114,22 @@ class FilterPeriodEditText(
             val optionInputLayout = view.findViewById<View>(R.id.option_input_layout)
             optionInputLayout.visibility = View.GONE
 
-            // The stored listener is handed to the dialog only while its view is created. A
-            // listener set after that point is not applied.
-            if (onDismissListener != null) {
-                dialog?.setOnDismissListener(onDismissListener)
-            }
-
             return view
+        }
+
+        // The fragment's own dismiss handling runs first, then the field's listener, unless the
+        // dialog only goes with its screen (as on a rotation, when the field's views are gone).
+        override fun onDismiss(dialog: DialogInterface) {
+            super.onDismiss(dialog)
+            if (isResumed) onDismissListener?.onDismiss(dialog)
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             adapter = OptionsAdapter(activity, periods)
+            // Recreated by the system (after a rotation) without its field's listeners: it closes,
+            // and a tap on the field opens a new one.
+            if (mListener == null) dismiss()
         }
 
         internal fun setOnOptionItemClickListener(listener: OnOptionItemClicked) {

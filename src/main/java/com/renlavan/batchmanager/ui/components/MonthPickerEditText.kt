@@ -126,20 +126,24 @@ class MonthPickerEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
             // The shared options layout has a free-text input that this picker hides, so a value
             // can only come from the list.
             view.findViewById<View>(R.id.option_input_layout).visibility = View.GONE
-            // The dismiss listener is attached only if it was set before this view is created.
-            if (onDismissListener != null) {
-                if (dialog != null) {
-                    dialog!!.setOnDismissListener(onDismissListener)
-                }
-            }
 
             return view
+        }
+
+        // The fragment's own dismiss handling runs first, then the field's listener, unless the
+        // dialog only goes with its screen (as on a rotation, when the field's views are gone).
+        override fun onDismiss(dialog: DialogInterface) {
+            super.onDismiss(dialog)
+            if (isResumed) onDismissListener?.onDismiss(dialog)
         }
 
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             adapter = OptionsAdapter(activity,
                 getMonths(months))
+            // Recreated by the system (after a rotation) without its field's listeners: it closes,
+            // and a tap on the field opens a new one.
+            if (mListener == null) dismiss()
         }
 
         /**

@@ -3,6 +3,8 @@ package com.renlavan.batchmanager.fragments.export
 import android.content.Intent
 import android.os.Environment
 import android.view.View
+import android.widget.ListView
+import android.widget.TextView
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.SignedInTest
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
@@ -14,6 +16,8 @@ import com.renlavan.batchmanager.data.models.Death
 import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Expense
 import com.renlavan.batchmanager.data.models.Sale
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import com.renlavan.batchmanager.ui.components.BatchEditText
 import jxl.Workbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -22,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -91,5 +96,26 @@ class ExportTest : SignedInTest() {
         val book = sheets(export(screen, batch))
         assertEquals(listOf("Laying", "Rearing", "Expenses", "Sales"), book.keys.toList())
         assertTrue(book.getValue("Laying").contains("65"))
+    }
+
+    // The batch picker open while the screen turns closes; the field's next tap opens one that picks.
+    @Test
+    fun aBatchPickerOpenWhileTheScreenTurnsClosesAndTheNextOnePicks() {
+        withRecords(newBatch("Turned House", daysAgo(10)), daysAgo(2))
+        val turned = Robolectric.buildActivity(ExportActivity::class.java,
+            Intent(app, ExportActivity::class.java).putExtra("farm_id", PreferenceUtils.getFarmId())).setup().visible()
+        idle()
+        turned.get().findViewById<View>(R.id.select_batch_input).performClick()
+        idle()
+        turned.recreate()
+        idle()
+        assertTrue(turned.get().supportFragmentManager.fragments.none { it is BatchEditText.ExpenseCategoryDialog })
+        turned.get().findViewById<View>(R.id.select_batch_input).performClick()
+        idle()
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.options_list)
+        val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Turned House" }
+        list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
+        idle()
+        assertEquals("Turned House", turned.get().findViewById<TextView>(R.id.select_batch_input).text.toString())
     }
 }
