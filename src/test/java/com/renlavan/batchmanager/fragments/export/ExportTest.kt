@@ -4,6 +4,8 @@ import android.content.Intent
 import android.os.Environment
 import android.view.View
 import androidx.lifecycle.ViewModelProvider
+import android.widget.ListView
+import android.widget.TextView
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.SignedInTest
 import com.renlavan.batchmanager.activities.batch.BatchHomeActivity
@@ -16,6 +18,8 @@ import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Expense
 import com.renlavan.batchmanager.data.models.Sale
 import com.renlavan.batchmanager.viewmodels.ExportViewModel
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
+import com.renlavan.batchmanager.ui.components.BatchEditText
 import jxl.Workbook
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -105,5 +110,26 @@ class ExportTest : SignedInTest() {
         ViewModelProvider(screen)[ExportViewModel::class.java].export(chosen, {}, {})
         repeat(10) { idle() }
         assertEquals(listOf("Records", "Expenses", "Sales"), sheets(chosen).keys.toList())
+    }
+
+    // The batch picker open while the screen turns closes; the field's next tap opens one that picks.
+    @Test
+    fun aBatchPickerOpenWhileTheScreenTurnsClosesAndTheNextOnePicks() {
+        withRecords(newBatch("Turned House", daysAgo(10)), daysAgo(2))
+        val turned = Robolectric.buildActivity(ExportActivity::class.java,
+            Intent(app, ExportActivity::class.java).putExtra("farm_id", PreferenceUtils.getFarmId())).setup().visible()
+        idle()
+        turned.get().findViewById<View>(R.id.select_batch_input).performClick()
+        idle()
+        turned.recreate()
+        idle()
+        assertTrue(turned.get().supportFragmentManager.fragments.none { it is BatchEditText.ExpenseCategoryDialog })
+        turned.get().findViewById<View>(R.id.select_batch_input).performClick()
+        idle()
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.options_list)
+        val at = (0 until list.adapter.count).first { list.adapter.getItem(it) == "Turned House" }
+        list.performItemClick(list.adapter.getView(at, null, list), at, at.toLong())
+        idle()
+        assertEquals("Turned House", turned.get().findViewById<TextView>(R.id.select_batch_input).text.toString())
     }
 }
