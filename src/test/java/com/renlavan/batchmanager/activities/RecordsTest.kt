@@ -159,13 +159,25 @@ class RecordsTest {
         val water = open("Water")
         add(water, R.id.add_water_fab, R.id.water_save)
         assertEquals("Add valid water", water.findViewById<TextInputLayout>(R.id.water_label_count).error)
+        add(water, R.id.add_water_fab, R.id.water_input_quantity to ".", R.id.water_save)
+        assertEquals("Add valid water", water.findViewById<TextInputLayout>(R.id.water_label_count).error)
         add(water, R.id.add_water_fab, R.id.water_input_quantity to "2.5", R.id.water_save)
         add(water, R.id.add_water_fab, R.id.water_input_quantity to "1.5", R.id.water_save)
         waitFor { text(water, R.id.record_summary) == "Total: 4.0 Ltr" }
         assertEquals("Total: 4.0 Ltr", text(water, R.id.record_summary))
+        // A record opened for edit and discarded stays; the next entry is a new one.
+        tap(water) { it.text.endsWith("Today") }
+        tap(water) { it.text == "2.5 Ltr" }
+        tap(water, R.id.death_button_edit)
+        click(water, R.id.water_discard)
+        add(water, R.id.add_water_fab, R.id.water_input_quantity to "1", R.id.water_save)
+        waitFor { text(water, R.id.record_summary) == "Total: 5.0 Ltr" }
+        assertEquals("Total: 5.0 Ltr", text(water, R.id.record_summary))
 
         val weight = open("Body Weight")
         add(weight, R.id.add_weight_fab, R.id.weight_save)
+        assertEquals("Add valid weight", weight.findViewById<TextInputLayout>(R.id.weight_label_count).error)
+        add(weight, R.id.add_weight_fab, R.id.weight_input_count to ".", R.id.weight_save)
         assertEquals("Add valid weight", weight.findViewById<TextInputLayout>(R.id.weight_label_count).error)
         add(weight, R.id.add_weight_fab, R.id.weight_input_count to "1000", R.id.weight_save)
         add(weight, R.id.add_weight_fab, R.id.weight_input_count to "1500.5", R.id.weight_save)

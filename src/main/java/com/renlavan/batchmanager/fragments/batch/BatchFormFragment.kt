@@ -90,8 +90,9 @@ class BatchFormFragment : BaseFragment(), BatchFromContract.View {
 				isValid = false
 			}
 
-			// An empty rate, or one that parses to exactly zero, is rejected.
-			if (mRate!!.isEmpty() || java.lang.Float.parseFloat(mRate!!) == 0f) {
+			// An empty rate, one that is not a number once cleaned as save() cleans it, or one that
+			// parses to exactly zero, is rejected.
+			if (mRate!!.isEmpty() || (Currency.cleanNumbers(mRate!!).toFloatOrNull() ?: 0f) == 0f) {
 				requireView().findViewById<TextInputLayout>(R.id.batch_label_rate).error = "Invalid amount"
 				isValid = false
 			}

@@ -73,8 +73,10 @@ class WaterFormFragment : BaseFragment() {
 
         viewModel.water
             .observe(viewLifecycleOwner, Observer { hl ->
+                // A null record (discard, save or Back reset the id) drops the loaded one, so the
+                // next entry is new.
+                mWater = hl
                 hl?.let {
-                    mWater = hl
                     // An edited record keeps the batch count stored with it, not the count from
                     // the intent.
                     batchCount = hl.batchCount
@@ -109,7 +111,7 @@ class WaterFormFragment : BaseFragment() {
             requireView().findViewById<TextInputLayout>(R.id.water_label_date)
                 .error = "Date is required"
             return
-        } else if (quantity.isEmpty() || quantity.toFloat() <= 0) {
+        } else if (quantity.isEmpty() || (quantity.toFloatOrNull() ?: 0f) <= 0) {
             requireView().findViewById<TextInputLayout>(R.id.water_label_count)
                 .error = "Add valid water"
             return

@@ -122,8 +122,9 @@ class WeightFormFragment: BaseFragment() {
             return
         }
 
-        // Zero and negative values are rejected here, before the gram-to-kilogram division below.
-        if (mWeight.isNullOrEmpty() || mWeight!!.toFloat() <= 0) {
+        // Zero, negative and non-numeric values are rejected here, before the gram-to-kilogram
+        // division below.
+        if (mWeight.isNullOrEmpty() || (mWeight!!.toFloatOrNull() ?: 0f) <= 0) {
             val layout = requireView().findViewById<TextInputLayout>(R.id.weight_label_count)
             layout.error = "Add valid weight"
             return

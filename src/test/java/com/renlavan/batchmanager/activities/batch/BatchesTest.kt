@@ -79,6 +79,9 @@ class BatchesTest : SignedInTest() {
         assertEquals("Please select the breed of chicken.", error(form, R.id.batch_label_type))
         assertEquals("Please add the number of birds received.", error(form, R.id.batch_label_quantity))
         assertEquals("Invalid amount", error(form, R.id.batch_label_rate))
+        form.findViewById<EditText>(R.id.batch_input_rate).setText(".")
+        form.findViewById<View>(R.id.batch_save_btn).performClick()
+        assertEquals("Invalid amount", error(form, R.id.batch_label_rate))
 
         val closed = saved(Batch("2024-01-01", "Old House", "Hatchery", 300, 2.0, "Layers", "1", PreferenceUtils.getUserId(), PreferenceUtils.getFarmId()).apply {
             status = "closed"; closeDate = "2024-06-01"
