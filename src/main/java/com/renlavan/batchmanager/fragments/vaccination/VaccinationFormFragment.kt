@@ -70,9 +70,9 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
             vaccination_label_method.error = "Please add a vaccination method."
         }
 
-        // Recurrence is decided by whether the interval passes the number check, not by the
-        // checkbox; an invalid interval is saved as empty and non-recurrent.
-        if(!Validator.isValidNumber(mThenEvery.toString())){
+        // Recurrent needs the checkbox ticked and an interval that passes the number check;
+        // otherwise the interval is saved as empty and non-recurrent.
+        if(!is_recurrent_input.isChecked || !Validator.isValidNumber(mThenEvery.toString())){
             mThenEvery = ""
             mIsRecurrent = false
         } else{
@@ -100,7 +100,7 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
         activity!!.finish()
     }
 
-    // Only shows or hides the interval inputs; the saved recurrence flag is set in isFormValid.
+    // Only shows or hides the interval inputs; isFormValid reads the box for the saved flag.
     internal fun check (isChecked : Boolean){
         when (isChecked){
             true-> recurrent_inputs.visibility=View.VISIBLE

@@ -115,6 +115,14 @@ class VaccinationTest : SignedInTest() {
         val saved = onDisk { db.vaccinationDao().listVaccinations(schedule.id) }.single()
         assertEquals(listOf(fowlPox.id, 7, "8", true, "Fowl pox"), listOf(saved.id, saved.age, saved.thenEvery, saved.recurrent, saved.infection))
 
+        // Unticking Repeat saves it once, whatever the hidden interval holds.
+        val once = Robolectric.buildActivity(VaccinationFormActivity::class.java, edit.intent).setup().get()
+        idle()
+        once.findViewById<CheckBox>(R.id.is_recurrent_input).performClick()
+        once.findViewById<View>(R.id.vaccination_save_btn).performClick()
+        idle()
+        assertEquals(listOf("", false), onDisk { db.vaccinationDao().listVaccinations(schedule.id) }.single().let { listOf(it.thenEvery, it.recurrent) })
+
         val again = Robolectric.buildActivity(VaccinationFormActivity::class.java, edit.intent).setup().get()
         shadowOf(again).clickMenuItem(R.id.action_delete_batch)
         idle()
