@@ -32,8 +32,12 @@ class DeathActivity : BaseActivity(), DeathFormContract.View.FormInteractionList
         DeathListContract.View.ListInteractionListener {
 
 
+    // Kept for the return button and onDoneEditing; the add button shows until a role arrives.
+    private var canCreate = true
+
     override fun applyPermissions(role: String) {
-        findViewById<FloatingActionButton>(R.id.add_death_fab).visibility = if (UserRoles.canCreate(role)) View.VISIBLE else View.GONE
+        canCreate = UserRoles.canCreate(role)
+        findViewById<FloatingActionButton>(R.id.add_death_fab).visibility = if (canCreate) View.VISIBLE else View.GONE
     }
 
     private var mFormPresenter: DeathFormContract.Presenter? = null
@@ -73,7 +77,7 @@ class DeathActivity : BaseActivity(), DeathFormContract.View.FormInteractionList
         findViewById<FloatingActionButton>(R.id.return_fab).setOnClickListener { view ->
             listPresenter.goToWeek(DateUtils.ageWeeksFromDate(mDateOfBirth))
             findViewById<FloatingActionButton>(R.id.return_fab).visibility = View.INVISIBLE
-            findViewById<FloatingActionButton>(R.id.add_death_fab).visibility = View.VISIBLE
+            findViewById<FloatingActionButton>(R.id.add_death_fab).visibility = if (canCreate) View.VISIBLE else View.GONE
             findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true)
         }
         val detailsButton = findViewById<ImageButton>(R.id.button_chart_details)
@@ -98,7 +102,7 @@ class DeathActivity : BaseActivity(), DeathFormContract.View.FormInteractionList
     override fun onDoneEditing() {
         isEditing = false
         KeyBoard.hideSoftKeyboard(this)
-        findViewById<FloatingActionButton>(R.id.add_death_fab).show()
+        if (canCreate) findViewById<FloatingActionButton>(R.id.add_death_fab).show()
     }
 
     override fun onStartEditing() {

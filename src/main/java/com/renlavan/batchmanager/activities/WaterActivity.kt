@@ -53,12 +53,12 @@ class WaterActivity : AppCompatActivity() {
 
         viewModel.isFormOpen.observe(this, Observer {
             isFormOpen = it
-            if (it) add_water_fab.hide() else add_water_fab.show()
+            if (it) add_water_fab.hide() else if (viewModel.userRole.value != "Guest") add_water_fab.show()
         })
 
         viewModel.userRole.observe(this, Observer<String>{
-            // This observer and the form observer both set the add button, so whichever emits last
-            // decides its state; the Guest role removes it from the layout.
+            // The form observer and the return button show the add button again only when this
+            // role is not Guest; the Guest role removes it from the layout.
             add_water_fab.visibility = if (it == "Guest") View.GONE else View.VISIBLE
         })
 
@@ -81,9 +81,10 @@ class WaterActivity : AppCompatActivity() {
         water_return_fab.setOnClickListener {
             // A fresh unique value so observers always see a new event
             viewModel.gotTo.postValue(UUID.randomUUID().toString())
-            // After returning, the return button hides and the add button shows again.
+            // After returning, the return button hides and the add button shows again, except to a
+            // Guest.
             water_return_fab.visibility = View.INVISIBLE
-            add_water_fab.visibility = View.VISIBLE
+            add_water_fab.visibility = if (viewModel.userRole.value == "Guest") View.GONE else View.VISIBLE
             app_bar.setExpanded(true)
         }
 

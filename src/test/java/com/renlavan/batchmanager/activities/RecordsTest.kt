@@ -96,11 +96,21 @@ class RecordsTest {
         waitFor { text(screen, R.id.record_summary) == "Total: 03 Birds" }
         assertEquals("Total: 03 Birds", text(screen, R.id.record_summary))
 
-        // A Guest of the batch gets no add button.
+        // A Guest of the batch gets no add button, nor after the return button or a closed form.
         joinAs("Guest")
-        val guest = open("Mortality")
-        waitFor { guest.findViewById<View>(R.id.add_death_fab).visibility == View.GONE }
-        assertEquals(View.GONE, guest.findViewById<View>(R.id.add_death_fab).visibility)
+        for ((feature, add, back) in listOf(Triple("Mortality", R.id.add_death_fab, R.id.return_fab),
+                Triple("Water", R.id.add_water_fab, R.id.water_return_fab), Triple("Feeding", R.id.add_feeds_fab, R.id.feeds_return_fab))) {
+            val guest = open(feature)
+            waitFor { guest.findViewById<View>(add).visibility == View.GONE }
+            assertEquals(View.GONE, guest.findViewById<View>(add).visibility)
+            click(guest, back)
+            assertEquals(feature, View.GONE, guest.findViewById<View>(add).visibility)
+            if (feature != "Feeding") continue
+            tap(guest) { it.text.endsWith("Today") }
+            tap(guest, R.id.new_entry)
+            click(guest, R.id.feeds_discard)
+            assertEquals(View.GONE, guest.findViewById<View>(add).visibility)
+        }
     }
 
     // The user becomes u2, a user of the owner's batch with the given role.

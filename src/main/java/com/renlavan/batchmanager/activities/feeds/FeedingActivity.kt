@@ -82,8 +82,7 @@ class FeedingActivity : BaseActivity() {
 
             findViewById<FloatingActionButton>(R.id.feeds_return_fab).visibility =
                 View.INVISIBLE
-            findViewById<FloatingActionButton>(R.id.add_feeds_fab).visibility =
-                View.VISIBLE
+            applyPermissions(viewModel.userRole.value ?: "Guest")
 
             findViewById<AppBarLayout>(R.id.app_bar).setExpanded(true)
         }
@@ -148,7 +147,8 @@ class FeedingActivity : BaseActivity() {
 
         KeyBoard.hideSoftKeyboard(this)
 
-        findViewById<FloatingActionButton>(R.id.add_feeds_fab).show()
+        if (UserRoles.canCreate(viewModel.userRole.value ?: "Guest"))
+            findViewById<FloatingActionButton>(R.id.add_feeds_fab).show()
     }
 
     fun onStartEditing() {
@@ -163,8 +163,8 @@ class FeedingActivity : BaseActivity() {
     }
 
     /**
-     * This only controls the add button. onDoneEditing calls show() on the same button afterwards,
-     * which also affects its visibility.
+     * This only controls the add button. onDoneEditing and the return button show it again only
+     * for a role that may create.
      */
     fun applyPermissions(role: String) {
         findViewById<FloatingActionButton>(R.id.add_feeds_fab).visibility =
