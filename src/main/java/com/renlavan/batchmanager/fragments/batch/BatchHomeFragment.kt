@@ -66,10 +66,12 @@ class BatchHomeFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // Null batches are ignored. Each non-null emission builds a new adapter and attaches it to
-        // the list again.
+        // Null batches are ignored. The first batch builds the adapter and attaches it to the
+        // list; a later one (e.g. after an edit) only updates it, keeping its figures.
         viewModel.batch.observe(viewLifecycleOwner, Observer { it ->
-            if (it != null) {
+            if (it != null && requireView().findViewById<RecyclerView>(R.id.features_list).adapter != null) {
+                featuresAdapter.setBatch(it)
+            } else if (it != null) {
                 val items = Features.ITEMS
                 val listener = mListener
                 val quantity = it.quantity

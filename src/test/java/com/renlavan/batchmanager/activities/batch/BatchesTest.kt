@@ -125,6 +125,8 @@ class BatchesTest : SignedInTest() {
         val archive = { reopen.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_archive_batch).title }
         waitFor { archive() == "Close Batch" }
         assertEquals("Close Batch", archive())
+        // The home screen followed each change of the batch with its one feature grid.
+        assertEquals(1, home.findViewById<RecyclerView>(R.id.features_list).itemDecorationCount)
 
         shadowOf(reopen).clickMenuItem(R.id.action_delete_batch)
         confirm()
