@@ -133,10 +133,10 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
         super.onSaveInstanceState(outState)
     }
 
-    // batchListPresenter is only assigned in showBatchList, so the batches tab must have been
-    // shown at least once before this runs.
+    // batchListPresenter drives only the batches tab's list, so another tab (also one restored
+    // after recreation, where no presenter was built) opens the form itself.
     internal fun add() {
-        batchListPresenter!!.addNewBatch()
+        if (position == 1) batchListPresenter!!.addNewBatch() else BatchFormActivity.start(this, null)
     }
 
     override fun onResume() {

@@ -102,7 +102,8 @@ class FarmMenuTest {
     fun farmFeaturesAndMenuOpenTheirScreens() {
         FirebaseFirestore.getInstance().collection("contacts").document("contact").set(mapOf("number" to "+256700000001"))
         idle()
-        val home = Robolectric.buildActivity(BatchListActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(BatchListActivity::class.java).setup()
+        val home = screen.get()
         idle()
 
         (home.findViewById<ViewGroup>(R.id.bottom_nav)).getChildAt(2).performClick()
@@ -130,6 +131,10 @@ class FarmMenuTest {
         assertTrue(about.findViewById<TextView>(R.id.copyRight).text.contains(Calendar.getInstance()[Calendar.YEAR].toString()))
         about.findViewById<TextView>(R.id.privacyPolicy).performClick()
         assertEquals(Intent.ACTION_VIEW, next().action)
+
+        // Recreated on the Farm tab (e.g. rotated), the new batch button opens the batch form.
+        screen.recreate().get().findViewById<android.view.View>(R.id.new_batch_button).performClick()
+        assertEquals(BatchFormActivity::class.java.name, next().component!!.className)
     }
 
     private fun pickFarm(home: BatchListActivity, name: String) {
