@@ -56,8 +56,8 @@ public class DocumentReference {
         return Tasks.forResult(null);
     }
 
-    /** Called with the document as it is, then again each time a write changes it. */
-    public void addSnapshotListener(EventListener<DocumentSnapshot> listener) {
-        firestore.store.watch(this, listener);
+    /** Called with the document as it is, then again each time a write changes it, until removed. */
+    public ListenerRegistration addSnapshotListener(EventListener<DocumentSnapshot> listener) {
+        return firestore.store.watch(this, listener);
     }
 }

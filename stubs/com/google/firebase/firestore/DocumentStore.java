@@ -128,8 +128,14 @@ final class DocumentStore {
         add(new Watch(query, null, listener));
     }
 
-    synchronized void watch(DocumentReference document, EventListener<DocumentSnapshot> listener) {
-        add(new Watch(null, document.path, listener));
+    synchronized ListenerRegistration watch(DocumentReference document, EventListener<DocumentSnapshot> listener) {
+        Watch watch = new Watch(null, document.path, listener);
+        add(watch);
+        return () -> unwatch(watch);
+    }
+
+    private synchronized void unwatch(Watch watch) {
+        watches.remove(watch);
     }
 
     private void add(Watch watch) {

@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.pixplicity.easyprefs.library.Prefs
 import com.renlavan.batchmanager.activities.farm.FarmDetailsActivity
 import com.renlavan.batchmanager.activities.user.AccountActivity
@@ -32,6 +33,8 @@ class SettingsActivity : AppCompatActivity(), FarmFragment.OnListFragmentInterac
 
     // Replaced by the "number" of the "contacts/contact" document when it exists, as on the home screen.
     private var contactNumber = "000000000000"
+    // Removed in onDestroy, as on the home screen.
+    private var contactListener: ListenerRegistration? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -43,13 +46,18 @@ class SettingsActivity : AppCompatActivity(), FarmFragment.OnListFragmentInterac
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = SettingsAdapter(Features.SETTINGS_ITEMS, this)
 
-        FirebaseFirestore.getInstance().collection("contacts")
+        contactListener = FirebaseFirestore.getInstance().collection("contacts")
             .document("contact")
             .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, _ ->
                 if (snapshot?.exists() == true) {
                     contactNumber = snapshot.data?.get("number") as String
                 }
             })
+    }
+
+    override fun onDestroy() {
+        contactListener?.remove()
+        super.onDestroy()
     }
 
     override fun onListFragmentInteraction(item: Features.FeatureItem?) {

@@ -16,6 +16,7 @@ import com.aurelhubert.ahbottomnavigation.AHBottomNavigationItem
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.EventListener
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.renlavan.batchmanager.Features
 import com.renlavan.batchmanager.PrivacyPolicy
 import com.renlavan.batchmanager.R
@@ -56,6 +57,8 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
     // Used by contactUs until the "contacts/contact" document supplies a "number";
     // getContactNumber overwrites it on every snapshot where that document exists.
     private var contactNumber = "000000000000"
+    // Removed in onDestroy, so a recreated or finished screen leaves no listener behind.
+    private var contactListener: ListenerRegistration? = null
 
     override fun showAd() {
     }
@@ -148,6 +151,11 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
             finish()
             return
         }
+    }
+
+    override fun onDestroy() {
+        contactListener?.remove()
+        super.onDestroy()
     }
 
     override fun onBatchListFragmentInteraction(batch: Batch) {
@@ -366,7 +374,7 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
 
     private fun getContactNumber() {
         val firebaseFirestore = FirebaseFirestore.getInstance()
-        firebaseFirestore.collection("contacts")
+        contactListener = firebaseFirestore.collection("contacts")
             .document("contact")
             .addSnapshotListener(EventListener<DocumentSnapshot> { snapshot, e ->
 
