@@ -43,6 +43,8 @@ class FullscreenStatsActivity : AppCompatActivity() {
         viewModel = ViewModelProvider(this, factory)[BatchViewModel::class.java]
         // The batch id is set before any chart fragment is added.
         viewModel.setBatchId(mBatchId)
+        // After recreation (e.g. rotation) the fragment manager has restored the chart.
+        if (savedInstanceState != null) return
 
         when(type){
             "weight" -> showFragment(WeightChart.newInstance())

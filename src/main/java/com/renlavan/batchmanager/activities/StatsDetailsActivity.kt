@@ -51,6 +51,8 @@ class StatsDetailsActivity : AppCompatActivity() {
         // Assigned before the synchronous commits below, so the value is in place by the time
         // those fragments are attached.
         viewModel.setBatchId(mBatchId)
+        // After recreation (e.g. rotation) the fragment manager has restored the fragments below.
+        if (savedInstanceState != null) return
 
         // The details fragment is added for every type. commitNow runs it immediately, before any
         // chart is added.

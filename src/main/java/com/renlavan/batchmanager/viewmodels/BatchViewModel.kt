@@ -225,6 +225,10 @@ class BatchViewModel(
         getWeeklyTotalValues(weeklyValues = it[0] as List<EntryItem>)
     }
 
+    val weeklyHenDay: TransformationX<Map<Int, Float>> = TransformationX(arrayOf<LiveData<*>>(henDay)) {
+        getWeeklyAverageValues(it[0] as List<EntryItem>)
+    }
+
     val cumWeeklyFeeds = Transformations.map(weeklyFeeds) {
         getCumulativeValues(dailyValues = it)
     }

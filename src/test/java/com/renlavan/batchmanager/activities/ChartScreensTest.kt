@@ -73,6 +73,15 @@ class ChartScreensTest {
         val eggs = open(Intent(app, StatsDetailsActivity::class.java).putExtra("batch_id", layers.id).putExtra("type", "eggs"))
         val eggsFeeds = listOf(mapOf(20f to 65f, 21f to 90f), mapOf(20f to 100f))
         assertEquals(eggsFeeds, series(eggs, eggsFeeds, eggs.findViewById<ViewGroup>(R.id.stats_chart_frame).getChildAt(1).findViewById(R.id.line_chart)))
+        // The eggs chart above it has the weekly eggs and the weekly hen-day percentage.
+        val eggsHenDay = listOf(mapOf(20f to 65f, 21f to 90f), mapOf(20f to 65f, 21f to 90f))
+        assertEquals(eggsHenDay, series(eggs, eggsHenDay))
+
+        // Recreated (e.g. rotated), each screen shows its restored charts once.
+        for ((intent, frame, charts) in listOf(Triple(eggs.intent, R.id.stats_chart_frame, 2), Triple(fullDeaths.intent, R.id.charts_frame, 1))) {
+            val again = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<Activity>, intent).setup().recreate().get()
+            assertEquals(charts, again.findViewById<ViewGroup>(frame).childCount)
+        }
     }
 
     private fun batch(ageDays: Long, type: String = "Broilers") = Batch(LocalDate.now().minusDays(ageDays).toString(), "House", "Hatchery", 100, 2.5, type, "0", "u1", "f1").also {

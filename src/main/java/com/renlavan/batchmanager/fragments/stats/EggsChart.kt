@@ -50,12 +50,21 @@ class EggsChart : BaseChartFragment() {
                 }
             }
         }
-        // No weekly hen-day feed is observed here. Weekly redraws pass henDay as the daily feed
-        // last set it.
         viewModel.weeklyEggs.observe(viewLifecycleOwner) { dataSet ->
             dataSet?.let {
                 if (isWeek) {
                     eggs = it
+                    updateChartData(
+                        getEggsEntryObject(eggs),
+                        getHDEntryObject(henDay)
+                    )
+                }
+            }
+        }
+        viewModel.weeklyHenDay.observe(viewLifecycleOwner) { dataSet ->
+            dataSet?.let {
+                if (isWeek) {
+                    henDay = it
                     updateChartData(
                         getEggsEntryObject(eggs),
                         getHDEntryObject(henDay)
