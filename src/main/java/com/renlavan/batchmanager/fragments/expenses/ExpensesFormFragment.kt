@@ -69,19 +69,20 @@ class ExpensesFormFragment: BaseFragment() {
         initViewModel()
     }
 
+    // Bound to the view, so a recreated view neither adds observers nor leaves them on a dead one.
     private fun initViewModel(){
         viewModel.expenseId.observe(
-            activity!!, Observer { id ->
+            viewLifecycleOwner, Observer { id ->
                 expenseId = id
             }
         )
         viewModel.farmId.observe(
-            activity!!, Observer { farmId ->
+            viewLifecycleOwner, Observer { farmId ->
                 this@ExpensesFormFragment.farmId = farmId
             }
         )
         viewModel.isEditing.observe(
-            activity!!, Observer { isEditing ->
+            viewLifecycleOwner, Observer { isEditing ->
                 mPanel!!.setExpanded(isEditing)
                 if (!isEditing) {
                     clearInputs()
@@ -92,12 +93,12 @@ class ExpensesFormFragment: BaseFragment() {
             }
         )
         viewModel.expense.observe(
-            activity!!, Observer { expense->
+            viewLifecycleOwner, Observer { expense->
                 if(expense != null) setExpense(expense)
             }
         )
         viewModel.filter.observe(
-            this, Observer { filter ->
+            viewLifecycleOwner, Observer { filter ->
                 if (filter != null){
                     val type = filter.type
                     val id = filter.id

@@ -109,7 +109,8 @@ class SalesListFragment : BaseFragment(), SalesListContract.View.SalesItemIntera
     }
 
     fun applyPermissions(role : String) {
-        mAdapter!!.applyPermissions(role)
+        // The plain adapter is the one the list shows (initRecyclerView).
+        salesAdapter!!.applyPermissions(role)
     }
 
     override fun onEdit(sale: Sale) {
