@@ -103,11 +103,21 @@ class RecordsTest {
         waitFor { text(screen, R.id.record_summary) == "Total: 03 Birds" }
         assertEquals("Total: 03 Birds", text(screen, R.id.record_summary))
 
-        // A Guest of the batch gets no add button.
+        // A Guest of the batch gets no add button, nor after the return button or a closed form.
         joinAs("Guest")
-        val guest = open("Mortality")
-        waitFor { guest.findViewById<View>(R.id.add_death_fab).visibility == View.GONE }
-        assertEquals(View.GONE, guest.findViewById<View>(R.id.add_death_fab).visibility)
+        for ((feature, add, back) in listOf(Triple("Mortality", R.id.add_death_fab, R.id.return_fab),
+                Triple("Water", R.id.add_water_fab, R.id.water_return_fab), Triple("Feeding", R.id.add_feeds_fab, R.id.feeds_return_fab))) {
+            val guest = open(feature)
+            waitFor { guest.findViewById<View>(add).visibility == View.GONE }
+            assertEquals(View.GONE, guest.findViewById<View>(add).visibility)
+            click(guest, back)
+            assertEquals(feature, View.GONE, guest.findViewById<View>(add).visibility)
+            if (feature != "Feeding") continue
+            tap(guest) { it.text.endsWith("Today") }
+            tap(guest, R.id.new_entry)
+            click(guest, R.id.feeds_discard)
+            assertEquals(View.GONE, guest.findViewById<View>(add).visibility)
+        }
     }
 
     // The user becomes u2, a user of the owner's batch with the given role.
@@ -201,13 +211,25 @@ class RecordsTest {
         val water = open("Water")
         add(water, R.id.add_water_fab, R.id.water_save)
         assertEquals("Add valid water", water.findViewById<TextInputLayout>(R.id.water_label_count).error)
+        add(water, R.id.add_water_fab, R.id.water_input_quantity to ".", R.id.water_save)
+        assertEquals("Add valid water", water.findViewById<TextInputLayout>(R.id.water_label_count).error)
         add(water, R.id.add_water_fab, R.id.water_input_quantity to "2.5", R.id.water_save)
         add(water, R.id.add_water_fab, R.id.water_input_quantity to "1.5", R.id.water_save)
         waitFor { text(water, R.id.record_summary) == "Total: 4.0 Ltr" }
         assertEquals("Total: 4.0 Ltr", text(water, R.id.record_summary))
+        // A record opened for edit and discarded stays; the next entry is a new one.
+        tap(water) { it.text.endsWith("Today") }
+        tap(water) { it.text == "2.5 Ltr" }
+        tap(water, R.id.death_button_edit)
+        click(water, R.id.water_discard)
+        add(water, R.id.add_water_fab, R.id.water_input_quantity to "1", R.id.water_save)
+        waitFor { text(water, R.id.record_summary) == "Total: 5.0 Ltr" }
+        assertEquals("Total: 5.0 Ltr", text(water, R.id.record_summary))
 
         val weight = open("Body Weight")
         add(weight, R.id.add_weight_fab, R.id.weight_save)
+        assertEquals("Add valid weight", weight.findViewById<TextInputLayout>(R.id.weight_label_count).error)
+        add(weight, R.id.add_weight_fab, R.id.weight_input_count to ".", R.id.weight_save)
         assertEquals("Add valid weight", weight.findViewById<TextInputLayout>(R.id.weight_label_count).error)
         add(weight, R.id.add_weight_fab, R.id.weight_input_count to "1000", R.id.weight_save)
         add(weight, R.id.add_weight_fab, R.id.weight_input_count to "1500.5", R.id.weight_save)
