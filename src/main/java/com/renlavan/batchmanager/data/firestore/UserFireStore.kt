@@ -59,21 +59,15 @@ class UserFireStore: UserDataSource {
                             .build()
                     assert(user_r != null)
                     user_r!!.updateProfile(profileUpdates).addOnCompleteListener {t ->
-                        if (t.isSuccessful) {
-                            val newUser = User(auth.currentUser!!, user.id)
-                            Prefs.putString("user_id", newUser.id)
-                            // The document key is the auth uid, while getUserById searches on the
-                            // "id" field instead of this key.
-                            db.document(user_r.uid).set(newUser)
-                            callBack.onSuccess(newUser)
-                        } else {
-                            // The account exists without its display name: its profile document
-                            // and "user_id" are still written, with the name that was given.
-                            val newUser = User(auth.currentUser!!, user.id).apply { name = user.name }
-                            Prefs.putString("user_id", newUser.id)
-                            db.document(user_r.uid).set(newUser)
-                            callBack.onSuccess(newUser)
-                        }
+                        val newUser = User(auth.currentUser!!, user.id)
+                        // An account left without its display name still gets its profile document
+                        // and "user_id", with the name that was given.
+                        if (!t.isSuccessful) newUser.name = user.name
+                        Prefs.putString("user_id", newUser.id)
+                        // The document key is the auth uid, while getUserById searches on the
+                        // "id" field instead of this key.
+                        db.document(user_r.uid).set(newUser)
+                        callBack.onSuccess(newUser)
                     }
                 } else {
                     callBack.onError(task.exception!!.message!!)
