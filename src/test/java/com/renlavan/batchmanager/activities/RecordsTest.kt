@@ -243,6 +243,15 @@ class RecordsTest {
         add(feeding, R.id.add_feeds_fab, R.id.feeds_input_count to "10", R.id.feeds_save)
         waitFor { text(feeding, R.id.record_summary) == "Total: 12.5 Kg" }
         assertEquals("Total: 12.5 Kg", text(feeding, R.id.record_summary))
+        // A record opened for edit and left by Back stays; the next entry is a new one.
+        tap(feeding) { it.text.endsWith("Today") }
+        tap(feeding) { it.text == "2.5 Kg" }
+        tap(feeding, R.id.death_button_edit)
+        feeding.onBackPressed()
+        idle()
+        add(feeding, R.id.add_feeds_fab, R.id.feeds_input_count to "1", R.id.feeds_save)
+        waitFor { text(feeding, R.id.record_summary) == "Total: 13.5 Kg" }
+        assertEquals("Total: 13.5 Kg", text(feeding, R.id.record_summary))
     }
 
     @Test

@@ -190,9 +190,9 @@ class FeedingActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        // While the form is open, Back clears the date instead of leaving the screen. A second
-        // Back only leaves once isFormOpen reports false.
-        if (isEditing) viewModel.setDate(null)
+        // While the form is open, Back closes it (date and record id) instead of leaving the
+        // screen. A second Back only leaves once isFormOpen reports false.
+        if (isEditing) viewModel.closeForm()
         else super.onBackPressed()
     }
 

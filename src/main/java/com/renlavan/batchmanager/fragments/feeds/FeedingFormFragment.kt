@@ -129,8 +129,10 @@ class FeedingFormFragment : BaseFragment() {
             toggleExpansion(it)
         }
 
-        // A null feed is ignored, so clearing the selection leaves the fields as they are.
+        // A null feed (the form closed) drops the loaded record, so the next entry is new; the
+        // fields are left as they are.
         viewModel.feed.observe(viewLifecycleOwner) {
+            if (it == null) feeds = null
             it?.apply {
                 showFeeds(it)
             }
