@@ -20,8 +20,9 @@ class VaccinationFormActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_vaccination_form)
         // The fragment is created first so the same instance can be added to the layout and handed
-        // to the presenter as its view.
-        val vaccinationFormFragment = VaccinationFormFragment.newInstance()
+        // to the presenter as its view. After a recreation (rotation) the restored one is handed.
+        val vaccinationFormFragment = (supportFragmentManager.findFragmentById(R.id.vaccination_form_frame)
+            ?: VaccinationFormFragment.newInstance()) as VaccinationFormFragment
         // Either extra is null if the activity was started without start().
         val scheduleId = intent.getStringExtra(EXTRA_SCHEDULE_ID)
         vaccinationId = intent.getStringExtra(EXTRA_VACCINATION_ID)
@@ -34,7 +35,7 @@ class VaccinationFormActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
 
 
-        addFragment(vaccinationFormFragment, R.id.vaccination_form_frame)
+        if (savedInstanceState == null) addFragment(vaccinationFormFragment, R.id.vaccination_form_frame)
 
         val repo = RepositoryUtils.getVaccinationRepo(this)
         mPresenter = VaccinationFromPresenter(scheduleId,vaccinationId,repo,vaccinationFormFragment)

@@ -118,8 +118,8 @@ class VaccinationTest : SignedInTest() {
         val saved = onDisk { db.vaccinationDao().listVaccinations(schedule.id) }.single()
         assertEquals(listOf(fowlPox.id, 7, "8", true, "Fowl pox"), listOf(saved.id, saved.age, saved.thenEvery, saved.recurrent, saved.infection))
 
-        // Unticking Repeat saves it once, whatever the hidden interval holds.
-        val once = Robolectric.buildActivity(VaccinationFormActivity::class.java, edit.intent).setup().get()
+        // Unticking Repeat saves it once, whatever the hidden interval holds, also on a turned screen.
+        val once = Robolectric.buildActivity(VaccinationFormActivity::class.java, edit.intent).setup().recreate().get()
         idle()
         once.findViewById<CheckBox>(R.id.is_recurrent_input).performClick()
         once.findViewById<View>(R.id.vaccination_save_btn).performClick()
