@@ -117,11 +117,13 @@ class LogsFirestore : ActivityLogDataSource {
             .get()
             .addOnCompleteListener(object : OnCompleteListener<QuerySnapshot> {
                 override fun onComplete(task: Task<QuerySnapshot>) {
-                    if (task.isSuccessful && task.result != null)
-                        result.addAll(task.result!!.toObjects(ActivityLog::class.java))
-                    // Called even when the task fails or returns no result, with an empty list. The
-                    // count is always 0 here.
-                    callBack.onLoad(result, 0)
+                    // A failed query is reported, not loaded as an empty page. The count is always
+                    // 0 here.
+                    if (task.isSuccessful) {
+                        if (task.result != null)
+                            result.addAll(task.result!!.toObjects(ActivityLog::class.java))
+                        callBack.onLoad(result, 0)
+                    } else callBack.onError("Failed to load more logs")
                 }
             })
     }
