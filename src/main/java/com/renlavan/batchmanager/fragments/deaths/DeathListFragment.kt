@@ -90,6 +90,7 @@ class DeathListFragment : BaseFragment(), DeathListContract.View, DeathListContr
     }
     override fun showLoadingDeathError(message: String) {
         mListener!!.showProgress(false)
+        Snackbar.make(death_list, message, Snackbar.LENGTH_LONG).show()
     }
 
     override fun showNoDeath() {
