@@ -543,8 +543,6 @@ class BatchRepository private constructor(
         for (user in batchUsers) {
             addToCache(user)
         }
-
-        mCacheIsDirty = false
     }
 
     private fun refreshMyLocalDataSource(
