@@ -159,6 +159,7 @@ class ExpensesListFragment : BaseFragment(), ExpensesListContract.View.ExpenseIt
     }
 
     fun applyPermissions(role: String){
-        this.mAdapter?.applyPermissions(role)
+        // The plain adapter is the one the list shows (initRecyclerView).
+        this.expensesAdapter?.applyPermissions(role)
     }
 }
