@@ -8,7 +8,6 @@ import android.os.Bundle
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -102,9 +101,8 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
 
         setSupportActionBar(toolbar)
 
-        val trajanPro3Regular = Typeface.createFromAsset(assets, "fonts/Nunito-Black.ttf")
-        var toolbarTitle = toolbar_title as TextView
-        toolbarTitle.typeface = trajanPro3Regular
+        val titleFont = Typeface.createFromAsset(assets, "fonts/Nunito-Black.ttf")
+        toolbar_title.typeface = titleFont
 
         new_batch_button.setOnClickListener { add() }
 
@@ -180,19 +178,17 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
             .replace(R.id.home_frame, batchListFragment)
             .commitNow()
 
-        val toolbarTitle = toolbar_title as TextView
-        toolbarTitle.text = getString(R.string.batches)
+        toolbar_title.text = getString(R.string.batches)
     }
 
     private fun showLogs() {
-        val batchListFragment = ActivityLogFragment.newInstance(PreferenceUtils.getFarmId())
+        val logFragment = ActivityLogFragment.newInstance(PreferenceUtils.getFarmId())
         supportFragmentManager
             .beginTransaction()
-            .replace(R.id.home_frame, batchListFragment)
+            .replace(R.id.home_frame, logFragment)
             .commitNow()
 
-        val toolbarTitle = toolbar_title as TextView
-        toolbarTitle.text = getString(R.string.activities)
+        toolbar_title.text = getString(R.string.activities)
     }
 
     private fun showFarm() {
@@ -202,8 +198,7 @@ class BatchListActivity : BaseActivity(), BatchListFragment.OnBatchListInteracti
             .replace(R.id.home_frame, farmFragment)
             .commitNow()
 
-        val toolbarTitle = toolbar_title as TextView
-        toolbarTitle.text = getString(R.string.farm)
+        toolbar_title.text = getString(R.string.farm)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
