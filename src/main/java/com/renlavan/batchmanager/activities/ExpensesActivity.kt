@@ -81,8 +81,8 @@ class ExpensesActivity : BaseActivity() {
     private fun initViewModel() {
         viewModel.isLoading
             .observe(this, object : Observer<Boolean?> {
-                override fun onChanged(b: Boolean?) {
-                    showProgress(b!!)
+                override fun onChanged(isLoading: Boolean?) {
+                    showProgress(isLoading!!)
                 }
             })
 
@@ -112,10 +112,10 @@ class ExpensesActivity : BaseActivity() {
 
         viewModel.isEditing
             .observe(this, object : Observer<Boolean?> {
-                override fun onChanged(b: Boolean?) {
+                override fun onChanged(editing: Boolean?) {
                     // A null value throws; true hides the add button and false restores it.
-                    isEditing = b!!
-                    if(!b) onDoneEditing() else onStartEditing()
+                    isEditing = editing!!
+                    if(!editing) onDoneEditing() else onStartEditing()
                 }
             })
 
@@ -129,8 +129,8 @@ class ExpensesActivity : BaseActivity() {
 
         viewModel.mode
             .observe(this, object : Observer<String?> {
-                override fun onChanged(s: String?) {
-                    mode = s!!
+                override fun onChanged(newMode: String?) {
+                    mode = newMode!!
                     // INVISIBLE rather than GONE keeps the total's space in the layout outside
                     // filter mode.
                     this@ExpensesActivity.findViewById<TextView>(R.id.expense_textView_total).visibility =
