@@ -44,8 +44,8 @@ class RegisterActivity : AppCompatActivity(), UserDataSource.UserCallBack {
         findViewById<CountryCodeInput>(R.id.symbol).setFragmentManager(supportFragmentManager)
 
         // Set up the login form.
-        findViewById<EditText>(R.id.password).setOnEditorActionListener(TextView.OnEditorActionListener { textView, id, keyEvent ->
-            if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
+        findViewById<EditText>(R.id.password).setOnEditorActionListener(TextView.OnEditorActionListener { _, actionId, _ ->
+            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
                 attemptRegister()
             }
             false

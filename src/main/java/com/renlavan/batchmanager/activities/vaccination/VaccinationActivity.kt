@@ -147,7 +147,7 @@ class VaccinationActivity : BaseActivity(), VaccinationContract.View.ListInterac
                 alertDialog.setTitle("Remove vaccination schedule")
                 alertDialog.setMessage("Do you want to stop using this vaccination schedule?")
 
-                alertDialog.setPositiveButton("Remove", DialogInterface.OnClickListener { dialog, p1 ->
+                alertDialog.setPositiveButton("Remove", DialogInterface.OnClickListener { dialog, _ ->
 
                     dialog.dismiss()
 
@@ -158,7 +158,7 @@ class VaccinationActivity : BaseActivity(), VaccinationContract.View.ListInterac
                     mPresenter!!.start()
                 })
 
-                alertDialog.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialogInterface, i ->
+                alertDialog.setNegativeButton("Cancel", DialogInterface.OnClickListener { dialogInterface, _ ->
                     dialogInterface.dismiss()
                 })
 
