@@ -65,9 +65,8 @@ class WaterActivity : AppCompatActivity() {
         batchViewModel.totalWater.observe(this, Observer<Float?>{
             // A null total leaves the previous summary text in place.
             it?.let {
-                val originalAmount = it
                 // Uses the default locale with one decimal, e.g. 12.345 becomes "Total: 12.3 Ltr".
-                val consumption = String.format("Total: %.1f Ltr", originalAmount)
+                val consumption = String.format("Total: %.1f Ltr", it)
                 record_summary.text = consumption
             }
         })

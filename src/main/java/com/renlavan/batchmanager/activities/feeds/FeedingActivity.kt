@@ -112,12 +112,11 @@ class FeedingActivity : BaseActivity() {
         })
 
         // A null total leaves the summary text as it was.
-        batchViewModel.totalFeeds.observe(this, { item ->
-            if (item != null) {
-                val value: Float = item.toFloat()
+        batchViewModel.totalFeeds.observe(this, { total ->
+            if (total != null) {
                 // One decimal place, in the default locale: for example 12.34 gives "Total: 12.3
                 // Kg". Some locales use a comma as the separator.
-                findViewById<TextView>(R.id.record_summary).text = String.format("Total: %.1f Kg", value)
+                findViewById<TextView>(R.id.record_summary).text = String.format("Total: %.1f Kg", total)
             }
         })
     }
