@@ -132,8 +132,8 @@ class SetupActivity : AppCompatActivity() {
         //Load the data of all batches
         RepositoryUtils.getBatchRepo(this).getAllBatches(PreferenceUtils.getFarmId(), object : BatchDataSource.LoadBatchesCallback {
             override fun onBatchesLoaded(batches: List<Batch>) {
-                batches.forEach { it ->
-                    RepositoryUtils.getEggsRepo(this@SetupActivity).getAll(it.id, object : BaseDataSource.DataLoadCallback<Eggs> {
+                batches.forEach { batch ->
+                    RepositoryUtils.getEggsRepo(this@SetupActivity).getAll(batch.id, object : BaseDataSource.DataLoadCallback<Eggs> {
                         override fun onDataLoaded(data: List<Eggs>) {
                         }
 
@@ -144,7 +144,7 @@ class SetupActivity : AppCompatActivity() {
                         }
                     })
 
-                    RepositoryUtils.getDeathRepo(this@SetupActivity).getAll(it.id, object : BaseDataSource.DataLoadCallback<Death> {
+                    RepositoryUtils.getDeathRepo(this@SetupActivity).getAll(batch.id, object : BaseDataSource.DataLoadCallback<Death> {
                         override fun onDataLoaded(data: List<Death>) {
                         }
 
@@ -157,12 +157,12 @@ class SetupActivity : AppCompatActivity() {
 
                     // Expenses and sales are keyed by farm, so they are listed again for every
                     // batch sharing the same farmId.
-                    RepositoryUtils.getExpensesLiveRepo(this@SetupActivity).listFarmExpenses(it.farmId)
-                    RepositoryUtils.getSalesLiveRepo(this@SetupActivity).listFarmSales(it.farmId)
+                    RepositoryUtils.getExpensesLiveRepo(this@SetupActivity).listFarmExpenses(batch.farmId)
+                    RepositoryUtils.getSalesLiveRepo(this@SetupActivity).listFarmSales(batch.farmId)
 
-                    RepositoryUtils.getFeedsRepo(this@SetupActivity).listFeeds(it.id)
-                    RepositoryUtils.getWeightRepository(this@SetupActivity).listWeights(it.id)
-                    RepositoryUtils.getWaterRepository(this@SetupActivity).listWaters(it.id)
+                    RepositoryUtils.getFeedsRepo(this@SetupActivity).listFeeds(batch.id)
+                    RepositoryUtils.getWeightRepository(this@SetupActivity).listWeights(batch.id)
+                    RepositoryUtils.getWaterRepository(this@SetupActivity).listWaters(batch.id)
                 }
 
             }
@@ -186,9 +186,7 @@ class SetupActivity : AppCompatActivity() {
 
         fun start(context: Context) {
             val starter = Intent(context, SetupActivity::class.java)
-            starter.also {
-                context.startActivity(starter)
-            }
+            context.startActivity(starter)
         }
     }
 }

@@ -25,7 +25,7 @@ class BatchFormActivity : BaseActivity() {
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         
         
-        val batchFromFragment: BatchFormFragment =
+        val batchFormFragment: BatchFormFragment =
                 supportFragmentManager.findFragmentById(R.id.batch_form_fragment) as BatchFormFragment
     
         val batchId = intent.getStringExtra(EXTRA_BATCH_ID)
@@ -36,7 +36,7 @@ class BatchFormActivity : BaseActivity() {
         val batchRepository = RepositoryUtils.getBatchRepo(this)
         val isUpdateMode = batchId != null
         // The presenter attaches itself to the fragment view
-        BatchFromPresenter(batchId, batchRepository, batchFromFragment, isUpdateMode)
+        BatchFromPresenter(batchId, batchRepository, batchFormFragment, isUpdateMode)
     }
     
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -36,11 +36,11 @@ class FeedsOldActivity : AppCompatActivity() {
         val factory = ViewModelFactory.FeedsViewModelFactory(feedsRepo, batchRepo)
         viewModel = ViewModelProvider(this, factory)[FeedsViewModel::class.java]
 
-        val mBatchId = intent.getStringExtra(BATCH_ID_EXTRA)
+        val batchId = intent.getStringExtra(BATCH_ID_EXTRA)
 
         // The !! throws if the activity is opened without the batch_id extra. Use start() to open
         // it.
-        viewModel.setBatchId(mBatchId!!)
+        viewModel.setBatchId(batchId!!)
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
