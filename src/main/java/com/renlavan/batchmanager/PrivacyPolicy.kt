@@ -42,7 +42,7 @@ class PrivacyPolicy : AppCompatActivity() {
         try {
             // On lookup failure the version text stays as the layout set it, and the rest of setup
             // continues.
-            val pInfo = packageManager.getPackageInfo(packageName, 1)
+            val pInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES)
             val version = pInfo.versionName
             val appVersion = findViewById<TextView>(R.id.version)
             appVersion.text = String.format("Version %s", version)

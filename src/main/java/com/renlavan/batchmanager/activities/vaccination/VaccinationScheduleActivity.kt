@@ -13,6 +13,7 @@ import androidx.appcompat.widget.Toolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.renlavan.batchmanager.R
 import com.renlavan.batchmanager.data.models.VaccinationSchedule
+import com.renlavan.batchmanager.data.preferences.PreferenceUtils
 import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import com.renlavan.batchmanager.fragments.vaccination.ScheduleListFragment
 import com.renlavan.batchmanager.presenters.VaccinationSchedulePresenter
@@ -29,7 +30,7 @@ class VaccinationScheduleActivity : AppCompatActivity(), ScheduleListFragment.On
         setContentView(R.layout.activity_vaccination_schedule)
         // The empty-string default applies when no batch has been stored, so initFragment's !!
         // does not throw for a missing key.
-        mBatchId = Prefs.getString("current_batch","")
+        mBatchId = Prefs.getString(PreferenceUtils.CURRENT_BATCH,"")
         dateOfBirth = intent.getStringExtra("date_of_birth")
         progress = findViewById<ProgressBar>(R.id.schedule_progress)
 
