@@ -100,8 +100,7 @@ class BatchDetailsActivity : BaseActivity(), BatchDetailsFragment.OnBatchDetails
                 presenter!!.closeBatch(false, batchUserPresenter!!.getUsers())
                 status = "normal"
                 invalidateOptionsMenu()
-                val message = getString(R.string.re_open_message)
-                toast(message)
+                toast(getString(R.string.re_open_message))
             } else {
                 archiveBatch()
             }
@@ -174,7 +173,7 @@ class BatchDetailsActivity : BaseActivity(), BatchDetailsFragment.OnBatchDetails
     
     override fun onRemove(user: BatchUser) {
         // The user is removed only after this dialog is confirmed.
-        androidx.appcompat.app.AlertDialog.Builder(this)
+        AlertDialog.Builder(this)
             .setTitle("Remove " + user.name)
             .setMessage("Do you want to remove " + user.name + " from this batch?")
             .setPositiveButton("Remove") { _: DialogInterface, _: Int ->

@@ -208,8 +208,7 @@ class BatchHomeActivity : BaseActivity(),
         builder.setNegativeButton("CANCEL") { dialog, _ ->
             dialog.dismiss()
         }
-        val dialog = builder.create()
-        dialog.show()
+        builder.create().show()
     }
 
     private fun showFeatures(): Fragment {
@@ -217,7 +216,7 @@ class BatchHomeActivity : BaseActivity(),
         if (featuresFragment == null) {
             featuresFragment = BatchHomeFragment.newInstance()
         }
-        return featuresFragment as BatchHomeFragment
+        return featuresFragment!!
     }
 
     private fun showStatistics(): Fragment {
@@ -226,7 +225,7 @@ class BatchHomeActivity : BaseActivity(),
                 mBatchId
             )
         }
-        return statisticsFragment as StatisticsFragment
+        return statisticsFragment!!
     }
 
     // Unlike the other pages, this builds a new fragment on every call.
