@@ -42,10 +42,10 @@ class ExportComplete : Fragment() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         requireView().findViewById<Button>(R.id.export_finish_button).setOnClickListener {
-            exportPath?.let { it1 -> openExportFile(it1) }
+            exportPath?.let { path -> openExportFile(path) }
         }
         requireView().findViewById<Button>(R.id.export_share_button).setOnClickListener {
-            exportPath?.let { it1 -> shareFile(it1) }
+            exportPath?.let { path -> shareFile(path) }
         }
 
         // Bound to the view lifecycle, so updates stop once this view is destroyed.
@@ -57,12 +57,11 @@ class ExportComplete : Fragment() {
 
     private fun openExportFile(excelFile: File) {
         val target = Intent(Intent.ACTION_VIEW)
-        val file: File = excelFile
         // The authority must match a FileProvider declared for the app; getUriForFile throws
         // IllegalArgumentException for a file outside its configured paths.
         val uri = FileProvider.getUriForFile(context!!,
                 "com.renlavan.batchmanager.provider",
-                file)
+                excelFile)
         target.setDataAndType(uri, "application/vnd.ms-excel")
         // Lets the chosen app read the content URI; assigning flags replaces any set earlier.
         target.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -72,7 +71,6 @@ class ExportComplete : Fragment() {
         } catch (e: ActivityNotFoundException) {
             e.printStackTrace()
 
-            //Step 2 :install the viewer
             try {
                 // Reached only when no app can view the file; if no store app handles market:
                 // either, the web page is opened instead.
@@ -86,16 +84,15 @@ class ExportComplete : Fragment() {
     }
 
     private fun shareFile(excelFile: File) {
-        val intent1 = Intent()
-        val file = excelFile
+        val intent = Intent()
         val uri = FileProvider.getUriForFile(context!!,
                 "com.renlavan.batchmanager.provider",
-                file)
-        intent1.action = Intent.ACTION_SEND
-        intent1.type = "application/vnd.ms-excel"
-        intent1.putExtra(Intent.EXTRA_STREAM, uri)
-        intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-        context!!.startActivity(Intent.createChooser(intent1, "Share with..."))
+                excelFile)
+        intent.action = Intent.ACTION_SEND
+        intent.type = "application/vnd.ms-excel"
+        intent.putExtra(Intent.EXTRA_STREAM, uri)
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        context!!.startActivity(Intent.createChooser(intent, "Share with..."))
     }
 
     companion object {

@@ -29,7 +29,7 @@ class SelectBatchFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // Cleared first; the observer below restores the batch from the stored config.
-        requireView().findViewById<BatchEditText>(R.id.select_batch_input).setText(null as CharSequence?)
+        requireView().findViewById<BatchEditText>(R.id.select_batch_input).setText(null)
         requireView().findViewById<BatchEditText>(R.id.select_batch_input).setFragmentManager(activity!!.supportFragmentManager)
         requireView().findViewById<BatchEditText>(R.id.select_batch_input).setOnBatchSelected {
             // apply edits the held config in place and posts that same object; if none has arrived
