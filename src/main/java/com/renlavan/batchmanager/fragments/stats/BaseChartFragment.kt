@@ -40,7 +40,7 @@ open class BaseChartFragment : Fragment() {
     private val gridLines = true
     protected var chartTitle = ""
     protected var batchId = "0"
-    protected var chatType = ""
+    protected var chartType = ""
 
     // data maps an x index to its value for that day or week.
     data class EntryObject(val data: Map<Int, Float>, val label: String, val description: String, val color: Int, val axisDependency: YAxis.AxisDependency = YAxis.AxisDependency.LEFT, val isDotted: Boolean = false) {
@@ -200,7 +200,7 @@ open class BaseChartFragment : Fragment() {
 
     private fun openFullScreen() {
         // Without a chart type, the full-screen button does nothing.
-        if (chatType.isNotEmpty()) FullscreenStatsActivity.start(context!!, batchId, chatType)
+        if (chartType.isNotEmpty()) FullscreenStatsActivity.start(context!!, batchId, chartType)
     }
 
     companion object {

@@ -11,12 +11,12 @@ import com.renlavan.batchmanager.R
 class DeathsChart : BaseChartFragment() {
 
     /**
-     * Title and chatType are set here so they are in place before onViewCreated runs.
+     * Title and chartType are set here so they are in place before onViewCreated runs.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         chartTitle = getString(R.string.deaths)
-        chatType = "deaths"
+        chartType = "deaths"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -35,9 +35,9 @@ class DeathsChart : BaseChartFragment() {
         }
     }
 
-    private fun getEntryObject(it: Map<Int, Float>): EntryObject {
+    private fun getEntryObject(data: Map<Int, Float>): EntryObject {
         return EntryObject(
-            data = it,
+            data = data,
             label = getString(R.string.deaths),
             description = getString(R.string.deaths_curled_birds),
             color = ContextCompat.getColor(context!!, R.color.colorPurple),

@@ -21,7 +21,7 @@ class EggsChart : BaseChartFragment() {
         chartTitle = getString(R.string.egg_production)
         // Needed because the hen-day series is plotted against the RIGHT axis.
         enableRightAxis = true
-        chatType = "eggs"
+        chartType = "eggs"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -74,9 +74,9 @@ class EggsChart : BaseChartFragment() {
         }
     }
 
-    private fun getEggsEntryObject(it: Map<Int, Float>): EntryObject {
+    private fun getEggsEntryObject(data: Map<Int, Float>): EntryObject {
         return EntryObject(
-            data = it,
+            data = data,
             label = getString(R.string.title_eggs),
             description = getString(R.string.title_eggs),
             color = ContextCompat.getColor(context!!, R.color.colorEggs),
@@ -87,9 +87,9 @@ class EggsChart : BaseChartFragment() {
     /**
      * Hen-day goes on the right axis and eggs on the left, keeping the two scales apart.
      */
-    private fun getHDEntryObject(it: Map<Int, Float>): EntryObject {
+    private fun getHDEntryObject(data: Map<Int, Float>): EntryObject {
         return EntryObject(
-            data = it,
+            data = data,
             label = getString(R.string.hen_day),
             description = getString(R.string.hen_day_percentage),
             color = ContextCompat.getColor(context!!, R.color.colorPurpleDark),

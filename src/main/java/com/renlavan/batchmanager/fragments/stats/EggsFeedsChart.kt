@@ -21,7 +21,7 @@ class EggsFeedsChart : BaseChartFragment() {
         chartTitle = getString(R.string.eggs_feeds)
         // Needed because the feeds series is plotted against the RIGHT axis.
         enableRightAxis = true
-        chatType = "eggs-feeds"
+        chartType = "eggs-feeds"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -79,9 +79,9 @@ class EggsFeedsChart : BaseChartFragment() {
     /**
      * Eggs go on the left axis and feeds on the right, so each line keeps its own scale.
      */
-    private fun getEggsEntryObject(it: Map<Int, Float>): EntryObject {
+    private fun getEggsEntryObject(data: Map<Int, Float>): EntryObject {
         return EntryObject(
-            data = it,
+            data = data,
             label = getString(R.string.title_eggs),
             description = getString(R.string.title_eggs),
             color = ContextCompat.getColor(context!!, R.color.colorEggs),
@@ -89,9 +89,9 @@ class EggsFeedsChart : BaseChartFragment() {
         )
     }
 
-    private fun getFeedsEntryObject(it: Map<Int, Float>): EntryObject {
+    private fun getFeedsEntryObject(data: Map<Int, Float>): EntryObject {
         return EntryObject(
-            data = it,
+            data = data,
             label = getString(R.string.feeds_intake),
             description = getString(R.string.feeds_gm_bird),
             color = ContextCompat.getColor(context!!, R.color.colorYellowDark),

@@ -19,7 +19,7 @@ class FeedsChart : BaseChartFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         chartTitle = getString(R.string.feeds_intake)
-        chatType = "feeds"
+        chartType = "feeds"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -58,9 +58,9 @@ class FeedsChart : BaseChartFragment() {
     /**
      * No axisDependency is passed, so whatever EntryObject defaults to applies.
      */
-    private fun getFeedsData(it: Map<Int, Float>): EntryObject {
+    private fun getFeedsData(data: Map<Int, Float>): EntryObject {
         return EntryObject(
-            data = it,
+            data = data,
             label = getString(R.string.feeds),
             description = getString(R.string.feeds_gm_bird),
             color = ContextCompat.getColor(context!!, R.color.colorYellowDark)
@@ -71,9 +71,9 @@ class FeedsChart : BaseChartFragment() {
      * The label is a literal, not a string resource, so it is not translated. The target line is
      * drawn dotted on the left axis.
      */
-    private fun getTargetData(it: Map<Int, Float>): EntryObject {
+    private fun getTargetData(data: Map<Int, Float>): EntryObject {
         return EntryObject(
-            data = it,
+            data = data,
             label = "Target (gm/bird)",
             description = "",
             color = ContextCompat.getColor(context!!, R.color.colorStandard),

@@ -30,7 +30,7 @@ class WaterChart : BaseChartFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         chartTitle = getString(R.string.water_intake)
-        chatType = "water"
+        chartType = "water"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

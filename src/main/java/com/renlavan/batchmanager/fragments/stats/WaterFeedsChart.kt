@@ -27,7 +27,7 @@ class WaterFeedsChart : BaseChartFragment() {
         chartTitle = getString(R.string.water_feeds_intake)
         // Needed because the feeds series below is placed on the right axis.
         enableRightAxis = true
-        chatType = "feeds-water"
+        chartType = "feeds-water"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

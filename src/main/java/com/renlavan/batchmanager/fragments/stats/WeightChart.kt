@@ -25,7 +25,7 @@ class WeightChart : BaseChartFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         chartTitle = getString(R.string.body_weight)
-        chatType = "weight"
+        chartType = "weight"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

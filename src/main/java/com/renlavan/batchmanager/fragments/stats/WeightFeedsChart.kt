@@ -27,7 +27,7 @@ class WeightFeedsChart : BaseChartFragment() {
         chartTitle = getString(R.string.body_weight_feeds)
         // Required because the weight series below is placed on the right axis.
         enableRightAxis = true
-        chatType = "feeds-weight"
+        chartType = "feeds-weight"
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
