@@ -36,7 +36,7 @@ class ActivityLogFragment : BaseFragment() {
      */
     private var lastDate: String = ""
 
-    private var mBatchId: String? = null
+    private var mFarmId: String? = null
 
     private var adapter: ActivityLogAdapter? = null
     internal lateinit var progressBar: ProgressBar
@@ -47,7 +47,7 @@ class ActivityLogFragment : BaseFragment() {
         // gets the same adapter.
         adapter = ActivityLogAdapter(ArrayList(), 0)
         arguments?.let {
-            mBatchId = it.getString(ARG_FARM_ID)
+            mFarmId = it.getString(ARG_FARM_ID)
         }
     }
 
@@ -74,9 +74,9 @@ class ActivityLogFragment : BaseFragment() {
                 // runs sees an equal date and is treated as the end of the logs.
                 lastDate = adapter!!.getLastDate()
                 progressBar.visibility = (View.VISIBLE)
-                // Throws if the fragment was created without the batch id argument, so construct
+                // Throws if the fragment was created without the farm id argument, so construct
                 // it through newInstance.
-                Logger.loadMore(mBatchId!!, adapter!!.getLastDate(), object :
+                Logger.loadMore(mFarmId!!, adapter!!.getLastDate(), object :
                     ActivityLogDataSource.LogsCallBack {
                     override fun onLoad(logs: List<ActivityLog>, newCount: Int) {
                         adapter!!.topUp(logs)
@@ -103,7 +103,7 @@ class ActivityLogFragment : BaseFragment() {
         super.onResume()
         // Runs on every resume, so the first page is requested again each time the fragment
         // returns to the foreground.
-        Logger.getLogs(mBatchId!!, object : ActivityLogDataSource.LogsCallBack {
+        Logger.getLogs(mFarmId!!, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(logs: List<ActivityLog>, newCount: Int) {
                 if (logs.isNotEmpty()) {
                     showLogs(logs, newCount)
