@@ -57,10 +57,9 @@ class BatchHomeFragment : BaseFragment() {
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view: View = inflater.inflate(
+        return inflater.inflate(
             R.layout.fragment_features, container, false
         )
-        return view
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -68,15 +67,11 @@ class BatchHomeFragment : BaseFragment() {
 
         // Null batches are ignored. The first batch builds the adapter and attaches it to the
         // list; a later one (e.g. after an edit) only updates it, keeping its figures.
-        viewModel.batch.observe(viewLifecycleOwner, Observer { it ->
+        viewModel.batch.observe(viewLifecycleOwner, Observer {
             if (it != null && requireView().findViewById<RecyclerView>(R.id.features_list).adapter != null) {
                 featuresAdapter.setBatch(it)
             } else if (it != null) {
-                val items = Features.ITEMS
-                val listener = mListener
-                val quantity = it.quantity
-                val type = it.type
-                featuresAdapter = BatchFeaturesAdapter(items, listener, quantity, type)
+                featuresAdapter = BatchFeaturesAdapter(Features.ITEMS, mListener, it.quantity, it.type)
                 featuresAdapter.setBatch(it)
 
                 // Set up the RecyclerView.
