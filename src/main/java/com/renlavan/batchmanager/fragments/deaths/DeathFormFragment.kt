@@ -52,8 +52,8 @@ class DeathFormFragment : BaseFragment(), DeathFormContract.View {
     }
 
     private fun prepareValidation() {
-        val amountInput = view!!.findViewById<DatePickerEditText>(R.id.death_input_date)
-        amountInput.setOnErrorListener(object : ValidatorEditText.ErrorListener {
+        val dateInput = view!!.findViewById<DatePickerEditText>(R.id.death_input_date)
+        dateInput.setOnErrorListener(object : ValidatorEditText.ErrorListener {
             override fun onShowError(error: String) {
                 val layout = view!!.findViewById<TextInputLayout>(R.id.death_label_date)
                 layout.error = error

@@ -60,7 +60,7 @@ class EggsFormFragment : BaseFragment(), EggsFormContract.View {
     private fun prepareValidation() {
         requireView().findViewById<DatePickerEditText>(R.id.eggs_input_date)
                 .setOnErrorListener(object : ValidatorEditText.ErrorListener {
-                    override fun onShowError(error: kotlin.String) {
+                    override fun onShowError(error: String) {
                         requireView().findViewById<TextInputLayout>(R.id.eggs_label_date).error = error
                     }
 
@@ -142,19 +142,19 @@ class EggsFormFragment : BaseFragment(), EggsFormContract.View {
     }
 
 
-    override fun showDate(date: kotlin.String) {
+    override fun showDate(date: String) {
         requireView().findViewById<DatePickerEditText>(R.id.eggs_input_date).setText(date)
     }
 
-    override fun showTreys(treys: kotlin.String) {
+    override fun showTreys(treys: String) {
         requireView().findViewById<TextInputEditText>(R.id.eggs_input_treys).setText(treys)
     }
 
-    override fun showEggs(eggs: kotlin.String) {
+    override fun showEggs(eggs: String) {
         requireView().findViewById<TextInputEditText>(R.id.eggs_input_eggs).setText(eggs)
     }
 
-    override fun showDamage(damage: kotlin.String) {
+    override fun showDamage(damage: String) {
         requireView().findViewById<TextInputEditText>(R.id.eggs_input_damage).setText(damage)
     }
 
