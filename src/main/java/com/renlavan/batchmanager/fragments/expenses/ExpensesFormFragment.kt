@@ -100,12 +100,10 @@ class ExpensesFormFragment: BaseFragment() {
         viewModel.filter.observe(
             viewLifecycleOwner, Observer { filter ->
                 if (filter != null){
-                    val type = filter.type
-                    val id = filter.id
                     // Only a "Batch" filter sets mBatchId. Any other filter type keeps the
                     // previous value.
-                    if (type == "Batch"){
-                        mBatchId = id
+                    if (filter.type == "Batch"){
+                        mBatchId = filter.id
                     }
                 }
             }
@@ -113,8 +111,8 @@ class ExpensesFormFragment: BaseFragment() {
     }
 
     private fun prepareValidation() {
-        view!!.expense_input_batch.setFragmentManager((activity!!.supportFragmentManager))
-        view!!.expense_input_category.setFragmentManager((activity!!.supportFragmentManager))
+        view!!.expense_input_batch.setFragmentManager(activity!!.supportFragmentManager)
+        view!!.expense_input_category.setFragmentManager(activity!!.supportFragmentManager)
         // Pressing Done on the keyboard saves. Returning true consumes the action.
         view!!.expense_input_amount.setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_DONE) {
@@ -246,7 +244,7 @@ class ExpensesFormFragment: BaseFragment() {
         view!!.expense_input_batch.setText(null)
         view!!.expense_input_batch.setBatchId(null)
         // Resetting the id makes the next save a create, not an update of the last edited expense.
-        viewModel!!.setExpenseId(null)
+        viewModel.setExpenseId(null)
     }
 
 }
