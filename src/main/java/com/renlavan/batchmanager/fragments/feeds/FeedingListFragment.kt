@@ -97,9 +97,9 @@ class FeedingListFragment : BaseFragment() {
     }
 
     private fun initRecyclerView() {
-        val numberList: MutableList<Feeds> = mutableListOf()
+        val feedsList: MutableList<Feeds> = mutableListOf()
 
-        feedsAdapter = FeedingRecyclerViewAdapter(numberList, listener, feeds_list)
+        feedsAdapter = FeedingRecyclerViewAdapter(feedsList, listener, feeds_list)
         timelineAdapter = FeedingTimelineAdapter(mDateOfBirth, listener, feeds_list, childFragmentManager, mCloseDate, batchType)
 
         // Sticky headers keep each section's header pinned while its rows scroll.

@@ -78,9 +78,9 @@ class FeedingListFragmentOld : BaseFragment() {
     }
 
     private fun initRecyclerView() {
-        val numberList: MutableList<Feeding> = mutableListOf()
+        val feedsList: MutableList<Feeding> = mutableListOf()
 
-        feedsAdapter = FeedingOldRecyclerViewAdapter(numberList, listener, feeds_list)
+        feedsAdapter = FeedingOldRecyclerViewAdapter(feedsList, listener, feeds_list)
 
         // A plain linear list with no section headers.
         feeds_list.layoutManager = LinearLayoutManager(context)
