@@ -244,7 +244,7 @@ class SalesFormFragment : BaseFragment() {
         var sanitizedQuantity = requireView().findViewById<TextInputEditText>(R.id.sales_input_quantity).text!!.toString().trim()
         // The rate text is passed through Currency.cleanNumbers before toFloat is applied to it
         // when the Sale is built.
-        val sanitizedRate = Currency.cleanNumbers(requireView().findViewById<CurrencyInput>(R.id.sales_input_rate)!!.text!!.toString().trim())
+        val sanitizedRate = Currency.cleanNumbers(requireView().findViewById<CurrencyInput>(R.id.sales_input_rate).text!!.toString().trim())
         val batchId = requireView().findViewById<BatchEditText>(R.id.sales_input_batch).getBatchId()
 
         // An empty quantity becomes "0" so toInt below has digits to parse; it still goes through
@@ -261,7 +261,7 @@ class SalesFormFragment : BaseFragment() {
                 .error = "Quantity must be at least 1."
             validState = false
         }
-        if (!requireView().findViewById<CurrencyInput>(R.id.sales_input_rate)!!.isValid)
+        if (!requireView().findViewById<CurrencyInput>(R.id.sales_input_rate).isValid)
             validState = false
 
 

@@ -71,16 +71,15 @@ class SalesListFragment : BaseFragment(), SalesListContract.View.SalesItemIntera
 
         })
 
-        viewModel.mode.observe(viewLifecycleOwner, Observer { m ->
-            mode = m
+        viewModel.mode.observe(viewLifecycleOwner, Observer { newMode ->
+            mode = newMode
         })
 
     }
 
     private fun initRecyclerView() {
-        val listener = this
-        mAdapter = SalesStickyHeaderAdapter(mSales, categories, listener, sales_list)
-        salesAdapter = SalesRecyclerAdapter(mutableListOf(), listener, sales_list)
+        mAdapter = SalesStickyHeaderAdapter(mSales, categories, this, sales_list)
+        salesAdapter = SalesRecyclerAdapter(mutableListOf(), this, sales_list)
 
         sales_list.adapter = salesAdapter
         sales_list.layoutManager = LinearLayoutManager(context)
@@ -95,7 +94,7 @@ class SalesListFragment : BaseFragment(), SalesListContract.View.SalesItemIntera
         showConfirmDelete(sale!!)
     }
 
-    fun showConfirmDelete(sale: Sale, mills: Int = 0) {
+    fun showConfirmDelete(sale: Sale, mills: Int = Snackbar.LENGTH_LONG) {
         // The default mills of 0 equals Snackbar.LENGTH_LONG.
         val snackbar = Snackbar.make(sales_list!!, "Do you want to remove ${sale.quantity} ${sale.item}?",
             mills
