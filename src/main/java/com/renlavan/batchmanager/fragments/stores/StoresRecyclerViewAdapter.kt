@@ -54,8 +54,8 @@ class StoresRecyclerViewAdapter(
     override fun getItemCount(): Int = mValues.size
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mIdView: TextView = mView.findViewById<View>(R.id.item_number) as TextView
-        val mContentView: TextView = mView.findViewById<View>(R.id.content) as TextView
+        val mIdView: TextView = mView.findViewById(R.id.item_number)
+        val mContentView: TextView = mView.findViewById(R.id.content)
 
         override fun toString(): String {
             return super.toString() + " '" + mContentView.text + "'"
