@@ -69,9 +69,7 @@ class ScheduleDialog : DialogFragment(), VaccinationScheduleContract.View{
 
             override fun updateSchedule(schedule: VaccinationSchedule) {
                 val dialog = ScheduleInputDialog()
-                val title = schedule.title
-                val description = schedule.description
-                dialog.edit(title, description)
+                dialog.edit(schedule.title, schedule.description)
                 dialog.setListener(object : ScheduleInputDialog.OnSubmitSchedule {
                     override fun submit(title: String, description: String) {
                         // Rebuilt from the edited title and description. id, userId, publicity,
@@ -109,14 +107,13 @@ class ScheduleDialog : DialogFragment(), VaccinationScheduleContract.View{
         val scheduleInput = view.findViewById<EditText>(R.id.schedule_input)
         scheduleInput.clearFocus()
         scheduleInput.setOnEditorActionListener(object : TextView.OnEditorActionListener {
-            override fun onEditorAction(textView: TextView?, i: Int, keyEvent: KeyEvent?): Boolean {
-                if (i == EditorInfo.IME_ACTION_DONE) {
-                    val s = textView!!.text
+            override fun onEditorAction(textView: TextView?, actionId: Int, keyEvent: KeyEvent?): Boolean {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     // Trims characters up to and including the space at both ends. Blank input is
                     // ignored, and a typed schedule is saved with an empty description.
-                    val s1 = s.toString().trim { it <= ' ' }
-                    if (s1.length > 0) {
-                        mPresenter!!.saveSchedule(s1, "")
+                    val title = textView!!.text.toString().trim { it <= ' ' }
+                    if (title.length > 0) {
+                        mPresenter!!.saveSchedule(title, "")
                         scheduleInput.text = null
                         KeyBoard.hideSoftKeyboard(activity!!)
                     }

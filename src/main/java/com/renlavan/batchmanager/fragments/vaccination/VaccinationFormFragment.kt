@@ -33,7 +33,7 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
     }
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        is_recurrent_input.setOnCheckedChangeListener { compoundButton,b-> check(b) }
+        is_recurrent_input.setOnCheckedChangeListener { _, isChecked -> check(isChecked) }
         vaccination_save_btn.setOnClickListener { save() }
         vaccination_cancel_btn.setOnClickListener{close()}
     }
@@ -112,16 +112,16 @@ class VaccinationFormFragment : BaseFragment(), VaccinationFromContract.View {
         vaccination_input_vaccine.setText(name)
     }
 
-    override fun setDisease(quantity: String) {
-        vaccination_input_diease.setText(quantity)
+    override fun setDisease(disease: String) {
+        vaccination_input_diease.setText(disease)
     }
 
     override fun setThenEvery(every: String){
         is_recurrent_input.isChecked = every.isNotEmpty()
         vaccination_input_then.setText(every)
     }
-    override fun setMethod(rate: String) {
-        vaccination_input_method.setText(rate)
+    override fun setMethod(method: String) {
+        vaccination_input_method.setText(method)
     }
 
     override fun setAge(age: String){

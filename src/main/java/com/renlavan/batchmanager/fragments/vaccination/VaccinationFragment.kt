@@ -22,7 +22,6 @@ import com.renlavan.batchmanager.data.utils.RepositoryUtils
 import com.renlavan.batchmanager.fragments.BaseFragment
 import com.renlavan.batchmanager.presenters.VaccinationSchedulePresenter
 import com.renlavan.batchmanager.ui.VaccinationContract
-import com.renlavan.batchmanager.ui.VaccinationScheduleContract
 import com.renlavan.batchmanager.ui.adapters.VaccinationSectionedAdapter
 
 import org.zakariya.stickyheaders.StickyHeaderLayoutManager
@@ -118,14 +117,12 @@ class VaccinationFragment : BaseFragment(), VaccinationContract.View,
 
     private fun initScheduleList() {
         scheduleDialog = ScheduleDialog.newInstance()
-        val mScheduleRepo: VaccinationScheduleRepository =
+        val scheduleRepo: VaccinationScheduleRepository =
             RepositoryUtils.getScheduleRepo(
                 context)
 
-        val mScheduleView: VaccinationScheduleContract.View =
-            scheduleDialog
         // The presenter is bound to the dialog through its constructor.
-        VaccinationSchedulePresenter(mBatchId, mScheduleRepo, mScheduleView)
+        VaccinationSchedulePresenter(mBatchId, scheduleRepo, scheduleDialog)
     }
 
     override fun onAttach(context: Context) {

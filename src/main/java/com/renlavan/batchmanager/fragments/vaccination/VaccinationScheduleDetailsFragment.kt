@@ -105,21 +105,21 @@ class VaccinationScheduleDetailsFragment : BaseFragment(), VaccinationContract.V
 
     override fun showSuccessfullySavedMessage() {}
 
-    override fun showForm(s: String) {
-        mListener!!.showForm(s)
+    override fun showForm(vaccinationId: String) {
+        mListener!!.showForm(vaccinationId)
     }
 
     override fun showLoadingVaccinationError(message: String) {
         requireView().findViewById<View>(R.id.message_view).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.message_title) as TextView).setText(R.string.vaccination_error_text)
-        (requireView().findViewById<View>(R.id.message_description) as TextView).text = message
+        requireView().findViewById<TextView>(R.id.message_title).setText(R.string.vaccination_error_text)
+        requireView().findViewById<TextView>(R.id.message_description).text = message
     }
 
     override fun showNoVaccinations() {
         requireView().findViewById<View>(R.id.message_view).visibility = View.VISIBLE
-        (requireView().findViewById<View>(R.id.message_title) as TextView).setText(R.string.no_vaccination_found)
-        (requireView().findViewById<View>(R.id.message_image) as ImageView).setImageResource(R.drawable.no_vaccination)
-        (requireView().findViewById<View>(R.id.message_description) as TextView).setText(R.string.tap_to_add_vaccination_item)
+        requireView().findViewById<TextView>(R.id.message_title).setText(R.string.no_vaccination_found)
+        requireView().findViewById<ImageView>(R.id.message_image).setImageResource(R.drawable.no_vaccination)
+        requireView().findViewById<TextView>(R.id.message_description).setText(R.string.tap_to_add_vaccination_item)
     }
 
     /**
@@ -153,7 +153,7 @@ class VaccinationScheduleDetailsFragment : BaseFragment(), VaccinationContract.V
     }
 
     override fun showScheduleDetails(description: String) {
-        (requireView().findViewById<View>(R.id.schedule_description_text) as TextView).text = description
+        requireView().findViewById<TextView>(R.id.schedule_description_text).text = description
     }
 
     override fun setPresenter(presenter: VaccinationContract.Presenter) {
