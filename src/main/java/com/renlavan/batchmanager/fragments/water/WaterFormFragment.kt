@@ -51,13 +51,13 @@ class WaterFormFragment : BaseFragment() {
         panel = view.findViewById(R.id.water_form_panel)
 
         viewModel.mDate
-            .observe(viewLifecycleOwner, Observer { s ->
+            .observe(viewLifecycleOwner, Observer { date ->
                 requireView().findViewById<DatePickerEditText>(R.id.water_input_date)
-                    .setText(s)
+                    .setText(date)
                 panel?.let {
                     // The panel stays open only while a date is selected. Clearing the date to
                     // null collapses it.
-                    it.isExpanded = s != null
+                    it.isExpanded = date != null
                 }
 
             })
@@ -65,21 +65,21 @@ class WaterFormFragment : BaseFragment() {
         // Editing sets a water id, which opens the panel. Discard and save reset the id to null,
         // which closes it.
         viewModel.waterId
-            .observe(viewLifecycleOwner, Observer { s -> panel?.let { it.isExpanded = s != null } })
+            .observe(viewLifecycleOwner, Observer { waterId -> panel?.let { it.isExpanded = waterId != null } })
 
         viewModel.batchId.observe(viewLifecycleOwner, Observer { batchId ->
             this.mBatchId = batchId
         })
 
         viewModel.water
-            .observe(viewLifecycleOwner, Observer { hl ->
+            .observe(viewLifecycleOwner, Observer { water ->
                 // A null record (discard, save or Back reset the id) drops the loaded one, so the
                 // next entry is new.
-                mWater = hl
-                hl?.let {
+                mWater = water
+                water?.let {
                     // An edited record keeps the batch count stored with it, not the count from
                     // the intent.
-                    batchCount = hl.batchCount
+                    batchCount = water.batchCount
                     requireView().findViewById<DatePickerEditText>(R.id.water_input_date)
                         .setText(it.date)
                     requireView().findViewById<TextInputEditText>(R.id.water_input_quantity)
@@ -100,14 +100,14 @@ class WaterFormFragment : BaseFragment() {
     }
 
     private fun validateAndSave() {
-        val date =
+        val dateInput =
             requireView().findViewById<DatePickerEditText>(R.id.water_input_date)
         // Trimmed, so whitespace-only input counts as empty.
-        val mDate = date.text.toString().trim()
-        val count =
+        val date = dateInput.text.toString().trim()
+        val quantityInput =
             requireView().findViewById<TextInputEditText>(R.id.water_input_quantity)
-        val quantity = count.text.toString().trim()
-        if (mDate.isEmpty()) {
+        val quantity = quantityInput.text.toString().trim()
+        if (date.isEmpty()) {
             requireView().findViewById<TextInputLayout>(R.id.water_label_date)
                 .error = "Date is required"
             return
@@ -118,15 +118,15 @@ class WaterFormFragment : BaseFragment() {
         } else {
             // Reusing the loaded record's id makes the save replace that entry. A fresh UUID is
             // used only when no record has been loaded.
-            val id = mWater?.let { it.id } ?: UUID.randomUUID().toString()
-            val msr = Water(
+            val id = mWater?.id ?: UUID.randomUUID().toString()
+            val water = Water(
                 id,
                 mBatchId,
-                mDate,
+                date,
                 quantity.toFloat(),
                 batchCount
             )
-            viewModel.save(msr)
+            viewModel.save(water)
             clearFields()
         }
     }

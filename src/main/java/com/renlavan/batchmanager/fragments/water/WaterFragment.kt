@@ -97,14 +97,14 @@ class WaterFragment : Fragment() {
 
         // The sectioned timeline takes the sorted list. Null emissions are ignored.
         viewModel.sortedWaters
-            .observe(viewLifecycleOwner, Observer { d ->
-                d?.let {
+            .observe(viewLifecycleOwner, Observer { sortedWaters ->
+                sortedWaters?.let {
                     waterSectionedAdapter.updateData(it)
                 }
             })
         viewModel.waters
-            .observe(viewLifecycleOwner, Observer { d ->
-                d?.let {
+            .observe(viewLifecycleOwner, Observer { waters ->
+                waters?.let {
                     waterAdapter.updateData(it)
                 }
             })

@@ -83,8 +83,8 @@ class WeightFormFragment: BaseFragment() {
 
         // batchId falls back to "0" when null. validateAndSave dereferences it with !!, so this
         // observer must have delivered before a save.
-        viewModel.batchId.observe(viewLifecycleOwner, Observer<String> { _batchId ->
-            batchId =_batchId ?: "0"
+        viewModel.batchId.observe(viewLifecycleOwner, Observer<String> { id ->
+            batchId =id ?: "0"
         })
 
         viewModel.weight.observe(viewLifecycleOwner, Observer<Weight> { weight ->
@@ -153,9 +153,9 @@ class WeightFormFragment: BaseFragment() {
         KeyBoard.hideSoftKeyboard(activity!!)
 
         requireView().findViewById<DatePickerEditText>(R.id.weight_input_date)
-                .setText(null as CharSequence?)
+                .setText(null)
         requireView().findViewById<TextInputEditText>(R.id.weight_input_count)
-                .setText(null as CharSequence?)
+                .setText(null)
 
         if (viewModel.mDate.value != null) viewModel.setDate(null)
         viewModel.setWeightId(null)

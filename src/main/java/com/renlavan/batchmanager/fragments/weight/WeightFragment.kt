@@ -52,9 +52,7 @@ class WeightFragment : Fragment() {
             inflater: LayoutInflater, container: ViewGroup?,
             savedInstanceState: Bundle?
     ): View? {
-        val root = inflater.inflate(R.layout.weight_fragment, container, false)
-
-        return root
+        return inflater.inflate(R.layout.weight_fragment, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -112,8 +110,8 @@ class WeightFragment : Fragment() {
         })
 
         // Permissions are reapplied whenever the user's role changes.
-        viewModel.userRole.observe(viewLifecycleOwner, Observer { type ->
-            weightSectionedAdapter.applyPermissions(type)
+        viewModel.userRole.observe(viewLifecycleOwner, Observer { role ->
+            weightSectionedAdapter.applyPermissions(role)
         })
 
         viewModel.goTo.observe(viewLifecycleOwner, Observer {
