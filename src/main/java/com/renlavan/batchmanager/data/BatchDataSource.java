@@ -41,7 +41,7 @@ public interface BatchDataSource {
 
     void refreshBatches();
 
-    void addUser(BatchUser users, BaseDataSource.DataItemCallback<String> callback);
+    void addUser(BatchUser user, BaseDataSource.DataItemCallback<String> callback);
 
     void removeUser(BatchUser user, BaseDataSource.DataItemCallback<String> callback);
 

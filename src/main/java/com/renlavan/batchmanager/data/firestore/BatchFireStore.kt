@@ -66,7 +66,7 @@ class BatchFireStore: BatchDataSource {
             }
     }
 
-    override fun observeOtherBatches(userId: String, callback: BatchDataSource.LoadBatchesCallback) {
+    override fun observeOtherBatches(farmId: String, callback: BatchDataSource.LoadBatchesCallback) {
         batchCollection
             .whereArrayContains("users", PreferenceUtils.userId)
             .addSnapshotListener { value, error ->
@@ -148,18 +148,18 @@ class BatchFireStore: BatchDataSource {
             .update(batchUpdates)
     }
 
-    override fun addUser(users: BatchUser, callback: BaseDataSource.DataItemCallback<String>) {
+    override fun addUser(user: BatchUser, callback: BaseDataSource.DataItemCallback<String>) {
         batchUserCollection
-            .document(users.id)
-            .set(users)
+            .document(user.id)
+            .set(user)
             .addOnCompleteListener {
                 if (it.isSuccessful){
                     // The batch's "users" array is what observeOtherBatches queries with
                     // whereArrayContains. It is written only after the batch_users document is
                     // saved, and arrayUnion adds the id at most once.
                     batchCollection
-                        .document(users.batchId)
-                        .update("users", FieldValue.arrayUnion(users.userId))
+                        .document(user.batchId)
+                        .update("users", FieldValue.arrayUnion(user.userId))
                     // This fires without waiting for the array update above to finish.
                     callback.onDataItemLoaded("")
                 }else{

@@ -121,9 +121,9 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
         }
     }
 
-    override fun addUser(users: BatchUser, callback: BaseDataSource.DataItemCallback<String?>) {
+    override fun addUser(user: BatchUser, callback: BaseDataSource.DataItemCallback<String?>) {
         mAppExecutors.diskIO().execute {
-            batchDao.addBatchUser(users)
+            batchDao.addBatchUser(user)
             mAppExecutors.mainThread().execute {
                 callback.onDataItemLoaded("")
             }
@@ -144,7 +144,7 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
         }
     }
 
-    override fun observeBatchesUsers(farmId: String, callback: BaseDataSource.DataLoadCallback<BatchUser?>) {}
+    override fun observeBatchesUsers(batchId: String, callback: BaseDataSource.DataLoadCallback<BatchUser?>) {}
     override fun getBatchUser(batchId: String, userId: String, callback: BaseDataSource.DataItemCallback<BatchUser?>) {
         mAppExecutors.diskIO().execute {
             val user = batchDao.getBatchUser(batchId, userId)
@@ -205,12 +205,12 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
         val gson = Gson()
         for (i in 0 until newData.length()) {
             try {
-                val newNewBatch = gson.fromJson(newData[i].toString(), Batch::class.java)
-                val batch = Batch(newNewBatch.id, newNewBatch.serverId, newNewBatch.date, newNewBatch.name,
-                        newNewBatch.supplier, newNewBatch.quantity, newNewBatch.rate, newNewBatch.type,
-                        newNewBatch.age, newNewBatch.vaccinationSchedule, newNewBatch.status,
-                        newNewBatch.lastModified, newNewBatch.userId, PreferenceUtils.getFarmId())
-                batch.closeDate = newNewBatch.closeDate
+                val serverBatch = gson.fromJson(newData[i].toString(), Batch::class.java)
+                val batch = Batch(serverBatch.id, serverBatch.serverId, serverBatch.date, serverBatch.name,
+                        serverBatch.supplier, serverBatch.quantity, serverBatch.rate, serverBatch.type,
+                        serverBatch.age, serverBatch.vaccinationSchedule, serverBatch.status,
+                        serverBatch.lastModified, serverBatch.userId, PreferenceUtils.getFarmId())
+                batch.closeDate = serverBatch.closeDate
                 batchDao.insertBatch(batch)
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -292,7 +292,7 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
      * them run on the disk thread, and one combined result is delivered to the main thread.
      */
     override fun getTodayRecords(onResults: (BatchRecords) -> Unit) {
-        val r = Runnable {
+        val runnable = Runnable {
             val today = DateUtils.today()
             val records = BatchRecords()
             records.batches = batchDao.allBatches
@@ -305,7 +305,7 @@ class BatchLocalDataSource private constructor(private val mAppExecutors: AppExe
             }
             mAppExecutors.mainThread().execute { onResults(records) }
         }
-        mAppExecutors.diskIO().execute(r)
+        mAppExecutors.diskIO().execute(runnable)
     }
 
     // <editor-fold desc="helper">

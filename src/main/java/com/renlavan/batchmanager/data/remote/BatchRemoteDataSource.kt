@@ -33,24 +33,24 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
         farmId: String,
         callback: BatchDataSource.LoadBatchesCallback
     ) {
-        // Always reports no data, whatever tasksServiceData holds.
+        // Always reports no data, whatever batchesServiceData holds.
         callback.onDataNotAvailable()
     }
 
 
     override fun getBatch(batchId: String, callback: BatchDataSource.GetBatchCallback) {
-        val batch = tasksServiceData[batchId]
+        val batch = batchesServiceData[batchId]
     }
 
     override fun saveBatch(batch: Batch, callback: BatchDataSource.CreateBatchCallback) {
         // Keyed by batch id, so saving a batch whose id is already present replaces the stored
         // one.
-        tasksServiceData[batch.id] = batch
+        batchesServiceData[batch.id] = batch
     }
 
     override fun updateBatch(batch: Batch) {
         // Same map write as saveBatch, so updating an id that was never saved adds it.
-        tasksServiceData[batch.id] = batch
+        batchesServiceData[batch.id] = batch
     }
 
 
@@ -72,7 +72,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
 
     override fun deleteBatch(batchId: String) {
         // Removing an id that is not present leaves the map unchanged.
-        tasksServiceData.remove(batchId)
+        batchesServiceData.remove(batchId)
     }
 
     override fun getTodayRecords(onResults: (BatchRecords) -> Unit) {
@@ -86,7 +86,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
     // batch users
 
     override fun addUser(
-        users: BatchUser,
+        user: BatchUser,
         callback: BaseDataSource.DataItemCallback<String>
     ) {
 
@@ -100,7 +100,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
     }
 
     override fun observeBatchesUsers(
-        farmId: String,
+        batchId: String,
         callback: BaseDataSource.DataLoadCallback<BatchUser>
     ) {
 
@@ -145,7 +145,7 @@ class BatchRemoteDataSource private constructor() : BatchDataSource {
          * Shared by every instance in the process. Keys are batch ids and iteration follows
          * insertion order.
          */
-        private val tasksServiceData = LinkedHashMap<String, Batch>(2)
+        private val batchesServiceData = LinkedHashMap<String, Batch>(2)
 
         /**
          * Created on first access and reused on every later access.

@@ -85,21 +85,21 @@ class BatchRepository private constructor(
     }
 
     override fun addUser(
-        users: BatchUser,
+        user: BatchUser,
         callback: BaseDataSource.DataItemCallback<String>
     ) {
-        Logger.log(users.batchId, "added", "${users.name} to this batch")
+        Logger.log(user.batchId, "added", "${user.name} to this batch")
 
         // Any user change empties the user cache for every batch, so the next read goes to local
         // storage.
         if (mCachedBatchUsers != null)
             mCachedBatchUsers!!.clear()
 
-        mBatchLocalDataSource.addUser(users, object : BaseDataSource.DataItemCallback<String> {
+        mBatchLocalDataSource.addUser(user, object : BaseDataSource.DataItemCallback<String> {
             override fun onDataItemLoaded(data: String) {
                 callback.onDataItemLoaded(data)
                 // The caller is notified before the new user is put in the cache.
-                addToCache(users)
+                addToCache(user)
             }
 
             override fun onDataItemNotAvailable() {
@@ -112,7 +112,7 @@ class BatchRepository private constructor(
         })
         // The remote write's outcome is ignored. Success or error is reported from the local write
         // only.
-        mBatchRemoteDataSource.addUser(users, object : BaseDataSource.DataItemCallback<String> {
+        mBatchRemoteDataSource.addUser(user, object : BaseDataSource.DataItemCallback<String> {
             override fun onDataItemLoaded(data: String) {
             }
 
