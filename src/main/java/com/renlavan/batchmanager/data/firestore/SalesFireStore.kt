@@ -90,22 +90,22 @@ class SalesFireStore : SalesDataSource{
 
         // Each observe call also queries every batch of this farm and backfills farmId on that
         // batch's sales.
-        migrateExpenses(referenceIds[0])
+        migrateSales(referenceIds[0])
     }
 
-    private fun migrateExpenses(farmId: String) {
+    private fun migrateSales(farmId: String) {
         batchDb.whereEqualTo("farmId", farmId).get()
             .addOnCompleteListener{ task ->
                 if (task.isSuccessful){
                     task.result!!.forEach { item ->
-                        val parameter = item.toObject(Batch::class.java)
-                        updateExpenses(parameter)
+                        val batch = item.toObject(Batch::class.java)
+                        updateSales(batch)
                     }
                 }
             }
     }
 
-    private fun updateExpenses(batch: Batch) {
+    private fun updateSales(batch: Batch) {
         getAll(batch.id, object : BaseDataSource.DataLoadCallback<Sale> {
             override fun onDataLoaded(data: List<Sale>) {
                 data.forEach { item ->

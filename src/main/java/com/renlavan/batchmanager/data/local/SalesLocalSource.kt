@@ -51,15 +51,15 @@ class SalesLocalSource private constructor(
      * onFinish is posted to the main thread only after the insert has returned. Passing null skips
      * that post.
      */
-    fun insertSale(expense: Sale, onFinish: (() -> Unit)? = null) {
+    fun insertSale(sale: Sale, onFinish: (() -> Unit)? = null) {
         mAppExecutors.diskIO().execute {
-            mSalesDao.insertSale(expense)
+            mSalesDao.insertSale(sale)
             if (onFinish != null) mAppExecutors.mainThread().execute { onFinish() }
         }
     }
 
-    fun insertAllSales(expenses: List<Sale>) {
-        mAppExecutors.diskIO().execute { mSalesDao.insertAllSales(expenses) }
+    fun insertAllSales(sales: List<Sale>) {
+        mAppExecutors.diskIO().execute { mSalesDao.insertAllSales(sales) }
     }
 
     fun listFarmSales(farmId: String): LiveData<List<Sale>> {
@@ -79,9 +79,9 @@ class SalesLocalSource private constructor(
         return mSalesDao.getLiveSaleById(id)
     }
 
-    fun updateSale(expense: Sale, onFinish: (() -> Unit)? = null) {
+    fun updateSale(sale: Sale, onFinish: (() -> Unit)? = null) {
         mAppExecutors.diskIO().execute {
-            mSalesDao.updateSale(expense)
+            mSalesDao.updateSale(sale)
             if (onFinish != null) mAppExecutors.mainThread().execute { onFinish() }
         }
     }
@@ -191,7 +191,7 @@ class SalesLocalSource private constructor(
         for (i in 0 until newData.length()) {
             try {
                 val newSale = gson.fromJson(newData.get(i).toString(), Sale::class.java)
-                val s = Sale(id = newSale.id,
+                val sale = Sale(id = newSale.id,
                     batchId = newSale.batchId,
                     farmId = newSale.farmId,
                     date = newSale.date,
@@ -202,7 +202,7 @@ class SalesLocalSource private constructor(
                     serverId = newSale.serverId,
                     status = newSale.status,
                     lastModified = newSale.lastModified)
-                mSalesDao.insertSale(s)
+                mSalesDao.insertSale(sale)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -237,7 +237,7 @@ class SalesLocalSource private constructor(
                 val newServerId = synced.getJSONObject(i).getLong("serverId")
                 val newLastModified = synced.getJSONObject(i).getLong("lastModified")
                 val sale = mSalesDao.getSaleById(id)
-                val s = Sale(id = sale.id,
+                val updatedSale = Sale(id = sale.id,
                     batchId = sale.batchId,
                     farmId = sale.farmId,
                     date = sale.date,
@@ -248,7 +248,7 @@ class SalesLocalSource private constructor(
                     serverId = newServerId,
                     status = sale.status,
                     lastModified = newLastModified)
-                mSalesDao.updateSale(s)
+                mSalesDao.updateSale(updatedSale)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -264,7 +264,7 @@ class SalesLocalSource private constructor(
                 val id = updates.getJSONObject(i).getString("id")
                 val newLastModified = updates.getJSONObject(i).getLong("lastModified")
                 val sale = mSalesDao.getSaleById(id)
-                val s = Sale(id = sale.id,
+                val updatedSale = Sale(id = sale.id,
                     batchId = sale.batchId,
                     farmId = sale.farmId,
                     date = sale.date,
@@ -275,7 +275,7 @@ class SalesLocalSource private constructor(
                     serverId = sale.serverId,
                     status = sale.status,
                     lastModified = newLastModified)
-                mSalesDao.updateSale(s)
+                mSalesDao.updateSale(updatedSale)
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
