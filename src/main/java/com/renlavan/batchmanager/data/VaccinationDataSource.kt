@@ -10,7 +10,7 @@ interface VaccinationDataSource {
     fun createVaccination(vaccination: Vaccination)
     fun updateVaccination(vaccination: Vaccination)
     fun listVaccinations(scheduleId: String, callback: BaseDataSource.DataLoadCallback<Vaccination>)
-    fun getVaccination(mScheduleId: String, vaccinationId: String, callback: BaseDataSource.DataItemCallback<Vaccination>)
+    fun getVaccination(scheduleId: String, vaccinationId: String, callback: BaseDataSource.DataItemCallback<Vaccination>)
     fun deleteVaccinations(schedule: String, id: String)
     fun observeVaccination(callback: BaseDataSource.DataLoadCallback<Vaccination>, scheduleId: String)
     /*********************** Batch check functions **********************/
@@ -24,8 +24,8 @@ interface VaccinationDataSource {
     /**
      * Reads the checks once, while observeCheckList keeps delivering them as they change.
      */
-    fun getCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>)
-    fun observeCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>)
+    fun getCheckList(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>)
+    fun observeCheckList(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>)
     fun deleteAllVaccinations()
     /** Only the local source keeps a schedule's vaccinations to clear. */
     fun deleteScheduleVaccinations(scheduleId: String) {}

@@ -73,12 +73,12 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun getCheckList(
-        bachId: String,
+        batchId: String,
         callback: BaseDataSource.DataLoadCallback<VaccinationCheck>
     ) {
 
-        // Unlike the schedule reads, there is no blank-id guard here, so bachId must be non-empty.
-        batchDb.document(bachId).collection("vaccination").get().addOnCompleteListener {
+        // Unlike the schedule reads, there is no blank-id guard here, so batchId must be non-empty.
+        batchDb.document(batchId).collection("vaccination").get().addOnCompleteListener {
             if(it.isSuccessful){
                 val list = arrayListOf<VaccinationCheck>()
                 for(doc in it.result!!){
@@ -99,14 +99,14 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun getVaccination(
-        mScheduleId: String,
+        scheduleId: String,
         vaccinationId: String,
         callback: BaseDataSource.DataItemCallback<Vaccination>
     ) {
-        if(TextUtils.isEmpty(mScheduleId)){
+        if(TextUtils.isEmpty(scheduleId)){
             callback.onDataItemNotAvailable()
         }else{
-            scheduleDb.document(mScheduleId).collection("vaccinations").
+            scheduleDb.document(scheduleId).collection("vaccinations").
                         document(vaccinationId).get().addOnCompleteListener {
                             if(it.isSuccessful){
                                 // A missing document reads back as null and is reported as not available.
@@ -207,10 +207,10 @@ class VaccinationFireStore : VaccinationDataSource, VaccinationScheduleDataSourc
     }
 
     override fun observeCheckList(
-        bachId: String,
+        batchId: String,
         callback: BaseDataSource.DataLoadCallback<VaccinationCheck>
     ) {
-        batchDb.document(bachId).collection("vaccination")
+        batchDb.document(batchId).collection("vaccination")
             .addSnapshotListener{snapshot: QuerySnapshot?, error: FirebaseFirestoreException? ->
                 if(snapshot!=null && !snapshot.metadata.hasPendingWrites()){
                     val list = arrayListOf<VaccinationCheck>()

@@ -51,7 +51,7 @@ class VaccinationLocalDataSource private constructor(
     override fun listVaccinations(scheduleId: String, callback: BaseDataSource.DataLoadCallback<Vaccination>) =
         loadList({ mVaccinationDao.listVaccinations(scheduleId) }, callback)
 
-    override fun getVaccination(mScheduleId: String, vaccinationId: String, callback: BaseDataSource.DataItemCallback<Vaccination>) =
+    override fun getVaccination(scheduleId: String, vaccinationId: String, callback: BaseDataSource.DataItemCallback<Vaccination>) =
         loadItem({ mVaccinationDao.getVaccination(vaccinationId) }, callback)
 
     override fun deleteVaccinations(schedule: String, id: String) = write { mVaccinationDao.deleteVaccination(id) }
@@ -71,10 +71,10 @@ class VaccinationLocalDataSource private constructor(
         mVaccinationDao.insertCheck(check)
     }
 
-    override fun getCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) =
-        loadList({ mVaccinationDao.listChecks(bachId) }, callback)
+    override fun getCheckList(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) =
+        loadList({ mVaccinationDao.listChecks(batchId) }, callback)
 
-    override fun observeCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
+    override fun observeCheckList(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
     }
 
     override fun deleteAllVaccinations() = write { mVaccinationDao.deleteAllVaccinations() }

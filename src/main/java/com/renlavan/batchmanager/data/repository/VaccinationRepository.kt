@@ -27,9 +27,9 @@ class VaccinationRepository private constructor(
          * check is not synchronized.
          */
         fun getInstance (
-            batchesRemoteDataSource: VaccinationDataSource,
-            batchesLocalDataSource: VaccinationDataSource):VaccinationRepository{
-            if(INSTANCE == null) INSTANCE = VaccinationRepository(batchesRemoteDataSource, batchesLocalDataSource)
+            remoteDataSource: VaccinationDataSource,
+            localDataSource: VaccinationDataSource):VaccinationRepository{
+            if(INSTANCE == null) INSTANCE = VaccinationRepository(remoteDataSource, localDataSource)
             return INSTANCE!!
         }
 
@@ -68,21 +68,21 @@ class VaccinationRepository private constructor(
         })
     }
 
-    override fun getCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
+    override fun getCheckList(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
         // Check lists always come from the local source. mCheckListCache is written here but never
         // read by this method.
-        observeCheckList(bachId, callback)
-        mVaccinationLocalDataSource.getCheckList(bachId, object : BaseDataSource.DataLoadCallback<VaccinationCheck>{
+        observeCheckList(batchId, callback)
+        mVaccinationLocalDataSource.getCheckList(batchId, object : BaseDataSource.DataLoadCallback<VaccinationCheck>{
             override fun onDataLoaded(data: List<VaccinationCheck>) {
                 callback.onDataLoaded(data)
-                refreshCheckCache(bachId, data)
+                refreshCheckCache(batchId, data)
             }
 
             override fun onEmptyData() {
-                mVaccinationRemoteDataSource.getCheckList(bachId, object :  BaseDataSource.DataLoadCallback<VaccinationCheck>{
+                mVaccinationRemoteDataSource.getCheckList(batchId, object :  BaseDataSource.DataLoadCallback<VaccinationCheck>{
                     override fun onDataLoaded(data: List<VaccinationCheck>) {
                         // Remote checks replace the batch's local checks before the callback runs.
-                        refreshCheckLocalDataSource(bachId, data)
+                        refreshCheckLocalDataSource(batchId, data)
                         callback.onDataLoaded(data)
                     }
 
@@ -108,19 +108,19 @@ class VaccinationRepository private constructor(
     }
 
     override fun getVaccination(
-            mScheduleId: String,
+            scheduleId: String,
             vaccinationId: String,
             callback: BaseDataSource.DataItemCallback<Vaccination>) {
         if (mCachedVaccinations != null &&
-                mCachedVaccinations!![mScheduleId] != null &&
+                mCachedVaccinations!![scheduleId] != null &&
                 !mCacheIsDirty){
-            val vaccination = mCachedVaccinations!![mScheduleId]!![vaccinationId]
+            val vaccination = mCachedVaccinations!![scheduleId]!![vaccinationId]
             if(vaccination != null) {
                 callback.onDataItemLoaded(vaccination)
                 return
             }
         }
-        mVaccinationLocalDataSource.getVaccination(mScheduleId, vaccinationId, object : BaseDataSource.DataItemCallback<Vaccination>{
+        mVaccinationLocalDataSource.getVaccination(scheduleId, vaccinationId, object : BaseDataSource.DataItemCallback<Vaccination>{
             override fun onDataItemLoaded(data: Vaccination) {
                 mCachedVaccinations?.get(data.scheduleId)?.put(data.id, data)
                 callback.onDataItemLoaded(data)
@@ -225,11 +225,11 @@ class VaccinationRepository private constructor(
         }, scheduleId)
     }
 
-    override fun observeCheckList(bachId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
-        mVaccinationRemoteDataSource.observeCheckList(bachId, object : BaseDataSource.DataLoadCallback<VaccinationCheck>{
+    override fun observeCheckList(batchId: String, callback: BaseDataSource.DataLoadCallback<VaccinationCheck>) {
+        mVaccinationRemoteDataSource.observeCheckList(batchId, object : BaseDataSource.DataLoadCallback<VaccinationCheck>{
             override fun onDataLoaded(data: List<VaccinationCheck>) {
                 callback.onDataLoaded(data)
-                refreshCheckLocalDataSource(bachId, data)
+                refreshCheckLocalDataSource(batchId, data)
             }
 
             override fun onEmptyData() {

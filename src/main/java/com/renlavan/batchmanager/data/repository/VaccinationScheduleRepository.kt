@@ -243,14 +243,14 @@ class VaccinationScheduleRepository private constructor(
         private var INSTANCE: VaccinationScheduleRepository? = null
 
         fun getInstance(
-            batchesRemoteDataSource: VaccinationScheduleDataSource,
-            batchesLocalDataSource: VaccinationScheduleDataSource
+            remoteDataSource: VaccinationScheduleDataSource,
+            localDataSource: VaccinationScheduleDataSource
         ): VaccinationScheduleRepository {
             // Once created, later calls return the first instance and ignore their arguments.
             if (INSTANCE == null) {
                 INSTANCE = VaccinationScheduleRepository(
-                    batchesRemoteDataSource,
-                    batchesLocalDataSource
+                    remoteDataSource,
+                    localDataSource
                 )
             }
             return INSTANCE!!
