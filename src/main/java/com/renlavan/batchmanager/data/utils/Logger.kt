@@ -30,7 +30,7 @@ object Logger {
     private var logs = mutableListOf<ActivityLog>()
 
     // The farm whose log is shown; its listener alone fills the list.
-    private var farmId = ""
+    private var shownFarmId = ""
 
     fun log(logRef: String?, action: String, description: String) {
         // Each entry gets a fresh random id, the stored user and the current time; logRef (the
@@ -46,12 +46,12 @@ object Logger {
         dataSource().log(log)
     }
 
-    fun getLogs(batchId: String, callBack: ActivityLogDataSource.LogsCallBack) {
-        farmId = batchId
-        dataSource().setListener(batchId, object : ActivityLogDataSource.LogsCallBack {
+    fun getLogs(farmId: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        shownFarmId = farmId
+        dataSource().setListener(farmId, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
                 // Listeners stay registered: one left from a farm shown before is ignored.
-                if (batchId != farmId) return
+                if (farmId != shownFarmId) return
                 // Replaces the cached list, so any pages added by loadMore are dropped.
                 logs = l.toMutableList()
                 callBack.onLoad(logs, newCount)
@@ -62,8 +62,8 @@ object Logger {
         })
     }
 
-    fun listen(batchId: String, callBack: ActivityLogDataSource.LogsCallBack) {
-        dataSource().setListener(batchId, object : ActivityLogDataSource.LogsCallBack {
+    fun listen(farmId: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().setListener(farmId, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
                 logs = l.toMutableList()
                 callBack.onLoad(logs, newCount)
@@ -75,8 +75,8 @@ object Logger {
         })
     }
 
-    fun loadMore(batchId: String, lastDate: String, callBack: ActivityLogDataSource.LogsCallBack) {
-        dataSource().loadMore(batchId, lastDate, object : ActivityLogDataSource.LogsCallBack {
+    fun loadMore(farmId: String, lastDate: String, callBack: ActivityLogDataSource.LogsCallBack) {
+        dataSource().loadMore(farmId, lastDate, object : ActivityLogDataSource.LogsCallBack {
             override fun onLoad(l: List<ActivityLog>, newCount: Int) {
                 // Appends to the list cached by the last getLogs or listen call, and the callback
                 // gets the whole combined list, not just this page. The page starts at the last
