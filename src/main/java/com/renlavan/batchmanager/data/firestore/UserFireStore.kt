@@ -51,14 +51,14 @@ class UserFireStore: UserDataSource {
             .createUserWithEmailAndPassword(user.email, user.password)
             .addOnCompleteListener{task ->
                 if (task.isSuccessful) {
-                    val user_r = auth.currentUser
+                    val firebaseUser = auth.currentUser
 
                     val profileUpdates =
                         UserProfileChangeRequest.Builder()
                             .setDisplayName(user.name)
                             .build()
-                    assert(user_r != null)
-                    user_r!!.updateProfile(profileUpdates).addOnCompleteListener {t ->
+                    assert(firebaseUser != null)
+                    firebaseUser!!.updateProfile(profileUpdates).addOnCompleteListener {t ->
                         val newUser = User(auth.currentUser!!, user.id)
                         // An account left without its display name still gets its profile document
                         // and "user_id", with the name that was given.
@@ -66,7 +66,7 @@ class UserFireStore: UserDataSource {
                         Prefs.putString("user_id", newUser.id)
                         // The document key is the auth uid, while getUserById searches on the
                         // "id" field instead of this key.
-                        db.document(user_r.uid).set(newUser)
+                        db.document(firebaseUser.uid).set(newUser)
                         callBack.onSuccess(newUser)
                     }
                 } else {

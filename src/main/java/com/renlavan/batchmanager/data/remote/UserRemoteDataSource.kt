@@ -165,9 +165,9 @@ class UserRemoteDataSource private constructor(private val mApi: UserEndPoints)
 
         mApi.getUserById(id).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                val s = response.body()
+                val body = response.body()
                 try {
-                    val `object` = JSONObject(s)
+                    val `object` = JSONObject(body)
                     if (`object`.getBoolean("error"))
                         callBack.onError(`object`.getString("message"))
                     else {
@@ -195,10 +195,10 @@ class UserRemoteDataSource private constructor(private val mApi: UserEndPoints)
     override fun getUserByEmail(email: String, callBack: UserCallBack) {
         mApi.getUserByEmail(email).enqueue(object : Callback<String> {
             override fun onResponse(call: Call<String>, response: Response<String>) {
-                val s = response.body()
+                val body = response.body()
                 try {
 
-                    val `object` = JSONObject(s)
+                    val `object` = JSONObject(body)
                     if (`object`.getBoolean("error"))
                         // The server message is shown after a "Failed, " prefix.
                         callBack.onError("Failed, ${`object`.getString("message")}")

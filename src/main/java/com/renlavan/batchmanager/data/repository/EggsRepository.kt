@@ -39,7 +39,7 @@ class EggsRepository private constructor(
 
         // Set by refreshData: skip local storage so the reply comes from remote.
         if (mCacheIsDirty) {
-            getBatchFromRemoteDataSource(batchId, callback)
+            getEggsFromRemoteDataSource(batchId, callback)
         } else {
             // Query the local storage if available. If not, query the network.
             mEggsLocalDataSource.getAll(batchId, object : BaseDataSource.DataLoadCallback<Eggs> {
@@ -49,7 +49,7 @@ class EggsRepository private constructor(
                 }
 
                 override fun onEmptyData() {
-                    getBatchFromRemoteDataSource(batchId, callback)
+                    getEggsFromRemoteDataSource(batchId, callback)
                 }
 
                 override fun onError(message: String) {
@@ -223,7 +223,7 @@ class EggsRepository private constructor(
      * On success it replies from the cache, not the raw list, after refreshLocalDataSource has
      * replaced the batch's cached items with the remote ones.
      */
-    private fun getBatchFromRemoteDataSource(referenceId: String, callback: BaseDataSource.DataLoadCallback<Eggs>) {
+    private fun getEggsFromRemoteDataSource(referenceId: String, callback: BaseDataSource.DataLoadCallback<Eggs>) {
         mEggsRemoteDataSource.getAll(referenceId, object : BaseDataSource.DataLoadCallback<Eggs> {
             override fun onDataLoaded(data: List<Eggs>) {
                 refreshLocalDataSource(referenceId, data)

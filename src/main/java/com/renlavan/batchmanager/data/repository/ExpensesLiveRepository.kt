@@ -39,14 +39,14 @@ class ExpensesLiveRepository(
     }
 
     fun listFarmExpenses(farmId: String): DataResource<List<Expense>> {
-        val returns = local.listFarmExpenses(farmId)
+        val expenses = local.listFarmExpenses(farmId)
         // The remote observer starts once per farm.
         if (onlineFarms.add(farmId)) {
             observeRemote(farmId)
         }
         // The error and isLoading LiveData are shared by every DataResource this repository
         // returns.
-        return DataResource(returns, error, isLoading)
+        return DataResource(expenses, error, isLoading)
     }
 
     fun filter(filter: Filter): DataResource<List<Expense>> {

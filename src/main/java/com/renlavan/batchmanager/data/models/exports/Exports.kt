@@ -16,11 +16,11 @@ data class Exports(
         val days = HashMap<Int, String>()
         // Throws if batch date is null; any null day entry also throws.
         DateUtils.getDailyTimeline(
-            batch!!.date!!,
-            batch!!.closeDate,
-            batch!!.type
+            batch.date!!,
+            batch.closeDate,
+            batch.type
         ).forEach {
-            days[it!!] = DateUtils.simpleDateFromAgeDays(batch!!.date ?: "", it)
+            days[it!!] = DateUtils.simpleDateFromAgeDays(batch.date ?: "", it)
         }
         return days
     }
