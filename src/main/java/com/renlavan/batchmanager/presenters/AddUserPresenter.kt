@@ -49,7 +49,7 @@ class AddUserPresenter(
 
     override fun addUserByEmail(email: String, role: String) {
 
-        if (mView.isActive())
+        if (mView.isActive)
             mView.showProgress(true)
 
         userRepository.getUserByEmail(email, object : UserDataSource.UserCallBack {
@@ -64,7 +64,7 @@ class AddUserPresenter(
                 mRepository.addUser(batchUser, object : BaseDataSource.DataItemCallback<String> {
                     override fun onDataItemLoaded(data: String) {
 
-                        if (mView.isActive()) {
+                        if (mView.isActive) {
                             mView.showProgress(false)
                             mView.showSuccessMessage(user.name + " has been added!")
                             // Reloads without a second progress call here, since progress was just
@@ -74,14 +74,14 @@ class AddUserPresenter(
                     }
 
                     override fun onDataItemNotAvailable() {
-                        if (mView.isActive()) {
+                        if (mView.isActive) {
                             mView.showProgress(false)
                             mView.showError("User not found with email " + email)
                         }
                     }
 
                     override fun onError(message: String) {
-                        if (mView.isActive()) {
+                        if (mView.isActive) {
                             mView.showProgress(false)
                             mView.showError(message)
                         }
@@ -90,7 +90,7 @@ class AddUserPresenter(
             }
 
             override fun onError(message: String) {
-                if (mView.isActive()) {
+                if (mView.isActive) {
                     mView.showProgress(false)
                     mView.showError(message)
                 }
@@ -107,7 +107,7 @@ class AddUserPresenter(
 
         mRepository.addUser(user, object : BaseDataSource.DataItemCallback<String> {
             override fun onDataItemLoaded(data: String) {
-                if (mView.isActive()) {
+                if (mView.isActive) {
                     mView.showSuccessMessage(extra + " has been added!")
                     loadBatchUsers(mBatchId, false)
                 }
@@ -116,7 +116,7 @@ class AddUserPresenter(
             override fun onDataItemNotAvailable() {}
 
             override fun onError(message: String) {
-                if (mView.isActive()) {
+                if (mView.isActive) {
                     mView.showError(message)
                 }
             }
@@ -131,7 +131,7 @@ class AddUserPresenter(
 
         mRepository.updateBatchUser(updatedUser, object : BaseDataSource.DataItemCallback<BatchUser> {
             override fun onDataItemLoaded(data: BatchUser) {
-                if (mView.isActive()) {
+                if (mView.isActive) {
                     mView.showSuccessMessage("Done!")
                     loadBatchUsers(mBatchId)
                 }
@@ -140,7 +140,7 @@ class AddUserPresenter(
             override fun onDataItemNotAvailable() {}
 
             override fun onError(message: String) {
-                if (mView.isActive())
+                if (mView.isActive)
                     mView.showError(message)
             }
         })
@@ -153,7 +153,7 @@ class AddUserPresenter(
     }
 
     override fun leave(userId: String) {
-        if (mView.isActive())
+        if (mView.isActive)
             mView.showProgress(true)
 
         mRepository.getBatchUser(mBatchId, userId, object : BaseDataSource.DataItemCallback<BatchUser> {
@@ -162,21 +162,21 @@ class AddUserPresenter(
                 // straight away, and the removal result arrives later through onDataItemLoaded.
                 mRepository.removeUser(data, this@AddUserPresenter)
 
-                if (mView.isActive()) {
+                if (mView.isActive) {
                     mView.showProgress(false)
                     mView.showBatches()
                 }
             }
 
             override fun onDataItemNotAvailable() {
-                if (mView.isActive()) {
+                if (mView.isActive) {
                     mView.showProgress(false)
                     mView.showError("User not found")
                 }
             }
 
             override fun onError(message: String) {
-                if (mView.isActive()) {
+                if (mView.isActive) {
                     mView.showProgress(false)
                     mView.showError(message)
                 }
@@ -185,7 +185,7 @@ class AddUserPresenter(
     }
 
     override fun chooseSource() {
-        if (mView.isActive())
+        if (mView.isActive)
             mView.showSourceChooser()
     }
 
@@ -194,19 +194,19 @@ class AddUserPresenter(
     }
 
     override fun addyEmail() {
-        if (mView.isActive())
+        if (mView.isActive)
             mView.showEmailDialog()
     }
 
     override fun loadBatchUsers(batchId: String) {
-        if (mView.isActive())
+        if (mView.isActive)
             mView.showProgress(true)
 
         mRepository.getBatchUsers(batchId, this)
     }
 
     override fun applyPermissions(role: String) {
-        if (mView.isActive()) {
+        if (mView.isActive) {
             mView.applyPermissions(role)
             // Hides the leave button only when the signed-in user is the batch owner.
             if (ownerId == PreferenceUtils.userId)
@@ -224,7 +224,7 @@ class AddUserPresenter(
      */
     internal fun loadBatchUsers(mBatchId: String, b: Boolean) {
 
-        if (b && mView.isActive())
+        if (b && mView.isActive)
             mView.showProgress(true)
 
         loadBatchUsers(mBatchId)
@@ -235,7 +235,7 @@ class AddUserPresenter(
         // Stored before checkForOwner, so the owner check reads this list.
         users = data
 
-        if (mView.isActive()) {
+        if (mView.isActive) {
             mView.showProgress(false)
             mView.showBatchUsers(data)
         }
@@ -284,7 +284,7 @@ class AddUserPresenter(
     }
 
     override fun onEmptyData() {
-        if (mView.isActive()) {
+        if (mView.isActive) {
             mView.showProgress(false)
             mView.showNoUsers()
         }
@@ -292,12 +292,12 @@ class AddUserPresenter(
     }
 
     override fun onError(message: String) {
-        if (mView.isActive())
+        if (mView.isActive)
             mView.showError(message)
     }
 
     override fun onDataItemLoaded(data: String) {
-        if (mView.isActive()) {
+        if (mView.isActive) {
             mView.showSuccessMessage("User has been removed!")
             loadBatchUsers(mBatchId)
         }
@@ -320,6 +320,3 @@ class AddUserPresenter(
         return ids
     }
 }
-
-// The view declares isActive as a property; this file asks it as isActive().
-private fun AddUserContract.View.isActive(): Boolean = isActive

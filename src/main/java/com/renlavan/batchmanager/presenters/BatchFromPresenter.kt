@@ -72,7 +72,7 @@ class BatchFromPresenter(private var mBatchId: String?,
         mBatchId = batch.id
         vaccinationSchedule = batch.vaccinationSchedule
 
-        if (mBatchFormView.isActive()) {
+        if (mBatchFormView.isActive) {
             mBatchFormView.setDate(batch.date!!)
             mBatchFormView.setName(batch.name)
             mBatchFormView.setSupplier(batch.supplier!!)
@@ -86,7 +86,7 @@ class BatchFromPresenter(private var mBatchId: String?,
     }
 
     override fun onDataNotAvailable() {
-        if (mBatchFormView.isActive()) {
+        if (mBatchFormView.isActive) {
             mBatchFormView.showEmptyBatchError()
         }
     }
@@ -149,6 +149,3 @@ class BatchFromPresenter(private var mBatchId: String?,
 
     }
 }
-
-// The view declares isActive as a property; this file asks it as isActive().
-private fun BatchFromContract.View.isActive(): Boolean = isActive

@@ -39,14 +39,14 @@ class DeathFormPresenter(private var mId: String?,
     override fun startEditing(id: String?, date: String) {
         mId = id
         start()
-        if (mView.isActive()){
+        if (mView.isActive){
             mView.setDate(date)
             mView.toggleExpansion(true)
         }
     }
 
     override fun stopEditing() {
-        if (mView.isActive())
+        if (mView.isActive)
             mView.toggleExpansion(false)
     }
 
@@ -55,7 +55,7 @@ class DeathFormPresenter(private var mId: String?,
         if (!isNew()){
             populate()
         }else{
-            if (mView.isActive())
+            if (mView.isActive)
             mView.clearInputs()
         }
     }
@@ -80,7 +80,7 @@ class DeathFormPresenter(private var mId: String?,
 
         mServerId = data.serverId
 
-        if (mView.isActive()){
+        if (mView.isActive){
             mView.setDate(data.date)
             mView.setCount(data.count.toString())
             mView.setComment(data.comment)
@@ -96,6 +96,3 @@ class DeathFormPresenter(private var mId: String?,
 
     }
 }
-
-// The view declares isActive as a property; this file asks it as isActive().
-private fun DeathFormContract.View.isActive(): Boolean = isActive

@@ -29,7 +29,7 @@ class DeathListPresenter(
     }
 
     override fun goToWeek(week: Int) {
-        if (mDeathListView.isActive()) {
+        if (mDeathListView.isActive) {
             mDeathListView.showWeek(week)
         }
     }
@@ -80,7 +80,7 @@ class DeathListPresenter(
             override fun onDataLoaded(data: List<Death>) {
                 // The load may finish after the view is gone, so nothing is shown if the view is
                 // inactive.
-                if (!mDeathListView.isActive()) {
+                if (!mDeathListView.isActive) {
                     return
                 }
 
@@ -94,7 +94,7 @@ class DeathListPresenter(
             }
 
             override fun onEmptyData() {
-                if (!mDeathListView.isActive()) {
+                if (!mDeathListView.isActive) {
                     return
                 }
 
@@ -106,7 +106,7 @@ class DeathListPresenter(
             }
 
             override fun onError(message: String) {
-                if (mDeathListView.isActive()) {
+                if (mDeathListView.isActive) {
                     mDeathListView.showLoadingDeathError(message)
                 }
             }
@@ -124,7 +124,7 @@ class DeathListPresenter(
                 } else {
                     mBatchRepo.getBatchUser(batchId, PreferenceUtils.userId, object : BaseDataSource.DataItemCallback<BatchUser> {
                         override fun onDataItemLoaded(data: BatchUser) {
-                            if (mDeathListView.isActive()) {
+                            if (mDeathListView.isActive) {
                                 mDeathListView.applyPermissions(data.role)
                             }
                         }
@@ -225,6 +225,3 @@ class DeathListPresenter(
         private const val DELETE_DELAY_TIME = 4000
     }
 }
-
-// The view declares isActive as a property; this file asks it as isActive().
-private fun DeathListContract.View.isActive(): Boolean = isActive

@@ -68,13 +68,13 @@ class EggsFormPresenter(private var mId: String?,
         // the id is null.
         mId = id
         start()
-        if (mEggsFormView!!.isActive()) {
+        if (mEggsFormView!!.isActive) {
             mEggsFormView.toggleExpansion(true)
         }
     }
 
     override fun stopEditing() {
-        if (mEggsFormView!!.isActive()) {
+        if (mEggsFormView!!.isActive) {
             mEggsFormView.toggleExpansion(false)
         }
     }
@@ -95,7 +95,7 @@ class EggsFormPresenter(private var mId: String?,
 
         Log.d("Eggs form", "onDataItemLoaded: $mCount")
 
-        if (mEggsFormView!!.isActive()) {
+        if (mEggsFormView!!.isActive) {
             mEggsFormView.showDate(data.date)
             mEggsFormView.showTreys(data.treys.toString())
             mEggsFormView.showEggs(data.remainderEggs.toString())
@@ -111,6 +111,3 @@ class EggsFormPresenter(private var mId: String?,
 
     }
 }
-
-// The view declares isActive as a property; this file asks it as isActive().
-private fun EggsFormContract.View.isActive(): Boolean = isActive
