@@ -219,15 +219,15 @@ class AddUserPresenter(
     }
 
     /**
-     * When b is true, progress is shown here as well. The one-argument overload shows progress
+     * When showProgress is true, progress is shown here as well. The one-argument overload shows progress
      * anyway whenever the view is active.
      */
-    internal fun loadBatchUsers(mBatchId: String, b: Boolean) {
+    internal fun loadBatchUsers(batchId: String, showProgress: Boolean) {
 
-        if (b && mView.isActive)
+        if (showProgress && mView.isActive)
             mView.showProgress(true)
 
-        loadBatchUsers(mBatchId)
+        loadBatchUsers(batchId)
     }
 
     override fun onDataLoaded(data: List<BatchUser>) {

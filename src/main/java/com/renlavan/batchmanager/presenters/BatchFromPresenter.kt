@@ -94,9 +94,9 @@ class BatchFromPresenter(private var mBatchId: String?,
     private fun createBatch(date: String, name: String, supplier: String, quantity: Int, rate: Double, type: String,
                             age: String) {
         val farmId = PreferenceUtils.farmId
-        val uuid = PreferenceUtils.userId
+        val userId = PreferenceUtils.userId
 
-        val newBatch = Batch(date, name, supplier, quantity, rate, type, age,  uuid, farmId)
+        val newBatch = Batch(date, name, supplier, quantity, rate, type, age,  userId, farmId)
         mBatchRepository.saveBatch(newBatch, object : BatchDataSource.CreateBatchCallback {
             override fun onBatchCreated(id: String) {
                 mBatchFormView.createInitialExpense(id, date, quantity, rate)

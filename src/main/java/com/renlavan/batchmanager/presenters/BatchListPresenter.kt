@@ -96,32 +96,32 @@ class BatchListPresenter(private var mFarmId: String?,
     private fun getSortedBatches(batches: List<Batch>): HashMap<String, List<Batch>> {
         val batchesHashMap = LinkedHashMap<String, List<Batch>>()
 
-        for (date in getSections(batches)) {
-            batchesHashMap[date] = getSectionData(batches, date)
+        for (status in getSections(batches)) {
+            batchesHashMap[status] = getSectionData(batches, status)
         }
 
         return batchesHashMap
     }
 
     private fun getSections(batches: List<Batch>): List<String> {
-        val dates = ArrayList<String>()
+        val statuses = ArrayList<String>()
 
         for (batch in batches) {
-            if (!dates.contains(batch.status)) {
-                dates.add(batch.status)
+            if (!statuses.contains(batch.status)) {
+                statuses.add(batch.status)
             }
         }
 //Sort sections in descending order
-        dates.sortWith(Comparator { first, second -> second.compareTo(first) })
+        statuses.sortWith(Comparator { first, second -> second.compareTo(first) })
 
-        return dates
+        return statuses
     }
 
-    private fun getSectionData(batches: List<Batch>, date: String): List<Batch> {
+    private fun getSectionData(batches: List<Batch>, status: String): List<Batch> {
 
         val sectionContent = ArrayList<Batch>()
         for (batch in batches) {
-            if (batch.status == date) {
+            if (batch.status == status) {
                 sectionContent.add(batch)
             }
         }

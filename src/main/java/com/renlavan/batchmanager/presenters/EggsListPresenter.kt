@@ -96,9 +96,8 @@ class EggsListPresenter(private val mBatchId: String,
                 override fun onTotal(total: EggCount) {
                     // The shown total counts damaged eggs too, e.g. total 120 and damage 5
                     // displays Currency.format(125).
-                    val i = total.total + total.damage
-                    val s = Currency.format(i.toFloat()).toString()
-                    mEggsListView.showTotalEggs(s)
+                    val allEggs = total.total + total.damage
+                    mEggsListView.showTotalEggs(Currency.format(allEggs.toFloat()))
                 }
             });
         } else {
@@ -113,15 +112,15 @@ class EggsListPresenter(private val mBatchId: String,
         loadEggs(false, false)
     }
 
-    private fun getUser(mBatchId: String) {
-        mBatchRepo.getBatch(mBatchId, object: BatchDataSource.GetBatchCallback{
+    private fun getUser(batchId: String) {
+        mBatchRepo.getBatch(batchId, object: BatchDataSource.GetBatchCallback{
             override fun onBatchLoaded(batch: Batch) {
                 // The batch owner gets "Admin" without a second lookup; other users get the role
                 // stored on their BatchUser record.
                 if (batch.userId == PreferenceUtils.userId) {
                     mEggsListView.applyPermissions("Admin")
                 } else {
-                    mBatchRepo.getBatchUser(mBatchId, PreferenceUtils.userId,
+                    mBatchRepo.getBatchUser(batchId, PreferenceUtils.userId,
                             object: BaseDataSource.DataItemCallback<BatchUser>{
                         override fun onDataItemLoaded(data: BatchUser) {
                             if (mEggsListView.isActive) {

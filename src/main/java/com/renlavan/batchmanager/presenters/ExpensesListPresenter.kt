@@ -142,15 +142,15 @@ class ExpensesListPresenter internal constructor( private val mBatchId: String, 
         return sectionExpenses
     }
 
-    private fun getUser(mBatchId: String) {
-        mBatchRepo.getBatch(mBatchId, object : BatchDataSource.GetBatchCallback {
+    private fun getUser(batchId: String) {
+        mBatchRepo.getBatch(batchId, object : BatchDataSource.GetBatchCallback {
             override fun onBatchLoaded(batch: Batch) {
                 // The batch owner is granted "Admin" directly. Any other user gets the role stored
                 // on their BatchUser record.
                 if (batch.userId == PreferenceUtils.getUserId()) {
                     mExpenseListView.applyPermissions("Admin")
                 } else {
-                    mBatchRepo.getBatchUser(mBatchId, PreferenceUtils.getUserId(), object : BaseDataSource.DataItemCallback<BatchUser> {
+                    mBatchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(), object : BaseDataSource.DataItemCallback<BatchUser> {
                         override fun onDataItemLoaded(data: BatchUser) {
                             if (mExpenseListView.isActive)
                                 mExpenseListView.applyPermissions(data.role)

@@ -121,16 +121,16 @@ class FeedingListPresenter(private val mBatchId: String,
         loadFeeds(false,false)
     }
 
-    private fun getUser( mBatchId: String) {
+    private fun getUser(batchId: String) {
 
-        mBatchRepo.getBatch(mBatchId, object : BatchDataSource.GetBatchCallback {
+        mBatchRepo.getBatch(batchId, object : BatchDataSource.GetBatchCallback {
             override fun onBatchLoaded(batch: Batch) {
                 // The batch owner is granted "Admin" without a lookup. Others get the role stored
                 // on their BatchUser record, and no role is applied if that record is missing.
                 if (batch.userId == PreferenceUtils.userId) {
                     mFeedsListView.applyPermissions("Admin")
                 } else {
-                    mBatchRepo.getBatchUser(mBatchId, PreferenceUtils.userId, object :BaseDataSource.DataItemCallback<BatchUser>{
+                    mBatchRepo.getBatchUser(batchId, PreferenceUtils.userId, object :BaseDataSource.DataItemCallback<BatchUser>{
                         override fun onDataItemLoaded(data: BatchUser) {
                             if (mFeedsListView.isActive) {
                                 mFeedsListView.applyPermissions(data.role)
@@ -158,40 +158,40 @@ class FeedingListPresenter(private val mBatchId: String,
         // LinkedHashMap keeps insertion order, so sections stay in the descending age order from
         // getSections; a plain HashMap would not keep it.
         val map = LinkedHashMap<Int, List<Feeding>>()
-        for (date in getSections(feeds)) {
-            map[date] = getSectionData(feeds, date)
+        for (age in getSections(feeds)) {
+            map[age] = getSectionData(feeds, age)
         }
         return map
     }
 
     private fun getSections(feeds: List<Feeding>): List<Int> {
-        val dates = ArrayList<Int>()
+        val ages = ArrayList<Int>()
         for (feed in feeds) {
-            val dateTime = DateUtils.ageDaysFromDate(mDateOfBirth, feed.date)
+            val age = DateUtils.ageDaysFromDate(mDateOfBirth, feed.date)
             // Each age in days is kept once, so each becomes one section key.
-            if (!dates.contains(dateTime)) {
-                dates.add(dateTime)
+            if (!ages.contains(age)) {
+                ages.add(age)
             }
         }
         // Oldest age first
-        dates.sortWith(Comparator { integer, integer1 -> integer1.compareTo(integer) })
-        return dates
+        ages.sortWith(Comparator { first, second -> second.compareTo(first) })
+        return ages
     }
 
     /**
      * Recomputes every feed's age for each section, so the cost grows with sections times feeds.
      */
-    private fun getSectionData(feeds: List<Feeding>, date: Int): List<Feeding> {
-        val mValues = ArrayList<Feeding>()
+    private fun getSectionData(feeds: List<Feeding>, age: Int): List<Feeding> {
+        val sectionFeeds = ArrayList<Feeding>()
         for (feed in feeds) {
-            if (DateUtils.ageDaysFromDate(mDateOfBirth, feed.date) == date) {
-                mValues.add(feed)
+            if (DateUtils.ageDaysFromDate(mDateOfBirth, feed.date) == age) {
+                sectionFeeds.add(feed)
             }
         }
         // Dates compare as strings, so this order is chronological only when the date format sorts
         // that way.
-        mValues.sortWith(Comparator { o1, o2 -> o1.date.compareTo(o2.date) })
-        return mValues
+        sectionFeeds.sortWith(Comparator { o1, o2 -> o1.date.compareTo(o2.date) })
+        return sectionFeeds
     }
 
     companion object {

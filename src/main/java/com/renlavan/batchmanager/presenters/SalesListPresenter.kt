@@ -125,22 +125,22 @@ class SalesListPresenter(val mBatchId:String, val mRepository: SalesRepository,
      * that date's sales.
      */
     internal fun getSortedSales(sales:List<Sale>):HashMap<String,List<Sale>>{
-        val expenses = LinkedHashMap<String, List<Sale>>()
+        val sortedSales = LinkedHashMap<String, List<Sale>>()
         val sections=getSections(sales)
-        for (s in sections) {
-            expenses[s] = getSectionData(sales, s)
+        for (section in sections) {
+            sortedSales[section] = getSectionData(sales, section)
         }
 
-        return expenses
+        return sortedSales
     }
 
     internal fun getSections(sales: List<Sale>): List<String>{
         val list=ArrayList<String>()
 
-        for (expense in sales){
+        for (sale in sales){
             // Keeps one entry per distinct date before sorting. For example, dates "a", "c", "a"
             // give ["c", "a"].
-            if (!list.contains(expense.date)) list.add(expense.date)
+            if (!list.contains(sale.date)) list.add(sale.date)
         }
 
         Collections.sort(list, object :Comparator<String>{
@@ -156,22 +156,22 @@ class SalesListPresenter(val mBatchId:String, val mRepository: SalesRepository,
     private fun getSectionData(sales: List<Sale>, section:String):List<Sale>{
         val list=ArrayList<Sale>()
 
-        for (exp in sales){
-            if (exp.date == section )
-                list.add(exp)
+        for (sale in sales){
+            if (sale.date == section )
+                list.add(sale)
         }
 
         Collections.sort(list, object : Comparator<Sale>{
-            override fun compare(p0: Sale?, p1: Sale?): Int {
+            override fun compare(o1: Sale?, o2: Sale?): Int {
                 // Within one date, sales are ordered by id string, descending.
-                return p1!!.id.compareTo(p0!!.id)
+                return o2!!.id.compareTo(o1!!.id)
             }
         })
         return list
     }
 
-    private fun getUser(mBatchId: String) {
-        mBatchRepo.getBatch(mBatchId, object: BatchDataSource.GetBatchCallback{
+    private fun getUser(batchId: String) {
+        mBatchRepo.getBatch(batchId, object: BatchDataSource.GetBatchCallback{
             override fun onBatchLoaded(batch: Batch) {
                 // The batch owner gets "Admin" without a lookup. Other users get the role stored
                 // for them on the batch. If that record is missing or fails to load, no
@@ -181,7 +181,7 @@ class SalesListPresenter(val mBatchId:String, val mRepository: SalesRepository,
                     mView.applyPermissions("Admin")
                 } else {
                     // Get the details of the contributor
-                    mBatchRepo.getBatchUser(mBatchId, PreferenceUtils.getUserId(),
+                    mBatchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(),
                         object : BaseDataSource.DataItemCallback<BatchUser>{
                             override fun onDataItemLoaded(data: BatchUser) {
                                 if (mView.isActive) mView.applyPermissions(data.role)

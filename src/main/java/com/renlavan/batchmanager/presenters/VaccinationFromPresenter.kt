@@ -69,9 +69,8 @@ class VaccinationFromPresenter(private val mScheduleId: String, private val mVac
         if (isNewVaccination) {
             throw RuntimeException("updateVaccination() was called but task is new.")
         }
-        val ag = age.toInt()
         // Keeps the existing id and the serverId captured at load time.
-        val newVaccination = Vaccination(mVaccinationId!!, scheduleId, ag, thenEvery, infection, vaccine,
+        val newVaccination = Vaccination(mVaccinationId!!, scheduleId, age.toInt(), thenEvery, infection, vaccine,
                             method, recurrent, mServerId, "normal", 0L)
         mVaccinationRepository.updateVaccination(newVaccination)
         mVaccinationFormView.showVaccinationList()

@@ -41,12 +41,10 @@ class VaccinationPresenter(
         deleteQueue = LinkedHashMap()
     }
 
-    @Override
     override fun start() {
         loadData()
     }
 
-    @Override
     override fun loadVaccination(callback: BaseDataSource.DataLoadCallback<Vaccination>) {
         mVaccinationListView.showLoadingVaccinationsIndicator(true)
         // With no schedule id, nothing is requested and neither load callback fires.
@@ -74,26 +72,22 @@ class VaccinationPresenter(
                 }
     }
 
-    @Override
     override fun editVaccination(vaccination: Vaccination) {
         if (mVaccinationListView.isActive) {
             mVaccinationListView.showForm(vaccination.id)
         }
     }
 
-    @Override
     override fun editSchedule() {
 
     }
 
-    @Override
     override fun addVaccination() {
         if (mVaccinationListView.isActive) {
             mVaccinationListView.showForm(mScheduleId!!)
         }
     }
 
-    @Override
     override fun removeSchedule(scheduleId: String) {
         // Needs a non-null batch id. A null one throws here, as it does in addToComplete and
         // removeFromComplete.
@@ -118,25 +112,21 @@ class VaccinationPresenter(
 
     }
 
-    @Override
     override fun openVaccinationDetails(requestedVaccination: Vaccination) {
         if (mVaccinationListView.isActive) {
             mVaccinationListView.showVaccinationDetailsUi(requestedVaccination.id)
         }
     }
 
-    @Override
     override fun refreshVaccinations() {
         mRepo.refreshVaccinations()
         loadData()
     }
 
-    @Override
     override fun saveVaccination(vaccination: Vaccination) {
         mRepo.createVaccination(vaccination)
     }
 
-    @Override
     override fun deleteVaccination(vaccination: Vaccination) {
         // Deleting the same id again replaces the entry. The first timer to fire deletes it and
         // removes the entry, so later timers for that id do nothing.
@@ -151,14 +141,12 @@ class VaccinationPresenter(
         }, DELETE_DELAY_TIME.toLong())
     }
 
-    @Override
     override fun undoDelete(id: String) {
         // The view is told only while the id is still queued, not after the delay has passed.
         deleteQueue[id]?.let { mVaccinationListView.showDeleteUndoItem(it) }
         deleteQueue.remove(id)
     }
 
-    @Override
     override fun LoadMoreVaccinations() {
 
     }
@@ -178,10 +166,8 @@ class VaccinationPresenter(
     private fun getSortedVaccinations(vaccinations: List<Vaccination>): HashMap<Int, List<Vaccination>> {
         val vaccinationsMap: HashMap<Int, List<Vaccination>> = LinkedHashMap()
         val sections = getSections(vaccinations)
-        for (section in sections) {
-            val age = section
-            val sectionVaccinations = getSectionData(vaccinations, age)
-            vaccinationsMap[age] = sectionVaccinations
+        for (age in sections) {
+            vaccinationsMap[age] = getSectionData(vaccinations, age)
         }
 
         return vaccinationsMap
@@ -218,7 +204,6 @@ class VaccinationPresenter(
         return sectionVaccinations
     }
 
-    @Override
     override fun onDataLoaded(data: List<Vaccination>) {
         // The checklist is fetched only for a non-null, non-empty batch id. The vaccination list
         // is shown either way.
@@ -253,7 +238,6 @@ class VaccinationPresenter(
 
     }
 
-    @Override
     override fun onEmptyData() {
         if (mVaccinationListView.isActive) {
             mVaccinationListView.showLoadingVaccinationsIndicator(false)
@@ -261,7 +245,6 @@ class VaccinationPresenter(
         }
     }
 
-    @Override
     override fun onError(message: String) {
         if (mVaccinationListView.isActive) {
             mVaccinationListView.showLoadingVaccinationsIndicator(false)

@@ -28,7 +28,6 @@ class VaccinationSchedulePresenter(
         mRepo.setDataUpdateCallback(this)
     }
 
-    @Override
     override fun saveSchedule(title: String, description: String) {
         // Each call creates a new schedule with a random UUID, so repeated saves never overwrite
         // each other.
@@ -45,28 +44,23 @@ class VaccinationSchedulePresenter(
         mRepo.saveSchedule(schedule)
     }
 
-    @Override
     override fun updateSchedule(schedule: VaccinationSchedule) {
         mRepo.updateSchedule(schedule)
     }
 
-    @Override
     override fun refresh() {
         mRepo.refreshData()
         loadSchedule(true)
     }
 
-    @Override
     override fun useSchedule(vaccinationSchedule: VaccinationSchedule) {
         mRepo.useSchedule(mBatchId, vaccinationSchedule)
     }
 
-    @Override
     override fun removeSchedule(id: String) {
         mRepo.removeSchedule(mBatchId, id)
     }
 
-    @Override
     override fun deleteSchedule(schedule: VaccinationSchedule) {
         val id = schedule.id
         // The refresh afterwards reloads the list with the loading indicator shown.
@@ -75,7 +69,6 @@ class VaccinationSchedulePresenter(
         refresh()
     }
 
-    @Override
     override fun start() {
         loadSchedule(true)
     }
