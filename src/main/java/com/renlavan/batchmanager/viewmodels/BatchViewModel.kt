@@ -362,12 +362,12 @@ class BatchViewModel(
         // a non-finite result rather than throw.
         val sum = numArray.sum()
         val mean = sum / numArray.size
-        var SD = 0.0
+        var squaredDeviations = 0.0
         for (num in numArray) {
-            SD += Math.pow(num - mean, 2.0)
+            squaredDeviations += Math.pow(num - mean, 2.0)
         }
 
-        val standardDeviation = sqrt(SD / numArray.size)
+        val standardDeviation = sqrt(squaredDeviations / numArray.size)
         val coefficientVariation = standardDeviation / mean
         return (1 - coefficientVariation) * 100
     }

@@ -99,48 +99,47 @@ class FeedsViewModel(private val repo: FeedsRepository, internal val batchReposi
 
     private fun getSortedFeeds(list: List<Feeds>): HashMap<Int, List<Feeds>>{
         val sorted = LinkedHashMap<Int, List<Feeds>>()
-        val section = getSections(list)
-        for (s in section)  sorted[s] = getSectionData(list, s)
-        // LinkedHashMap is a subclass of HashMap, so this cast succeeds and the sections keep
-        // their insertion order.
-        return sorted as HashMap<Int, List<Feeds>>
+        val sections = getSections(list)
+        for (age in sections)  sorted[age] = getSectionData(list, age)
+        // LinkedHashMap is a subclass of HashMap, and the sections keep their insertion order.
+        return sorted
     }
 
     private fun getSections(list: List<Feeds>): List<Int> {
-        val section: MutableList<Int> = ArrayList()
-        for (l in list) {
+        val sections: MutableList<Int> = ArrayList()
+        for (feed in list) {
             // Ages are measured from mDateOfBirth, which is today until setDateOfBirth is called.
             // For example, ages 3, 1, 3 and 5 give sections [5, 3, 1].
-            val date = DateUtils.ageDaysFromDate(mDateOfBirth, l.date)
-            if (!section.contains(date)) { section.add(date) }
+            val age = DateUtils.ageDaysFromDate(mDateOfBirth, feed.date)
+            if (!sections.contains(age)) { sections.add(age) }
         }
         // Oldest age first
-        section.sortWith(Comparator { integer, t1 -> t1.compareTo(integer)})
-        return section
+        sections.sortWith(Comparator { first, second -> second.compareTo(first)})
+        return sections
     }
 
-    private fun getSectionData(list: List<Feeds>, date: Int): List<Feeds> {
+    private fun getSectionData(list: List<Feeds>, age: Int): List<Feeds> {
         val feeds: MutableList<Feeds> = ArrayList()
-        for (l in list) {
-            if (DateUtils.ageDaysFromDate(mDateOfBirth, l.date) == date) {
-                feeds.add(l)
+        for (feed in list) {
+            if (DateUtils.ageDaysFromDate(mDateOfBirth, feed.date) == age) {
+                feeds.add(feed)
             }
         }
         // Within one section, entries are ordered by their date strings, ascending.
-        feeds.sortWith(Comparator { feeds, t1 -> feeds.date.compareTo(t1.date)})
+        feeds.sortWith(Comparator { first, second -> first.date.compareTo(second.date)})
         return feeds
     }
 
-    private fun getUser(mBatchId: String) {
+    private fun getUser(batchId: String) {
         // userRole stays "Guest" if the batch, or the user's membership, is not found.
-        batchRepository.getBatch(mBatchId, object : BatchDataSource.GetBatchCallback{
+        batchRepository.getBatch(batchId, object : BatchDataSource.GetBatchCallback{
             override fun onBatchLoaded(batch: Batch) {
                 if (batch.userId == PreferenceUtils.userId) {
                     // setValue must run on the main thread, so these callbacks have to arrive
                     // there.
                     userRole.value = "Admin"
                 } else {
-                    batchRepository.getBatchUser( mBatchId, PreferenceUtils.userId, object : BaseDataSource.DataItemCallback<BatchUser> {
+                    batchRepository.getBatchUser(batchId, PreferenceUtils.userId, object : BaseDataSource.DataItemCallback<BatchUser> {
                         override fun onDataItemLoaded(data: BatchUser) {
                             userRole.value = data.role
                         }

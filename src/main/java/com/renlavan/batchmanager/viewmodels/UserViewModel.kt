@@ -23,8 +23,7 @@ class UserViewModel: ViewModel() {
         userId = id
         userListener?.remove()
         userListener = firebase.document(id).addSnapshotListener { snapshot, e ->
-            val updatedUser = snapshot?.toObject(User::class.java)
-            user.value = updatedUser
+            user.value = snapshot?.toObject(User::class.java)
         }
     }
 

@@ -84,8 +84,8 @@ class WaterViewModel(private val waterRepository: WaterRepository, val batchRepo
      */
     private fun getSortedWater(list: List<Water>): HashMap<Int, List<Water>> {
         val sections = LinkedHashMap<Int, List<Water>>()
-        for (i in getSections(list)) {
-            sections[i] = getSectionData(list, i)
+        for (age in getSections(list)) {
+            sections[age] = getSectionData(list, age)
         }
         return sections
     }
@@ -95,10 +95,10 @@ class WaterViewModel(private val waterRepository: WaterRepository, val batchRepo
      */
     private fun getSections(list: List<Water>): List<Int> {
         val sections = arrayListOf<Int>()
-        for (data in list) {
-            val date = DateUtils.ageDaysFromDate(mDateOfBirth, data.date)
-            if (!sections.contains(date)) {
-                sections.add(date)
+        for (water in list) {
+            val age = DateUtils.ageDaysFromDate(mDateOfBirth, water.date)
+            if (!sections.contains(age)) {
+                sections.add(age)
             }
         }
 
@@ -108,22 +108,22 @@ class WaterViewModel(private val waterRepository: WaterRepository, val batchRepo
         return sections
     }
 
-    private fun getSectionData(list: List<Water>, date: Int): List<Water> {
-        val data = arrayListOf<Water>()
-        for (count in list) {
-            if (DateUtils.ageDaysFromDate(mDateOfBirth, count.date) == date) {
-                data.add(count)
+    private fun getSectionData(list: List<Water>, age: Int): List<Water> {
+        val sectionWaters = arrayListOf<Water>()
+        for (water in list) {
+            if (DateUtils.ageDaysFromDate(mDateOfBirth, water.date) == age) {
+                sectionWaters.add(water)
             }
         }
 
         // Within a section, entries run oldest date first.
-        data.sortWith(Comparator { i, j ->  i.date.compareTo(j.date)})
+        sectionWaters.sortWith(Comparator { i, j ->  i.date.compareTo(j.date)})
 
-        return data
+        return sectionWaters
     }
 
-    private fun getUser(mBatchId: String) {
-        batchRepo.getBatch(mBatchId,
+    private fun getUser(batchId: String) {
+        batchRepo.getBatch(batchId,
             object : BatchDataSource.GetBatchCallback {
                 override fun onBatchLoaded(batch: Batch) {
                     // The batch owner is Admin without a member lookup. For anyone else, an error
@@ -131,7 +131,7 @@ class WaterViewModel(private val waterRepository: WaterRepository, val batchRepo
                     if (batch.userId == PreferenceUtils.getUserId()) {
                         userRole.value = "Admin"
                     } else {
-                        batchRepo.getBatchUser(mBatchId, PreferenceUtils.getUserId(),
+                        batchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(),
                             object :
                                 BaseDataSource.DataItemCallback<BatchUser> {
                                 override fun onDataItemLoaded(data: BatchUser) {

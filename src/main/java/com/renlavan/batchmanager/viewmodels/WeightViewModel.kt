@@ -97,9 +97,8 @@ class WeightViewModel(
         // LinkedHashMap keeps the keys in the order of getSections, so the map iterates oldest age
         // first, which a plain HashMap would not.
         val grouped = LinkedHashMap<Int, List<Weight>>()
-        for (sec in getSections(data)) {
-            val secData = getSectionData(data, sec)
-            grouped[sec] = secData
+        for (age in getSections(data)) {
+            grouped[age] = getSectionData(data, age)
         }
         return grouped
     }
@@ -110,28 +109,28 @@ class WeightViewModel(
      */
     private fun getSections(data: List<Weight>): List<Int> {
         val sections = ArrayList<Int>()
-        for(k in data) {
-            if(!sections.contains(DateUtils.ageDaysFromDate(mDateOfBirth, k.date)))
-                sections.add(DateUtils.ageDaysFromDate(mDateOfBirth, k.date))
+        for(weight in data) {
+            if(!sections.contains(DateUtils.ageDaysFromDate(mDateOfBirth, weight.date)))
+                sections.add(DateUtils.ageDaysFromDate(mDateOfBirth, weight.date))
         }
         // Sections in descending order of age
         sections.sortWith( Comparator { i, j -> j.compareTo(i) })
         return sections
     }
 
-    private fun getSectionData(data: List<Weight>, sec: Int): List<Weight> {
-        val new = ArrayList<Weight>()
-        for(k in data) {
-            if(DateUtils.ageDaysFromDate(mDateOfBirth, k.date) == sec)
-                new.add(k)
+    private fun getSectionData(data: List<Weight>, age: Int): List<Weight> {
+        val sectionWeights = ArrayList<Weight>()
+        for(weight in data) {
+            if(DateUtils.ageDaysFromDate(mDateOfBirth, weight.date) == age)
+                sectionWeights.add(weight)
         }
         // Within one age, weights are ordered by ascending date, compared as strings.
-        new.sortWith { w1, w2 -> w1.date.compareTo(w2.date) }
-        return new
+        sectionWeights.sortWith { w1, w2 -> w1.date.compareTo(w2.date) }
+        return sectionWeights
     }
 
-    private fun getUser(mBatchId: String) {
-        batchRepo.getBatch(mBatchId, object: BatchDataSource.GetBatchCallback {
+    private fun getUser(batchId: String) {
+        batchRepo.getBatch(batchId, object: BatchDataSource.GetBatchCallback {
             override fun onBatchLoaded(batch: Batch) {
                 // The batch owner is Admin without a batch-user lookup. Otherwise the member's
                 // stored role is used. A missing batch, missing member or error leaves the
@@ -139,7 +138,7 @@ class WeightViewModel(
                 if (batch.userId == PreferenceUtils.getUserId()) {
                     userRole.setValue("Admin")
                 } else {
-                    batchRepo.getBatchUser(mBatchId, PreferenceUtils.getUserId(),
+                    batchRepo.getBatchUser(batchId, PreferenceUtils.getUserId(),
                             object: BaseDataSource.DataItemCallback<BatchUser> {
                                 override fun onDataItemLoaded(data: BatchUser) {
                                     userRole.setValue(data.role)
