@@ -19,7 +19,7 @@ object DateUtils {
         var str: String = ""
         try {
             val date = inputFormat.parse(time)
-            str = outputFormat.format(date).toString()
+            str = outputFormat.format(date)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
@@ -59,8 +59,7 @@ object DateUtils {
             // A ParseException from this second attempt is not caught and reaches the caller.
             date = inputFormat.parse(time)
         }
-        val str: String? = outputFormat.format(date)
-        return str!!
+        return outputFormat.format(date)
     }
 
     /**
@@ -115,12 +114,12 @@ object DateUtils {
 
 
     /**
-     * Calculate the age of birds in a readable format between @param d and today
+     * Calculate the age of birds in a readable format between @param date and today
      *
-     * @param d string date to calculate age in
+     * @param date string date to calculate age in
      * @return string data in format: 1 Week : 4 Days
      */
-    fun toAge(d: String): String {
+    fun toAge(date: String): String {
         val sdf = SimpleDateFormat(
             "yyyy-MM-dd",
             Locale.ENGLISH
@@ -129,7 +128,7 @@ object DateUtils {
         val now = calendar.time
         var birth: Date? = null
         try {
-            birth = sdf.parse(d)
+            birth = sdf.parse(date)
             // The zone offsets keep a daylight-saving change from shifting the count by an hour.
             val diff = now.time - birth!!.time + sdf.timeZone.getOffset(now.time) - sdf.timeZone.getOffset(birth.time)
             // The birth day counts as day 1, and partial days are truncated, e.g. 10 elapsed days
@@ -151,22 +150,21 @@ object DateUtils {
             e.printStackTrace()
         }
         // If the date does not parse, the input string is returned unchanged.
-        return d
+        return date
     }
 
     /**
-     * Calculate the age of birds in weeks between @param d and today
+     * Calculate the age of birds in weeks between @param date and today
      *
-     * @param d string date to calculate age in
+     * @param date string date to calculate age in
      * @return int data in format: 1
      */
-    fun toWeeks(d: String): Int {
+    fun toWeeks(date: String): Int {
         // A negative or zero day count gives week 0, and 13 days gives week 1.
-        val ageDays = if (getDays(d) > 0) getDays(d) / 7 else 0
-        return ageDays
+        return if (getDays(date) > 0) getDays(date) / 7 else 0
     }
 
-    fun getDays(d: String): Int {
+    fun getDays(date: String): Int {
         val sdf = SimpleDateFormat(
             "yyyy-MM-dd",
             Locale.ENGLISH
@@ -175,7 +173,7 @@ object DateUtils {
         val now = calendar.time
         var birth: Date? = null
         try {
-            birth = sdf.parse(d)
+            birth = sdf.parse(date)
             // The zone offsets keep a daylight-saving change from shifting the count by an hour.
             val diff = now.time - birth!!.time + sdf.timeZone.getOffset(now.time) - sdf.timeZone.getOffset(birth.time)
             // This counts whole days elapsed, so it is 0 for the birth day itself and also 0 on a
@@ -191,7 +189,7 @@ object DateUtils {
      * Both dates are parsed at midnight, so the difference is a whole number of days. The second
      * date defaults to today.
      */
-    fun ageDaysFromDate(birth: String, d: String = today()): Int {
+    fun ageDaysFromDate(birth: String, date: String = today()): Int {
         val sdf = SimpleDateFormat(
             "yyyy-MM-dd",
             Locale.ENGLISH
@@ -199,7 +197,7 @@ object DateUtils {
         var now: Date? = null
         var birthDate: Date
         try {
-            now = sdf.parse(d)
+            now = sdf.parse(date)
             birthDate = sdf.parse(birth)
             // The zone offsets make a 23- or 25-hour daylight-saving day count as one day.
             val diff = now.time - birthDate.time + sdf.timeZone.getOffset(now.time) - sdf.timeZone.getOffset(birthDate.time)
@@ -210,8 +208,8 @@ object DateUtils {
         return 0
     }
 
-    fun ageWeeksFromDate(birth: String, d: String = today()): Int {
-        val ageDays = ageDaysFromDate(birth, d)
+    fun ageWeeksFromDate(birth: String, date: String = today()): Int {
+        val ageDays = ageDaysFromDate(birth, date)
         return if (ageDays > 0) ageDays / 7 else 0
     }
 
@@ -221,10 +219,10 @@ object DateUtils {
      */
     private fun dateFromAgeDays(birth: String, ageInDays: Int): String {
         val formatter = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH)
-        val birth1 = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val birthFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         try {
-            val birthDate = birth1.parse(birth)
+            val birthDate = birthFormat.parse(birth)
             val calendar = Calendar.getInstance()
             calendar.time = birthDate
             calendar.add(Calendar.DAY_OF_YEAR, ageInDays) // number of days to add
@@ -237,10 +235,10 @@ object DateUtils {
 
     fun dateFromAge(birth: String, ageInWeeks: Int): String {
         val formatter = SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH)
-        val birth1 = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val birthFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         try {
-            val birthDate = birth1.parse(birth)
+            val birthDate = birthFormat.parse(birth)
             val calendar = Calendar.getInstance()
             calendar.time = birthDate
             // Each week adds 7 days and can roll over into the next year.
@@ -254,10 +252,10 @@ object DateUtils {
 
     fun rowDateFromAgeWeeks(birth: String, ageInWeeks: Int): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val birth1 = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val birthFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         try {
-            val birthDate = birth1.parse(birth)
+            val birthDate = birthFormat.parse(birth)
             val calendar = Calendar.getInstance()
             calendar.time = birthDate
             calendar.add(Calendar.WEEK_OF_YEAR, ageInWeeks) // number of weeks to add
@@ -270,10 +268,10 @@ object DateUtils {
 
     fun rawDateFromAgeDays(birth: String, ageInDays: Int): String {
         val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
-        val birth1 = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val birthFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         try {
-            val birthDate = birth1.parse(birth)
+            val birthDate = birthFormat.parse(birth)
             val calendar = Calendar.getInstance()
             calendar.time = birthDate
             calendar.add(Calendar.DAY_OF_YEAR, ageInDays) // number of days to add
@@ -288,10 +286,10 @@ object DateUtils {
     fun simpleDateFromAgeDays(birth: String, ageInDays: Int): String {
         // Unlike the sibling helpers, the output here is "dd-MM-yyyy".
         val formatter = SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH)
-        val birth1 = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
+        val birthFormat = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
         try {
-            val birthDate = birth1.parse(birth)
+            val birthDate = birthFormat.parse(birth)
             val calendar = Calendar.getInstance()
             calendar.time = birthDate
             calendar.add(Calendar.DAY_OF_YEAR, ageInDays) // number of days to add
@@ -402,13 +400,13 @@ object DateUtils {
         batchType: String
     ): List<Int> {
         val list = ArrayList<Int>()
-        val value = getTimeLine(
+        val weeks = getTimeLine(
             dateOfBirth,
             closeDate,
             batchType
         ).size
         // The range is inclusive, so 4 weeks yields 0..28, which is 29 entries.
-        for (i in 0..value * 7)
+        for (i in 0..weeks * 7)
             list.add(i)
         return list
 

@@ -42,7 +42,7 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
         val lastNotificationSentDay = Prefs.getLong("notification_lock", 0)
 
         // Runs at most once per day: the lock stores the date of the last pass.
-        if (lastNotificationSentDay != today.toLong()) {
+        if (lastNotificationSentDay != today) {
             if (intent.action != null) {
                 // Only device unlock triggers a pass; every other action is ignored.
                 if (intent.action == Intent.ACTION_USER_PRESENT) {
@@ -96,16 +96,16 @@ class ReminderBroadcastReceiver : BroadcastReceiver(), BatchDataSource.LoadBatch
                             val df = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH)
 
                             try {
-                                val formattedDateForAge = df.parse(rowDate)
+                                val dateForAge = df.parse(rowDate)
 
                                 val today = Calendar.getInstance().time
                                 // 86,400,000 ms.
                                 val oneDay: Long = 24 * 60 * 60 * 1000
-                                val timeDifferent: Long = formattedDateForAge.time - today.time
+                                val timeDifferent: Long = dateForAge.time - today.time
                                 // Due if the vaccination date lies within one day either side of now
-                                val notYetDone = timeDifferent > -oneDay && timeDifferent <= oneDay
+                                val isDue = timeDifferent > -oneDay && timeDifferent <= oneDay
 
-                                if (notYetDone)  {
+                                if (isDue)  {
                                     // Each due vaccination fetches the batch checklist separately.
                                     checkIfNotChecked(batch.id, vaccination, batch)
                                 }
