@@ -29,7 +29,7 @@ class Excel(val path: String) {
     private var workbook: WritableWorkbook
     private lateinit var arial: WritableCellFormat
     private lateinit var arialBold: WritableCellFormat
-    private val arial10pt = WritableFont(WritableFont.ARIAL, 11)
+    private val arial11pt = WritableFont(WritableFont.ARIAL, 11)
 
     init {
         val ws = WorkbookSettings()
@@ -78,14 +78,14 @@ class Excel(val path: String) {
         var index = 0
         if (data.expenses.isNotEmpty()) {
             workbook.createSheet("Expenses", ++index)
-            val sheetPL = workbook.getSheet(index)
-            createExpenses(sheetPL, data)
+            val expensesSheet = workbook.getSheet(index)
+            createExpenses(expensesSheet, data)
         }
 
         if (data.sales.isNotEmpty()) {
             workbook.createSheet("Sales", ++index)
-            val sheetPL = workbook.getSheet(index)
-            createSales(sheetPL, data)
+            val salesSheet = workbook.getSheet(index)
+            createSales(salesSheet, data)
         }
 
 
@@ -107,14 +107,14 @@ class Excel(val path: String) {
 
         if (data.expenses.isNotEmpty()) {
             workbook.createSheet("Expenses", ++index)
-            val sheetPL = workbook.getSheet(index)
-            createExpenses(sheetPL, data)
+            val expensesSheet = workbook.getSheet(index)
+            createExpenses(expensesSheet, data)
         }
 
         if (data.sales.isNotEmpty()) {
             workbook.createSheet("Sales", ++index)
-            val sheetPL = workbook.getSheet(index)
-            createSales(sheetPL, data)
+            val salesSheet = workbook.getSheet(index)
+            createSales(salesSheet, data)
         }
     }
 
@@ -195,9 +195,9 @@ class Excel(val path: String) {
         var cum = 0
         // The rate is recomputed only on days with deaths and carried forward unchanged on other
         // days.
-        var per = 0
+        var rate = 0
         for (day in startDay..lastDay) {
-            val i = day - startDay + 2
+            val row = day - startDay + 2
             val date = data.batch?.date ?: ""
             val rawDate = DateUtils.rawDateFromAgeDays(date, day)
             // Only the first record for a date is used, so later duplicates for the same day are
@@ -209,16 +209,16 @@ class Excel(val path: String) {
                 // gives 1.4%, stored as 1. A quantity of 0 turns the float ratio into Infinity,
                 // and toInt gives Int.MAX_VALUE.
                 val ratio = cum.toFloat() / data.batch!!.quantity
-                per = (ratio * 100).toInt()
+                rate = (ratio * 100).toInt()
 
-                addRecordNumber(sheet, col, i, deaths[0].count.toDouble())
-                addRecordNumber(sheet, col + 1, i, cum.toDouble())
-                addRecordNumber(sheet, col + 2, i, per.toDouble())
+                addRecordNumber(sheet, col, row, deaths[0].count.toDouble())
+                addRecordNumber(sheet, col + 1, row, cum.toDouble())
+                addRecordNumber(sheet, col + 2, row, rate.toDouble())
 
             } else {
-                addRecordNumber(sheet, col, i, 0.0)
-                addRecordNumber(sheet, col + 1, i, cum.toDouble())
-                addRecordNumber(sheet, col + 2, i, per.toDouble())
+                addRecordNumber(sheet, col, row, 0.0)
+                addRecordNumber(sheet, col + 1, row, cum.toDouble())
+                addRecordNumber(sheet, col + 2, row, rate.toDouble())
             }
         }
 
@@ -237,7 +237,7 @@ class Excel(val path: String) {
 
         var yesterday = 0f
         for (day in startDay..lastDay) {
-            val i = day - startDay + 2
+            val row = day - startDay + 2
             val date = data.batch?.date ?: ""
             val rawDate = DateUtils.rawDateFromAgeDays(date, day)
             val weight = data.weight.filter { it.date == rawDate }
@@ -247,15 +247,15 @@ class Excel(val path: String) {
                 val gain = weight[0].avg - yesterday
                 yesterday = weight[0].avg
 
-                addRecordNumber(sheet, col, i, weight[0].avg.toInt().toDouble())
-                addRecordNumber(sheet, col + 1, i, gain.toInt().toDouble())
+                addRecordNumber(sheet, col, row, weight[0].avg.toInt().toDouble())
+                addRecordNumber(sheet, col + 1, row, gain.toInt().toDouble())
 
 
             } else {
                 // Days without a record still get empty bordered cells, so the grid stays
                 // continuous.
-                addRecordLabel(sheet, col, i, "")
-                addRecordLabel(sheet, col + 1, i, "")
+                addRecordLabel(sheet, col, row, "")
+                addRecordLabel(sheet, col + 1, row, "")
             }
         }
 
@@ -272,7 +272,7 @@ class Excel(val path: String) {
         var cum = 0
 
         for (day in startDay..lastDay) {
-            val i = day - startDay + 2
+            val row = day - startDay + 2
             val date = data.batch?.date ?: ""
             val rawDate = DateUtils.rawDateFromAgeDays(date, day)
             val feed = data.feeds.filter { it.date == rawDate }
@@ -280,14 +280,14 @@ class Excel(val path: String) {
                 // Each day's gpb is truncated before it is added, so cum is the sum of the
                 // truncated daily values.
                 cum += feed[0].gpb.toInt()
-                addRecordNumber(sheet, col, i, feed[0].total.toInt().toDouble())
-                addRecordNumber(sheet, col + 1, i, feed[0].gpb.toInt().toDouble())
-                addRecordNumber(sheet, col + 2, i, cum.toDouble())
+                addRecordNumber(sheet, col, row, feed[0].total.toInt().toDouble())
+                addRecordNumber(sheet, col + 1, row, feed[0].gpb.toInt().toDouble())
+                addRecordNumber(sheet, col + 2, row, cum.toDouble())
 
             } else {
-                addRecordLabel(sheet, col, i, "")
-                addRecordLabel(sheet, col + 1, i, "")
-                addRecordLabel(sheet, col + 2, i, "")
+                addRecordLabel(sheet, col, row, "")
+                addRecordLabel(sheet, col + 1, row, "")
+                addRecordLabel(sheet, col + 2, row, "")
             }
         }
 
@@ -304,7 +304,7 @@ class Excel(val path: String) {
         var cum = 0
 
         for (day in startDay..lastDay) {
-            val i = day - startDay + 2
+            val row = day - startDay + 2
             val date = data.batch?.date ?: ""
             val rawDate = DateUtils.rawDateFromAgeDays(date, day)
             val waterList = data.water.filter { it.date == rawDate }
@@ -312,16 +312,16 @@ class Excel(val path: String) {
                 val water = waterList[0]
                 // Scales litres per bird by 1000 to get ml. A total of 50.0 over 200 birds gives
                 // 250.
-                val wPerChart = ((water.total / water.count) * 1000).toInt()
-                cum += wPerChart
-                addRecordNumber(sheet, col, i, water.total.toInt().toDouble())
-                addRecordNumber(sheet, col + 1, i, wPerChart.toDouble())
-                addRecordNumber(sheet, col + 2, i, cum.toDouble())
+                val mlPerBird = ((water.total / water.count) * 1000).toInt()
+                cum += mlPerBird
+                addRecordNumber(sheet, col, row, water.total.toInt().toDouble())
+                addRecordNumber(sheet, col + 1, row, mlPerBird.toDouble())
+                addRecordNumber(sheet, col + 2, row, cum.toDouble())
 
             } else {
-                addRecordLabel(sheet, col, i, "")
-                addRecordLabel(sheet, col + 1, i, "")
-                addRecordLabel(sheet, col + 2, i, "")
+                addRecordLabel(sheet, col, row, "")
+                addRecordLabel(sheet, col + 1, row, "")
+                addRecordLabel(sheet, col + 2, row, "")
             }
         }
 
@@ -336,18 +336,18 @@ class Excel(val path: String) {
         addCaption(sheet, col + 1, 1, "damage")
 
         for (day in startDay..lastDay) {
-            val i = day - startDay + 2
+            val row = day - startDay + 2
             val date = data.batch?.date ?: ""
             val rawDate = DateUtils.rawDateFromAgeDays(date, day)
             val eggs = data.eggs.filter { it.date == rawDate }
             if (eggs.isNotEmpty()) {
 
-                addRecordNumber(sheet, col, i, eggs[0].eggs.toDouble())
-                addRecordNumber(sheet, col + 1, i, eggs[0].damage.toDouble())
+                addRecordNumber(sheet, col, row, eggs[0].eggs.toDouble())
+                addRecordNumber(sheet, col + 1, row, eggs[0].damage.toDouble())
 
             } else {
-                addRecordLabel(sheet, col, i, "")
-                addRecordLabel(sheet, col + 1, i, "")
+                addRecordLabel(sheet, col, row, "")
+                addRecordLabel(sheet, col + 1, row, "")
             }
         }
 
@@ -403,7 +403,7 @@ class Excel(val path: String) {
     private fun addRecordNumber(sheet: WritableSheet, column: Int, row: Int, value: Double) {
         val format =
             if (isWeek(row)) {
-                this.getcellformatNumbersRed()
+                this.getWeekRowFormat()
             } else {
                 arial
             }
@@ -419,7 +419,7 @@ class Excel(val path: String) {
     private fun addRecordLabel(sheet: WritableSheet, column: Int, row: Int, s: String) {
         val format =
             if (isWeek(row)) {
-                this.getcellformatNumbersRed()
+                this.getWeekRowFormat()
             } else {
                 arial
             }
@@ -429,14 +429,14 @@ class Excel(val path: String) {
 
     private fun formattingConfig() {
 
-        this.arial = WritableCellFormat(arial10pt)
+        this.arial = WritableCellFormat(arial11pt)
         arial.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
         arial.wrap = true
         arial.alignment = Alignment.GENERAL
         arial.verticalAlignment = VerticalAlignment.CENTRE
 
-        val arial10ptBold = WritableFont(WritableFont.ARIAL, 11, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE)
-        arialBold = WritableCellFormat(arial10ptBold)
+        val arial11ptBold = WritableFont(WritableFont.ARIAL, 11, WritableFont.BOLD, false, UnderlineStyle.NO_UNDERLINE)
+        arialBold = WritableCellFormat(arial11ptBold)
         arialBold.alignment = Alignment.JUSTIFY
         arialBold.verticalAlignment = VerticalAlignment.CENTRE
         arialBold.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
@@ -456,13 +456,13 @@ class Excel(val path: String) {
     }
 
     // Highlighted format for week rows: light yellow background, thin grey border
-    private fun getcellformatNumbersRed(): WritableCellFormat {
-        val cellformatNumbersRed = WritableCellFormat()
-        cellformatNumbersRed.setBackground(Colour.VERY_LIGHT_YELLOW)
-        cellformatNumbersRed.setFont(arial10pt)
-        cellformatNumbersRed.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
-        cellformatNumbersRed.wrap = true
-        return cellformatNumbersRed
+    private fun getWeekRowFormat(): WritableCellFormat {
+        val weekRowFormat = WritableCellFormat()
+        weekRowFormat.setBackground(Colour.VERY_LIGHT_YELLOW)
+        weekRowFormat.setFont(arial11pt)
+        weekRowFormat.setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
+        weekRowFormat.wrap = true
+        return weekRowFormat
     }
 
 

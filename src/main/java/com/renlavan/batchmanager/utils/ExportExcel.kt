@@ -27,7 +27,7 @@ import jxl.write.WriteException
 import jxl.write.biff.RowsExceededException
 
 class ExportExcel(val path: String) {
-  private val arial10pt: WritableFont = WritableFont(WritableFont.ARIAL, 11)
+  private val arial11pt: WritableFont = WritableFont(WritableFont.ARIAL, 11)
   private lateinit var arial: WritableCellFormat
   private lateinit var arialBold: WritableCellFormat
   private val file: File
@@ -74,14 +74,14 @@ class ExportExcel(val path: String) {
   private fun createLayerRecords(data: Exports) {
     // Starts at -1 so the first sheet created gets index 0. Rearing is index 0 without a laying
     // sheet, and index 1 with one.
-    var n = -1
+    var index = -1
     if (data.isLaying) {
-      workbook.createSheet("Laying", ++n)
-      val sheet: WritableSheet = workbook.getSheet(n)
+      workbook.createSheet("Laying", ++index)
+      val sheet: WritableSheet = workbook.getSheet(index)
       createLaying(sheet, data)
     }
-    workbook.createSheet("Rearing", ++n)
-    val sheet: WritableSheet = workbook.getSheet(n)
+    workbook.createSheet("Rearing", ++index)
+    val sheet: WritableSheet = workbook.getSheet(index)
     createRearing(sheet, data)
   }
 
@@ -131,7 +131,7 @@ class ExportExcel(val path: String) {
 
   private fun addMortality(sheet: WritableSheet, data: Exports, col: Int): Int {
     // A missing series falls back to an empty map, so only the captions are written.
-    val dead = data.sortedData["deaths"] ?: mapOf()
+    val deaths = data.sortedData["deaths"] ?: mapOf()
     var column: Int = col
     var totalDeaths = 0
     var cumulativeDeaths: Int
@@ -144,14 +144,14 @@ class ExportExcel(val path: String) {
 
     // Count and cumulative total are three columns wide, ending at the rate column; column - 2 and
     // column - 1 are count and cum.
-    for ((key, flock) in dead) {
-      totalDeaths += flock.toInt()
+    for ((key, dayDeaths) in deaths) {
+      totalDeaths += dayDeaths.toInt()
       cumulativeDeaths = totalDeaths
       // Integer division truncates, e.g. 7 dead of 300 birds gives 700 / 300 = 2. A batch quantity
       // of zero throws ArithmeticException here.
       deathRate = (cumulativeDeaths * 100) / data.batch.quantity
 
-      addRecordNumber(sheet, column - 2, key + 2, flock.toInt().toDouble())
+      addRecordNumber(sheet, column - 2, key + 2, dayDeaths.toInt().toDouble())
       addRecordNumber(sheet, column - 1, key + 2, cumulativeDeaths.toDouble())
       addRecordNumber(sheet, column, key + 2, deathRate.toDouble())
     }
@@ -160,7 +160,7 @@ class ExportExcel(val path: String) {
   }
 
   private fun addWeight(sheet: WritableSheet, data: Exports, col: Int): Int {
-    val body = data.sortedData["weight"] ?: mapOf()
+    val weights = data.sortedData["weight"] ?: mapOf()
     var column: Int = col
     var lastAverage = 0f
     var newAverageGain: Int
@@ -172,7 +172,7 @@ class ExportExcel(val path: String) {
 
     // Gain is measured against the previous recorded entry, not the previous day. The first gain
     // equals its average, e.g. 450 then 620 gives gains 450 and 170.
-    body.entries.forEach { (key, value) ->
+    weights.entries.forEach { (key, value) ->
       newAverageGain = (value - lastAverage).toInt()
       addRecordNumber(sheet, column - 1, key + 2, value.toInt().toDouble())
       addRecordNumber(sheet, column, key + 2, newAverageGain.toDouble())
@@ -183,7 +183,7 @@ class ExportExcel(val path: String) {
   }
 
   private fun addFeeds(sheet: WritableSheet, data: Exports, col: Int): Int {
-    val feed = data.sortedData["feeds"] ?: mapOf()
+    val feeds = data.sortedData["feeds"] ?: mapOf()
     var column: Int = col
     var cum = 0f
 
@@ -195,7 +195,7 @@ class ExportExcel(val path: String) {
 
     // Cum adds the untruncated values while the middle column shows them truncated, e.g. 12.5 and
     // 13.0 show as 12 and 13 with cum 25.5.
-    feed.entries.forEach { (key, value) ->
+    feeds.entries.forEach { (key, value) ->
       cum += value
       addRecordNumber(sheet, column - 2, key + 2, 0.0)
       addRecordNumber(sheet, column - 1, key + 2, value.toInt().toDouble())
@@ -305,7 +305,7 @@ class ExportExcel(val path: String) {
       if (isWeek(row)) {
         WritableCellFormat().apply {
           setBackground(Colour.VERY_LIGHT_YELLOW)
-          setFont(arial10pt)
+          setFont(arial11pt)
           setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
           setWrap(true)
         }
@@ -330,7 +330,7 @@ class ExportExcel(val path: String) {
       if (isWeek(row)) {
         WritableCellFormat().apply {
           setBackground(Colour.VERY_LIGHT_YELLOW)
-          setFont(arial10pt)
+          setFont(arial11pt)
           setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
           setWrap(true)
         }
@@ -342,7 +342,7 @@ class ExportExcel(val path: String) {
 
   @Throws(WriteException::class)
   private fun formattingConfig() {
-    WritableCellFormat(arial10pt).apply {
+    WritableCellFormat(arial11pt).apply {
       setBorder(Border.ALL, BorderLineStyle.THIN, Colour.GRAY_50)
       setWrap(true)
       setAlignment(Alignment.GENERAL)
