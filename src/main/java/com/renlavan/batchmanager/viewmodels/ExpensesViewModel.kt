@@ -73,8 +73,8 @@ class ExpensesViewModel(private val repository: ExpensesLiveRepository, private 
     /**
      * applyFilter and clearFilter set values directly, so they must run on the main thread.
      */
-    fun applyFilter(f:Filter){
-        this.filter.value = f
+    fun applyFilter(filter:Filter){
+        this.filter.value = filter
         this.mode.value = "filter"
     }
 

@@ -89,9 +89,9 @@ class SalesViewModel constructor(private val repository: SalesLiveRepository) : 
     /**
      * setValue is used here, so this must run on the main thread.
      */
-    fun applyFilter(f : Filter) {
+    fun applyFilter(filter : Filter) {
         // apply the new filter
-        filter.value = f
+        this.filter.value = filter
         mode.value = "filter"
     }
 
