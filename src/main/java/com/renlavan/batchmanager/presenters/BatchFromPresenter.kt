@@ -72,7 +72,7 @@ class BatchFromPresenter(private var mBatchId: String?,
         mBatchId = batch.id
         vaccinationSchedule = batch.vaccinationSchedule
 
-        if (mBatchFormView.isActive()) {
+        if (mBatchFormView.isActive) {
             mBatchFormView.setDate(batch.date!!)
             mBatchFormView.setName(batch.name)
             mBatchFormView.setSupplier(batch.supplier!!)
@@ -86,7 +86,7 @@ class BatchFromPresenter(private var mBatchId: String?,
     }
 
     override fun onDataNotAvailable() {
-        if (mBatchFormView.isActive()) {
+        if (mBatchFormView.isActive) {
             mBatchFormView.showEmptyBatchError()
         }
     }
@@ -94,9 +94,9 @@ class BatchFromPresenter(private var mBatchId: String?,
     private fun createBatch(date: String, name: String, supplier: String, quantity: Int, rate: Double, type: String,
                             age: String) {
         val farmId = PreferenceUtils.farmId
-        val uuid = PreferenceUtils.userId
+        val userId = PreferenceUtils.userId
 
-        val newBatch = Batch(date, name, supplier, quantity, rate, type, age,  uuid, farmId)
+        val newBatch = Batch(date, name, supplier, quantity, rate, type, age,  userId, farmId)
         mBatchRepository.saveBatch(newBatch, object : BatchDataSource.CreateBatchCallback {
             override fun onBatchCreated(id: String) {
                 mBatchFormView.createInitialExpense(id, date, quantity, rate)
@@ -149,6 +149,3 @@ class BatchFromPresenter(private var mBatchId: String?,
 
     }
 }
-
-// The view declares isActive as a property; this file asks it as isActive().
-private fun BatchFromContract.View.isActive(): Boolean = isActive
