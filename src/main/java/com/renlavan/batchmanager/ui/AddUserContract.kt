@@ -17,7 +17,7 @@ interface AddUserContract {
 
         fun showProgress(isLoading: Boolean)
 
-        fun showSuccessMessage(s: String)
+        fun showSuccessMessage(message: String)
 
         fun showError(message: String)
 

@@ -29,11 +29,11 @@ interface BatchDetailsContract {
 
         fun showEditBatch(batchId: String)
 
-        fun showAddUser(mBatchId: String, name: String)
+        fun showAddUser(batchId: String, name: String)
 
         fun applyPermissions(role: String)
 
-        fun showLoadingBatch(b: Boolean)
+        fun showLoadingBatch(isLoading: Boolean)
 
         fun showErrorLoading(message: String)
 

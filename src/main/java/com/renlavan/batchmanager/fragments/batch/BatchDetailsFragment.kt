@@ -105,8 +105,8 @@ class BatchDetailsFragment : BaseFragment(), BatchDetailsContract.View {
         mListener!!.onApplyPermissions(role)
     }
 
-    override fun showAddUser(mBatchId: String, name: String) {
-        AddUserActivity.start(requireContext(), mBatchId, name)
+    override fun showAddUser(batchId: String, name: String) {
+        AddUserActivity.start(requireContext(), batchId, name)
     }
 
 
@@ -137,7 +137,7 @@ class BatchDetailsFragment : BaseFragment(), BatchDetailsContract.View {
         return isAdded
     }
 
-    override fun showLoadingBatch(b: Boolean) {
+    override fun showLoadingBatch(isLoading: Boolean) {
 
 
     }

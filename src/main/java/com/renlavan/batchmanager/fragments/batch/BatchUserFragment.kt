@@ -134,8 +134,8 @@ class BatchUserFragment : BaseFragment(), AddUserContract.View {
         Snackbar.make(requireView().findViewById(R.id.batch_user_list), message, Snackbar.LENGTH_LONG).show()
     }
 
-    override fun showSuccessMessage(s: String) {
-        Toast.makeText(context, s, Toast.LENGTH_LONG).show()
+    override fun showSuccessMessage(message: String) {
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show()
     }
 
     override fun showNoUsers() {
