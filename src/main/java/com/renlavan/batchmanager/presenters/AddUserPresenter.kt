@@ -193,7 +193,7 @@ class AddUserPresenter(
 
     }
 
-    override fun addyEmail() {
+    override fun addByEmail() {
         if (mView.isActive())
             mView.showEmailDialog()
     }

@@ -56,7 +56,7 @@ interface AddUserContract {
 
         fun chooseFromEmployees()
 
-        fun addyEmail()
+        fun addByEmail()
 
         fun loadBatchUsers(batchId: String)
 

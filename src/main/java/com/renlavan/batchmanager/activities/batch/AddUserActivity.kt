@@ -51,7 +51,7 @@ class AddUserActivity : AppCompatActivity(), BatchUserFragment.BatchUserListInte
     }
 
     internal fun addUser() {
-        mPresenter!!.addyEmail()
+        mPresenter!!.addByEmail()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -108,7 +108,7 @@ class BatchDetailsActivity : BaseActivity(), BatchDetailsFragment.OnBatchDetails
         } else if (id == android.R.id.home) {
             finish()
         } else if (id == R.id.action_add_person) {
-            batchUserPresenter!!.addyEmail()
+            batchUserPresenter!!.addByEmail()
         }
         
         // Branches other than edit and delete fall through to the superclass result.

@@ -118,7 +118,7 @@ class BatchUserFragment : BaseFragment(), AddUserContract.View {
                 .setItems(sources) { dialog, which ->
                     when (which) {
                         // These indices must follow the order of the sources array above.
-                        0 -> mPresenter!!.addyEmail()
+                        0 -> mPresenter!!.addByEmail()
                         1 -> mPresenter!!.chooseFromEmployees()
                     }
                     dialog.dismiss()
