@@ -37,7 +37,7 @@ class DeathTimelineAdapter(private val dateOfBirth: String, private val listener
      */
     private var mCategories: List<Int> = ArrayList(mTimeline.keys).sortedBy { it }
     private var role: String = "Guest"
-    var selectedItem: Int = -1
+    var selectedItem: Int = UNSELECTED
 
     override fun onCreateGhostHeaderViewHolder(parent: ViewGroup): GhostHeaderViewHolder {
         val view = View(parent.context)
@@ -153,9 +153,9 @@ class DeathTimelineAdapter(private val dateOfBirth: String, private val listener
                 layoutManager = LinearLayoutManager(mView.context)
                 // A new inner adapter is built on every bind, and the current role is applied
                 // before it is attached.
-                val dAdapter =  DeathRecyclerViewAdapter(deaths,listener,itemsList)
-                dAdapter.applyPermissions(this@DeathTimelineAdapter.role)
-                adapter = dAdapter
+                val deathAdapter =  DeathRecyclerViewAdapter(deaths,listener,itemsList)
+                deathAdapter.applyPermissions(this@DeathTimelineAdapter.role)
+                adapter = deathAdapter
             }
             if(date == DateUtils.today()) {
                 mDateTextView.text = "${DateUtils.getDateFromAge(dateOfBirth,mCategories[section],mItem)} - ${mView.context.getString(R.string.today)}"
@@ -200,7 +200,7 @@ class DeathTimelineAdapter(private val dateOfBirth: String, private val listener
                     // row first collapses the previously open one, then expands and records
                     // itself.
                     if (adapterPosition == selectedItem){
-                        selectedItem = -1
+                        selectedItem = UNSELECTED
                     }
                     else {
                         expand()

@@ -53,7 +53,7 @@ class FeedingTimelineAdapter(
     /**
      * Adapter position of the expanded day row; -1 means no row is expanded.
      */
-    private var selectedItem: Int = -1
+    private var selectedItem: Int = UNSELECTED
     /**
      * Sorted so sections run in ascending week order; a section index maps to a week through this
      * list.
@@ -171,9 +171,9 @@ class FeedingTimelineAdapter(
      * Sums each entry's average and scales by 1000 for display in grams; entries of 0.05 and 0.07
      * give 120.
      */
-    private fun getAverage(mItems: List<Feeds>): Float {
+    private fun getAverage(items: List<Feeds>): Float {
         var average = 0.0f
-        for (feed in mItems) {
+        for (feed in items) {
             average += feed.average
         }
 
@@ -197,7 +197,7 @@ class FeedingTimelineAdapter(
     inner class ItemViewHolder(internal val mView: View) : SectioningAdapter.ItemViewHolder(mView) {
 
 
-        private val mWeightTextView: TextView =
+        private val mAverageTextView: TextView =
             mView.findViewById(R.id.total_quantity_textView)
         private val mDayTextView: TextView = mView.findViewById(R.id.day_textView)
         private val mDateTextView: TextView = mView.findViewById(R.id.date_textView)
@@ -207,7 +207,7 @@ class FeedingTimelineAdapter(
         private val expandablePaned: ExpandableLayout =
             mView.findViewById(R.id.details_expansion)
 
-        private val mAverageTextView: TextView = mView.findViewById(R.id.weight_aim_text)
+        private val mAimTextView: TextView = mView.findViewById(R.id.weight_aim_text)
         private val errorMessage: TextView = mView.findViewById(R.id.empty_message_text)
         private val itemsList: RecyclerView = mView.findViewById(R.id.items_list)
         private val mNewEntry: ImageButton = mView.findViewById(R.id.new_entry)
@@ -218,7 +218,7 @@ class FeedingTimelineAdapter(
         internal var mItem: Int = 0
 
         override fun toString(): String {
-            return super.toString() + " '" + mWeightTextView.text + "'"
+            return super.toString() + " '" + mAverageTextView.text + "'"
         }
 
         fun bind(
@@ -241,8 +241,8 @@ class FeedingTimelineAdapter(
 
             expandablePaned.setDuration(300)
             mDayTextView.text = "Day ${day + 1}"
-            mWeightTextView.text = String.format("Avg %.0f %s", average, "g")
-            mAverageTextView.text = String.format("Aim %.0f %s", target, "g")
+            mAverageTextView.text = String.format("Avg %.0f %s", average, "g")
+            mAimTextView.text = String.format("Aim %.0f %s", target, "g")
 
             if (items.isNotEmpty()) {
 
@@ -265,9 +265,9 @@ class FeedingTimelineAdapter(
             // The nested list gets a new layout manager and adapter on every bind, so it always
             // reflects this row's items and the current role.
             itemsList.layoutManager = LinearLayoutManager(mView.context)
-            val m = FeedingRecyclerViewAdapter(items, listener, itemsList)
-            m.applyPermissions(role)
-            itemsList.adapter = m
+            val feedingAdapter = FeedingRecyclerViewAdapter(items, listener, itemsList)
+            feedingAdapter.applyPermissions(role)
+            itemsList.adapter = feedingAdapter
 
             if (thisDate == DateUtils.today()) {
                 mDateTextView.text =
@@ -339,7 +339,7 @@ class FeedingTimelineAdapter(
                     // Tapping the expanded row again only collapses it; any other row becomes the
                     // single expanded one.
                     if (adapterPosition == selectedItem)
-                        selectedItem = -1
+                        selectedItem = UNSELECTED
                     else expand()
                 }
             }

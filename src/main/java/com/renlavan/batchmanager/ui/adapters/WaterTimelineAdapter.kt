@@ -131,7 +131,7 @@ class WaterTimelineAdapter(
         private val mDayTextView:TextView = mView.findViewById(R.id.day_textView)
         private val mDateTextView:TextView = mView.findViewById(R.id.date_textView)
         val mItemContainerView:View = mView.findViewById(R.id.section_item_container)
-        private val mAverageView:TextView = mView.findViewById(R.id.weight_aim_text)
+        private val mAimView:TextView = mView.findViewById(R.id.weight_aim_text)
         val expandablePaned:ExpandableLayout = mView.findViewById(R.id.details_expansion)
         private val errorMessage: TextView = mView.findViewById(R.id.empty_message_text)
         private val mNewEntry:ImageButton = mView.findViewById(R.id.new_entry)
@@ -153,8 +153,8 @@ class WaterTimelineAdapter(
             val day = mCategories[section].times(7).plus(mItem)
             val date = DateUtils.rawDateFromAgeDays(dateOfBirth, day)
             // Days with no entries get an empty list, which shows the empty message.
-            val mItemWaters = mWaters[day]?: mutableListOf()
-            val average = getAverage(mItemWaters)
+            val waters = mWaters[day]?: mutableListOf()
+            val average = getAverage(waters)
             // Animation is turned off while restoring the expanded state so a recycled row snaps
             // to it, then turned back on for user taps.
             expandablePaned.duration = 0
@@ -162,12 +162,12 @@ class WaterTimelineAdapter(
             expandablePaned.duration =300
             mDayTextView.text = mView.context.getString(R.string.day_number_string, (day+1).toString())
             mWaterTextView.text = mView.context.getString(R.string.avg_ml, average)
-            mAverageView.text = mView.context.getString(R.string.aim_ml, 0.0f)
-            if (mItemWaters.isNotEmpty()){
-                totalView.text = "${getTotalQuantity(mItemWaters)} Ltr"
+            mAimView.text = mView.context.getString(R.string.aim_ml, 0.0f)
+            if (waters.isNotEmpty()){
+                totalView.text = "${getTotalQuantity(waters)} Ltr"
                 itemsLayout.visibility = View.VISIBLE
                 // The total row only appears when the day has more than one entry.
-                if(mItemWaters.size>1){
+                if(waters.size>1){
                     totalLayout.visibility = View.VISIBLE
                 }else{
                     totalLayout.visibility = View.GONE
@@ -176,11 +176,11 @@ class WaterTimelineAdapter(
                 itemsLayout.visibility = View.GONE
             }
             mNewEntry.setOnClickListener { listener.onAdd(date) }
-            errorMessage.visibility = if (mItemWaters.isNotEmpty()) View.GONE else View.VISIBLE
+            errorMessage.visibility = if (waters.isNotEmpty()) View.GONE else View.VISIBLE
             // A fresh layout manager and nested adapter are set on every bind, because a recycled
             // row may show another day.
             itemsList.layoutManager = LinearLayoutManager(mView.context)
-            itemsList.adapter = WaterRecyclerViewAdapter(mItemWaters, listener, itemsList).apply {
+            itemsList.adapter = WaterRecyclerViewAdapter(waters, listener, itemsList).apply {
                 applyPermissions(role)
             }
             if (day > todayInDays){
@@ -252,17 +252,17 @@ class WaterTimelineAdapter(
         }
 
 
-        private fun getTotalQuantity(mItems:List<Water>):Float{
+        private fun getTotalQuantity(items:List<Water>):Float{
             var sum = 0.0f
-            for(item in mItems){
+            for(item in items){
                 sum+= item.quantity
             }
             return sum
         }
 
-        private fun getAverage(mItems:List<Water>):Float{
+        private fun getAverage(items:List<Water>):Float{
             var sum = 0.0f
-            for(item in mItems){
+            for(item in items){
                 sum+= item.average
             }
             // Sum of the entries' averages times 1000 for the avg_ml string; averages 0.2 and 0.05
@@ -310,8 +310,8 @@ class WaterTimelineAdapter(
         return position
     }
 
-    fun applyPermissions(mRole: String) {
-        role = mRole
+    fun applyPermissions(role: String) {
+        this.role = role
         // Rebinds every row so each nested adapter gets the new role.
         notifyDataSetChanged()
     }

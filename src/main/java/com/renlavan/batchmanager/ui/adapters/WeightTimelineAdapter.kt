@@ -61,25 +61,25 @@ class WeightTimelineAdapter(
     /**
      * Adapter position of the expanded row; -1 means no row is expanded.
      */
-    var selectedItem = -1
+    var selectedItem = UNSELECTED
 
     inner class HeaderViewHolder(itemView: View) : SectioningAdapter.HeaderViewHolder(itemView) {
-        val titleTextView: TextView = itemView.findViewById(R.id.week_age_text) as TextView
-        val totalTextView: TextView = itemView.findViewById(R.id.week_header_date) as TextView
+        val titleTextView: TextView = itemView.findViewById(R.id.week_age_text)
+        val totalTextView: TextView = itemView.findViewById(R.id.week_header_date)
     }
 
     inner class ItemViewHolder(internal val mView: View) : SectioningAdapter.ItemViewHolder(mView) {
-        private val mWeightTextView: TextView = mView.findViewById(R.id.total_quantity_textView) as TextView
-        private val mDayTextView: TextView = mView.findViewById(R.id.day_textView) as TextView
-        private val mDateTextView: TextView = mView.findViewById(R.id.date_textView) as TextView
-        val mItemContainerView: View = mView.findViewById(R.id.section_item_container) as View
-        private val mAimText: TextView = mView.findViewById(R.id.weight_aim_text) as TextView
+        private val mWeightTextView: TextView = mView.findViewById(R.id.total_quantity_textView)
+        private val mDayTextView: TextView = mView.findViewById(R.id.day_textView)
+        private val mDateTextView: TextView = mView.findViewById(R.id.date_textView)
+        val mItemContainerView: View = mView.findViewById(R.id.section_item_container)
+        private val mAimText: TextView = mView.findViewById(R.id.weight_aim_text)
         internal var mItem: Int = 0
-        val expandablePaned: ExpandableLayout = mView.findViewById(R.id.details_expansion) as ExpandableLayout
-        private val errorMessage: TextView = mView.findViewById(R.id.empty_message_text) as TextView
-        private val mNewEntry: ImageButton = mView.findViewById(R.id.new_entry) as ImageButton
-        private val itemsList: RecyclerView = mView.findViewById(R.id.items_list) as RecyclerView
-        private val itemsLayout: LinearLayout = mView.findViewById(R.id.timeline_items_layout) as LinearLayout
+        val expandablePaned: ExpandableLayout = mView.findViewById(R.id.details_expansion)
+        private val errorMessage: TextView = mView.findViewById(R.id.empty_message_text)
+        private val mNewEntry: ImageButton = mView.findViewById(R.id.new_entry)
+        private val itemsList: RecyclerView = mView.findViewById(R.id.items_list)
+        private val itemsLayout: LinearLayout = mView.findViewById(R.id.timeline_items_layout)
 
         override fun toString(): String {
             return super.toString() + " '" + mWeightTextView.text + "'"
@@ -91,14 +91,14 @@ class WeightTimelineAdapter(
 
             // Age in days from week and day offset, e.g. week 2, day 3 gives 2 * 7 + 3 = 17, shown
             // as "Day 18".
-            val mAge = mCategories[section] * 7 + mItem
+            val day = mCategories[section] * 7 + mItem
 
-            val mDate = DateUtils.rawDateFromAgeDays(dateOfBirth, mAge)
-            val historyOfSingleDay: List<Weight> = mWeights[mAge] ?: ArrayList()
+            val date = DateUtils.rawDateFromAgeDays(dateOfBirth, day)
+            val historyOfSingleDay: List<Weight> = mWeights[day] ?: ArrayList()
 
 
-            val mTarget = Standards.getDailyWeightTarget(mAge, batchType)
-            val someTotal = getAverageWeight(historyOfSingleDay)
+            val target = Standards.getDailyWeightTarget(day, batchType)
+            val average = getAverageWeight(historyOfSingleDay)
 
 
             // With the duration at zero, a recycled view snaps to its expanded state without
@@ -107,9 +107,9 @@ class WeightTimelineAdapter(
             expandablePaned.setExpanded(selectedItem == adapterPosition)
             expandablePaned.setDuration(300)
 
-            mWeightTextView.text = String.format("Avg %.0f %s", someTotal, "g")
-            mDayTextView.text = "Day ${mAge + 1}"
-            mAimText.text = String.format("Aim %.0f %s", mTarget, "g")
+            mWeightTextView.text = String.format("Avg %.0f %s", average, "g")
+            mDayTextView.text = "Day ${day + 1}"
+            mAimText.text = String.format("Aim %.0f %s", target, "g")
             if (!historyOfSingleDay.isEmpty()) {
                 itemsLayout.visibility = View.VISIBLE
             } else {
@@ -117,7 +117,7 @@ class WeightTimelineAdapter(
             }
 
             mNewEntry.setOnClickListener {
-                listener.onAdd(mDate)
+                listener.onAdd(date)
             }
 
             errorMessage.visibility = if(!historyOfSingleDay.isEmpty()) View.GONE else View.VISIBLE
@@ -131,18 +131,18 @@ class WeightTimelineAdapter(
             adapter.applyPermissions(role)
             itemsList.adapter = adapter
 
-            if (mAge > ageDays) {
+            if (day > ageDays) {
 
-                mItemContainerView!!.setOnClickListener {
+                mItemContainerView.setOnClickListener {
                     Toast.makeText(
-                        mItemContainerView!!.context,
+                        mItemContainerView.context,
                         "This day has not reached",
                         Toast.LENGTH_SHORT
                     ).show()
                 }
 
             } else {
-                mItemContainerView!!.setOnClickListener {
+                mItemContainerView.setOnClickListener {
                     if(expandablePaned.isExpanded){
                         expandablePaned.collapse()
                     }else{
@@ -152,7 +152,7 @@ class WeightTimelineAdapter(
             }
 
             // Today's row gets an orange date and a "today" suffix; every other row is gray.
-            if (mDate == DateUtils.today()) {
+            if (date == DateUtils.today()) {
                 mDateTextView.text = DateUtils.getDateFromAge(
                     dateOfBirth,
                     mCategories[section],
@@ -168,7 +168,7 @@ class WeightTimelineAdapter(
                 mDateTextView.setTextColor(ContextCompat.getColor(mDateTextView.context, R.color.textGray))
             }
             // Set section background to be contiguous and nice looking
-            mItemContainerView!!.setBackgroundResource(
+            mItemContainerView.setBackgroundResource(
                 when (mItem) {
                     // Day offsets 0 and 6 are the first and last days of a week, so they get the
                     // rounded top and bottom backgrounds.
@@ -180,7 +180,7 @@ class WeightTimelineAdapter(
 
             // Future days are dimmed; in the current week they share one alpha, while in later
             // weeks they fade further by day offset.
-            if (mAge > ageDays) {
+            if (day > ageDays) {
                 if(DateUtils.ageWeeksFromDate(dateOfBirth) == mCategories[section]){
                     mView.alpha = 0.7F
                 }else{
@@ -190,13 +190,13 @@ class WeightTimelineAdapter(
                 mView.alpha = 1F
             }
 
-            if (mAge > ageDays) {
+            if (day > ageDays) {
 
                 // This replaces the listener set above, so these are the handlers that stay
                 // attached.
-                mItemContainerView!!.setOnClickListener {
+                mItemContainerView.setOnClickListener {
                     Toast.makeText(
-                        mItemContainerView!!.context,
+                        mItemContainerView.context,
                         "This day has not reached",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -204,7 +204,7 @@ class WeightTimelineAdapter(
 
             } else {
 
-                mItemContainerView!!.setOnClickListener {
+                mItemContainerView.setOnClickListener {
 
                     // Collapses whichever row was expanded, so only one stays open; tapping the
                     // expanded row again just clears the selection.
@@ -212,7 +212,7 @@ class WeightTimelineAdapter(
                         mRecyclerView.findViewHolderForAdapterPosition(selectedItem) as ItemViewHolder?
                     viewHolder?.collapse()
                     if (adapterPosition == selectedItem)
-                        selectedItem = -1
+                        selectedItem = UNSELECTED
                     else
                         expand()
                 }
@@ -321,8 +321,8 @@ class WeightTimelineAdapter(
      * Rebinds all rows so that each nested WeightRecyclerViewAdapter gets the new role; until this
      * is called, the role is "Guest".
      */
-    fun applyPermissions(mRole: String){
-        role = mRole
+    fun applyPermissions(role: String){
+        this.role = role
         notifyDataSetChanged()
     }
 
@@ -342,11 +342,11 @@ class WeightTimelineAdapter(
      * Averages the entries and multiplies by 1000 for the gram display, e.g. 1.2 and 1.4 give
      * 1300. An empty list gives 0.
      */
-    private fun getAverageWeight(mItems: List<Weight>): Float{
+    private fun getAverageWeight(items: List<Weight>): Float{
         var value = 0f
-        for(mItem in mItems)
-            value += mItem.weight
-        return (if(mItems.isNotEmpty()) value/mItems.size else 0f) * 1000
+        for(item in items)
+            value += item.weight
+        return (if(items.isNotEmpty()) value/items.size else 0f) * 1000
     }
 
     /**
