@@ -41,9 +41,9 @@ class BatchListAdapter(
     }
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView), View.OnClickListener {
-        private val mSupplierTextView: TextView = mView.findViewById(R.id.batch_textView_supplier)
+        private val mAgeTextView: TextView = mView.findViewById(R.id.batch_textView_supplier)
         private val mNameTextView: TextView = mView.findViewById(R.id.batch_textView_date)
-        private val mDateTextView: TextView = mView.findViewById(R.id.batch_textView_quantity)
+        private val mSupplierTextView: TextView = mView.findViewById(R.id.batch_textView_quantity)
         private val mTypeImage: ImageView = mView.findViewById(R.id.chicken_type_icon)
         private lateinit var mItem: Batch
 
@@ -53,8 +53,8 @@ class BatchListAdapter(
 
         fun bind(batch: Batch) {
             mItem = batch
-            mSupplierTextView.text = DateUtils.toAge(mItem.date!!)
-            mDateTextView.text = mItem.supplier
+            mAgeTextView.text = DateUtils.toAge(mItem.date!!)
+            mSupplierTextView.text = mItem.supplier
             mNameTextView.text = mItem.name
 
             mView.setOnClickListener(this)

@@ -87,9 +87,9 @@ class BatchSectionedAdapter(private var mBatches: Map<String, List<Batch>>?, pri
 
 
     inner class ItemViewHolder(internal val mView: View) : SectioningAdapter.ItemViewHolder(mView), View.OnClickListener {
-        private val mSupplierTextView: TextView = mView.findViewById(R.id.batch_textView_supplier)
+        private val mAgeTextView: TextView = mView.findViewById(R.id.batch_textView_supplier)
         private val mNameTextView: TextView = mView.findViewById(R.id.batch_textView_date)
-        internal val mDateTextView: TextView = mView.findViewById(R.id.batch_textView_quantity)
+        internal val mSupplierTextView: TextView = mView.findViewById(R.id.batch_textView_quantity)
 
         private val mTypeImage: ImageView = mView.findViewById(R.id.chicken_type_icon)
 
@@ -104,10 +104,10 @@ class BatchSectionedAdapter(private var mBatches: Map<String, List<Batch>>?, pri
 
             mItem = batches[position]
             // The batch date must be non-null. The age derived from it is shown in this view.
-            mSupplierTextView.text = DateUtils.toAge(mItem.date!!)
+            mAgeTextView.text = DateUtils.toAge(mItem.date!!)
 
 
-            mDateTextView.text = mItem.supplier
+            mSupplierTextView.text = mItem.supplier
             mNameTextView.text = mItem.name
 
             // The listener is set on every bind, and onClick reports mItem, the batch most
