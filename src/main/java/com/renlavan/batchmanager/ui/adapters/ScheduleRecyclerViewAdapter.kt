@@ -36,13 +36,13 @@ class ScheduleRecyclerViewAdapter(
         // "UnSelect"; every other row shows "Select".
         holder.isCurrent = (mScheduleId == mValues[position].id)
         if (holder.isCurrent) {
-            holder.mUserButton!!.text = "UnSelect"
-            holder.mUserButton!!.setTextColor(ContextCompat.getColor(holder.mView.context, R.color.colorDirtyGreen))
-            holder.mUserButton!!.setBackgroundResource(R.drawable.schedule_button_remove)
+            holder.mUseButton!!.text = "UnSelect"
+            holder.mUseButton!!.setTextColor(ContextCompat.getColor(holder.mView.context, R.color.colorDirtyGreen))
+            holder.mUseButton!!.setBackgroundResource(R.drawable.schedule_button_remove)
         } else {
-            holder.mUserButton!!.text = "Select"
-            holder.mUserButton!!.setTextColor(ContextCompat.getColor(holder.mView.context, R.color.colorWhite))
-            holder.mUserButton!!.setBackgroundResource(R.drawable.schedule_button)
+            holder.mUseButton!!.text = "Select"
+            holder.mUseButton!!.setTextColor(ContextCompat.getColor(holder.mView.context, R.color.colorWhite))
+            holder.mUseButton!!.setBackgroundResource(R.drawable.schedule_button)
         }
         holder.mTitleView!!.text = mValues[position].title
         holder.mContentView!!.text = mValues[position].description
@@ -56,7 +56,7 @@ class ScheduleRecyclerViewAdapter(
             mListener?.updateSchedule(holder.mItem!!)
             true
         }
-        holder.mUserButton!!.setOnClickListener {
+        holder.mUseButton!!.setOnClickListener {
             if (!holder.isCurrent) {
                 mScheduleId = holder.mItem!!.id
                 mListener!!.onUseSchedule(holder.mItem!!)
@@ -73,9 +73,9 @@ class ScheduleRecyclerViewAdapter(
     override fun getItemCount(): Int = mValues.size
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mTitleView: TextView? = mView.findViewById<View>(R.id.schedule_description) as TextView
-        val mContentView: TextView? = mView.findViewById<View>(R.id.schedule_content) as TextView
-        val mUserButton: Button? = mView.findViewById<View>(R.id.schedule_use_button) as Button
+        val mTitleView: TextView? = mView.findViewById(R.id.schedule_description)
+        val mContentView: TextView? = mView.findViewById(R.id.schedule_content)
+        val mUseButton: Button? = mView.findViewById(R.id.schedule_use_button)
         var mItem: VaccinationSchedule? = null
         var isCurrent: Boolean = false
 

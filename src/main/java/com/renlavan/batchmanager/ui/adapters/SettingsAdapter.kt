@@ -53,8 +53,8 @@ class SettingsAdapter(
     override fun getItemCount(): Int = mValues.size
 
     inner class ViewHolder(val mView: View) : RecyclerView.ViewHolder(mView) {
-        val mContentView: TextView = mView.findViewById<View>(R.id.feature_name) as TextView
-        val mIcon : ImageView = mView.findViewById<View>(R.id.farm_feature_icon) as ImageView
+        val mContentView: TextView = mView.findViewById(R.id.feature_name)
+        val mIcon : ImageView = mView.findViewById(R.id.farm_feature_icon)
 
         override fun toString(): String {
             return super.toString() + " '" + mContentView.text + "'"

@@ -137,12 +137,12 @@ class WaterRecyclerViewAdapter(
         }
 
         init {
-            mDateTextView = mView.findViewById<View>(R.id.death_textView_date) as TextView
-            mReasonTextView = mView.findViewById<View>(R.id.death_textView_reason) as TextView
-            mCountTextView = mView.findViewById<View>(R.id.death_textView_count) as TextView
-            expandableLayout = mView.findViewById<View>(R.id.death_details_expansion) as ExpandableLayout
-            mEdit = mView.findViewById<View>(R.id.death_button_edit) as ImageButton
-            mDelete = mView.findViewById<View>(R.id.death_button_delete) as ImageButton
+            mDateTextView = mView.findViewById(R.id.death_textView_date)
+            mReasonTextView = mView.findViewById(R.id.death_textView_reason)
+            mCountTextView = mView.findViewById(R.id.death_textView_count)
+            expandableLayout = mView.findViewById(R.id.death_details_expansion)
+            mEdit = mView.findViewById(R.id.death_button_edit)
+            mDelete = mView.findViewById(R.id.death_button_delete)
         }
     }
 
@@ -150,9 +150,9 @@ class WaterRecyclerViewAdapter(
      * Positions from the old list may point at other items, so the selection is cleared before
      * swapping data.
      */
-    fun updateData(weights: List<Water>) {
+    fun updateData(water: List<Water>) {
         selectedItem = UNSELECTED
-        mWater = weights
+        mWater = water
         notifyDataSetChanged()
     }
 
