@@ -89,27 +89,25 @@ class EggsRecyclerViewAdapter(private var mEggs: List<Eggs>, private val mRecycl
             // Remainder eggs appear only when positive: 12 trays and 5 eggs give "12 Trays, 5
             // Eggs", and 0 eggs give "12 Trays".
             val eggs = if (mItem.remainderEggs > 0) ", ".plus("${mItem.remainderEggs} Eggs") else ""
-            val treysString = "%s Trays$eggs".format(mItem.treys.toString())
-            mTreysTextView.text = treysString
+            mTreysTextView.text = "%s Trays$eggs".format(mItem.treys.toString())
             mDamageTextView.text = "%s Damaged".format(mItem.damage.toString())
             // Arrow shows whether the percentage rose or fell compared to the next (older) record
             if (position + 1 < mEggs.size) {
                 val diff = mItem.percentage - mEggs[position + 1].percentage
                 // Equal percentages count as up: 80.0 against 80.0 shows the up arrow.
-                val image_icon = if (diff >= 0) {
+                val icon = if (diff >= 0) {
                     R.drawable.icon_percentage_up
                 } else {
                     R.drawable.icon_percentage_down
                 }
                 // Context.getDrawable(int) exists only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                    mDirection.setImageDrawable(mDirection.context.getDrawable(image_icon))
+                    mDirection.setImageDrawable(mDirection.context.getDrawable(icon))
                 else
-                    mDirection.setImageResource(image_icon)
+                    mDirection.setImageResource(icon)
             }
             // Locale.ENGLISH keeps '.' as the decimal mark in every locale: 82.46 gives "82.5%".
-            val percentage: String = "%s%%".format(String.format(Locale.ENGLISH,"%.1f", mItem.percentage))
-            mPercentageTextView.text = percentage
+            mPercentageTextView.text = "%s%%".format(String.format(Locale.ENGLISH,"%.1f", mItem.percentage))
 
             expandableLayout.setOnExpansionUpdateListener(this)
             mView.setOnClickListener(this)

@@ -54,8 +54,8 @@ class ExpensesStickyHeaderAdapter(
         fun bind(section: String, position: Int) {
             collapse()
 
-            val mList = mExpenses[section] ?: throw IllegalStateException("")
-            mItem = mList[position]
+            val expenses = mExpenses[section] ?: throw IllegalStateException("")
+            mItem = expenses[position]
 
             mDescription.text = mItem!!.description
             mAmount.text = "${PreferenceUtils.getCurrency()} ${Currency.format(mItem!!.amount)}"
@@ -71,7 +71,7 @@ class ExpensesStickyHeaderAdapter(
             mDelete.visibility = if (UserRoles.canDelete(role)) View.VISIBLE else View.GONE
 
             // no divider after the last item of a section
-            mDivider.visibility = if (position == mList.size - 1) View.GONE else View.VISIBLE
+            mDivider.visibility = if (position == expenses.size - 1) View.GONE else View.VISIBLE
         }
 
         fun expand() {
@@ -160,11 +160,11 @@ class ExpensesStickyHeaderAdapter(
     }
 
     private fun getSectionTotal(section: String): String {
-        var rtn = 0f
+        var total = 0f
         for (item in mExpenses[section] ?: throw IllegalStateException("")) {
-            rtn += item.amount
+            total += item.amount
         }
-        return Currency.format(rtn)
+        return Currency.format(total)
     }
 
     override fun onBindItemViewHolder(viewHolder: SectioningAdapter.ItemViewHolder?, sectionIndex: Int, itemIndex: Int, itemType: Int) {

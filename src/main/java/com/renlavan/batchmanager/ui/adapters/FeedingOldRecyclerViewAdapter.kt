@@ -30,7 +30,7 @@ class FeedingOldRecyclerViewAdapter : RecyclerView.Adapter<FeedingOldRecyclerVie
     /**
      * Adapter position of the one expanded row, or UNSELECTED (-1) when none is expanded.
      */
-    private var selectedItem = -1
+    private var selectedItem = UNSELECTED
     private var role = "Guest"
 
     constructor(items: List<Feeding>?, listener: FeedingListFragmentOld.OnFeedsItemInteraction, recyclerView: RecyclerView) {
@@ -165,7 +165,7 @@ class FeedingOldRecyclerViewAdapter : RecyclerView.Adapter<FeedingOldRecyclerVie
         mFeedings = feedings
         // Sorts newest date first, in place, so the caller's list is reordered. Every feeding
         // needs a non-null date.
-        Collections.sort(feedings) { feeding, feeding1 -> feeding1.date!!.compareTo(feeding.date!!) }
+        Collections.sort(feedings) { first, second -> second.date!!.compareTo(first.date!!) }
         notifyDataSetChanged()
     }
 

@@ -57,7 +57,7 @@ class FeedingRecyclerViewAdapter(
         selectedItem = UNSELECTED
         mFeedings = feedings
         // Newest entries first
-        Collections.sort(feedings, Comparator<Feeds> { feeds, t1 -> t1.date.compareTo(feeds.date) })
+        Collections.sort(feedings, Comparator<Feeds> { first, second -> second.date.compareTo(first.date) })
         notifyDataSetChanged()
     }
 
@@ -151,6 +151,6 @@ class FeedingRecyclerViewAdapter(
         /**
          * -1 equals RecyclerView.NO_POSITION, so no holder is ever found for it.
          */
-        private var UNSELECTED = -1
+        private const val UNSELECTED = -1
     }
 }

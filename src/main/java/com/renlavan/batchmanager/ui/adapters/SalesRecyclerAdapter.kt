@@ -40,10 +40,10 @@ class SalesRecyclerAdapter(
      */
     private var role = "Admin"
 
-    fun updateData(expenses: List<Sale>) {
+    fun updateData(sales: List<Sale>) {
         // Keeps a reference to the list passed in and rebinds every row, which also moves the
         // divider to the new last row.
-        this.mSales = expenses
+        this.mSales = sales
         notifyDataSetChanged()
     }
 
@@ -111,8 +111,7 @@ class SalesRecyclerAdapter(
             mItemTextView.text = String.format("%s %s", mItem!!.quantity.toString(), item)
             // The currency comes from preferences on every bind, so a change shows up at the next
             // rebind.
-            val c = "${PreferenceUtils.getCurrency()} ${Currency.format(mItem!!.totalAmount)}"
-            mTotalTextView.text = c
+            mTotalTextView.text = "${PreferenceUtils.getCurrency()} ${Currency.format(mItem!!.totalAmount)}"
             mRateTextView.text = String.format("Rate: %s %s", PreferenceUtils.getCurrency(), Currency.format(mItem!!.rate))
             val date = mItem!!.date
             mSalesDate.text = DateUtils.parseDateToddMMyyyy(date)

@@ -85,8 +85,8 @@ class SalesStickyHeaderAdapter(
             mDelete.visibility = if (UserRoles.canDelete(role)) View.VISIBLE else View.GONE
 
             // no divider after the last item of a section
-            val mList = mSales[section] ?: throw IllegalStateException("")
-            if (position == mList.size - 1) mDivider.visibility =
+            val sales = mSales[section] ?: throw IllegalStateException("")
+            if (position == sales.size - 1) mDivider.visibility =
                 View.GONE else mDivider.visibility = View.VISIBLE
         }
 
@@ -192,13 +192,13 @@ class SalesStickyHeaderAdapter(
 
     private fun getSectionTotal(section: String): String {
         // An empty section totals 0. A category missing from mSales throws instead.
-        var rtn = 0f
-        mSales[section]?.let { mList ->
-            for (item in mList) {
-                rtn += item.totalAmount
+        var total = 0f
+        mSales[section]?.let { sales ->
+            for (item in sales) {
+                total += item.totalAmount
             }
         } ?: throw IllegalStateException("")
-        return Currency.format(rtn)
+        return Currency.format(total)
     }
 
     override fun onBindItemViewHolder(viewHolder: SectioningAdapter.ItemViewHolder?, sectionIndex: Int, itemIndex: Int, itemType: Int) {
