@@ -55,23 +55,23 @@ class DatePickerEditText : TextInputEditText, View.OnClickListener, DatePickerDi
 
     override fun onClick(view: View) {
         mListener?.onRemoveError()
-        var y: Int
-        var m: Int
-        var d: Int
-        val s = text.toString()
+        var year: Int
+        var monthIndex: Int
+        var dayOfMonth: Int
+        val date = text.toString()
         // Only text of exactly three dash-separated parts seeds the dialog. Anything else starts
         // it at the construction-time date.
-        val parts = s.trim().split("-")
-        y = if (parts.size == 3) parts[0].toInt() else mCalendar.get(Calendar.YEAR)
+        val parts = date.trim().split("-")
+        year = if (parts.size == 3) parts[0].toInt() else mCalendar.get(Calendar.YEAR)
         // The dialog takes a zero-based month, so the stored "03" becomes 2.
-        m = if (parts.size == 3) parts[1].toInt() - 1 else mCalendar.get(Calendar.MONTH)
-        d = if (parts.size == 3) parts[2].toInt() else mCalendar.get(Calendar.DAY_OF_MONTH)
+        monthIndex = if (parts.size == 3) parts[1].toInt() - 1 else mCalendar.get(Calendar.MONTH)
+        dayOfMonth = if (parts.size == 3) parts[2].toInt() else mCalendar.get(Calendar.DAY_OF_MONTH)
         val dialog = DatePickerDialog(
             context,
             this,
-            y,
-            m,
-            d
+            year,
+            monthIndex,
+            dayOfMonth
         )
 
         // Validates on any dismissal, so a cancelled pick on empty text still reports the error.

@@ -91,8 +91,8 @@ class MonthPickerEditText(context: Context, attrs: AttributeSet) : AppCompatEdit
     /**
      * Writes the file-level months, so every picker and any dialog created later share this list.
      */
-    fun setMonths(m: Array<String>) {
-        months = m
+    fun setMonths(values: Array<String>) {
+        months = values
     }
 
     /** Callback for a month picked from the dialog's list.  */

@@ -25,8 +25,7 @@ class ScheduleInputDialog : DialogFragment(), View.OnClickListener {
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val contentView = inflater.inflate(R.layout.schedule_input_dialog, container, false)
-        return contentView
+        return inflater.inflate(R.layout.schedule_input_dialog, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -131,11 +130,11 @@ class ScheduleInputDialog : DialogFragment(), View.OnClickListener {
      * Works before or after the view is created. The values are stored for onViewCreated and are
      * also pushed into the fields if they already exist.
      */
-    fun edit(tt: String, dd: String) {
-        mTitle = tt
-        mDescription = dd
+    fun edit(title: String, description: String) {
+        mTitle = title
+        mDescription = description
         if (view?.findViewById<EditText>(R.id.schedule_description_input) != null) {
-            view?.findViewById<EditText>(R.id.schedule_description_input)?.setText(dd)
+            view?.findViewById<EditText>(R.id.schedule_description_input)?.setText(description)
 
             //show delete button
             view?.findViewById<Button>(R.id.schedule_delete)?.visibility = View.VISIBLE
@@ -143,7 +142,7 @@ class ScheduleInputDialog : DialogFragment(), View.OnClickListener {
         }
 
         if (view?.findViewById<EditText>(R.id.schedule_title_input) != null) {
-            view?.findViewById<EditText>(R.id.schedule_title_input)?.setText(tt)
+            view?.findViewById<EditText>(R.id.schedule_title_input)?.setText(title)
 
             //show delete button
             view?.findViewById<Button>(R.id.schedule_delete)?.visibility = View.VISIBLE
