@@ -77,7 +77,7 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
 
             // The dialog reads this listener when it closes, so setting it after show is enough.
             dialog.setOnDismissListener(object : DialogInterface.OnDismissListener {
-                override fun onDismiss(di: DialogInterface) {
+                override fun onDismiss(dialogInterface: DialogInterface) {
                     mListener?.run {
                         // Dismissing the dialog without a chosen name reports an error.
                         if (!Validator.isValidWord(text!!.toString().trim { it <= ' ' })) {
@@ -95,12 +95,12 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
      * @return Boolean
      */
     override fun isValid(): Boolean {
-        val resp = Validator.isValidWord(text!!.toString().trim { it <= ' ' })
+        val valid = Validator.isValidWord(text!!.toString().trim { it <= ' ' })
 
-        if (!resp) mListener?.run {
+        if (!valid) mListener?.run {
             this.onShowError("Invalid Category")
         }
-        return resp
+        return valid
     }
 
     /**
@@ -159,10 +159,10 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
             view.findViewById<ListView>(R.id.options_list).setAdapter(adapter)
             view.findViewById<ListView>(R.id.options_list)
                     .onItemClickListener = object : AdapterView.OnItemClickListener {
-                override fun onItemClick(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
-                    // Row i maps to batches[i] only because getBatches sorted this same list in
-                    // place by name.
-                    mListener!!.onItem(batches[i])
+                override fun onItemClick(adapterView: AdapterView<*>, view: View, position: Int, id: Long) {
+                    // Row position maps to batches[position] only because getBatches sorted this
+                    // same list in place by name.
+                    mListener!!.onItem(batches[position])
                 }
             }
 
@@ -195,7 +195,7 @@ class BatchEditText(context: Context, attrs: AttributeSet) : TextInputEditText(c
         private fun getBatches(batches: List<Batch>?): Array<String> {
             // Sorts the shared list itself, not a copy, so list rows and batches indices stay
             // aligned.
-            Collections.sort(batches!!) { t, t1 -> t.name.compareTo(t1.name) }
+            Collections.sort(batches!!) { first, second -> first.name.compareTo(second.name) }
             val data = ArrayList<String>()
             for (batch in batches.iterator()) data.add(batch.name)
 

@@ -109,7 +109,7 @@ class ExpenseCategoryEditText(context: Context, attrs: AttributeSet) : TextInput
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
             // Starts empty and is filled once the repository calls onCategoriesLoaded.
-            adapter = OptionsAdapter(activity as Context, arrayOf())
+            adapter = OptionsAdapter(activity, arrayOf())
             mCategoryRepository = RepositoryUtils.getExpenseCategoryRepo(context)
             mCategoryRepository!!.getAllCategories(this)
             // Recreated by the system (after a rotation) without its field's listener: it closes,

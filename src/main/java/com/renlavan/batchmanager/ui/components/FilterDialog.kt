@@ -31,7 +31,7 @@ class FilterDialog : DialogFragment() {
             // passed to Filter in the order 4, 0, 3, 1, 2, 5. With fewer than six fields the
             // indexing throws, and a comma inside a value shifts every later field. The default
             // ",,,,," gives six empty strings.
-            val filterData = it.getString(ARG_FILTER, ",,,,,")?.split(",")?.run {
+            filter = it.getString(ARG_FILTER, ",,,,,")?.split(",")?.run {
                 return@run Filter(
                     this[4],
                     this[0],
@@ -41,7 +41,6 @@ class FilterDialog : DialogFragment() {
                     this[5]
                 )
             }?: Filter()
-            filter =  filterData
         }
 
         setStyle(STYLE_NO_TITLE, R.style.FullScreenDialogStyle)
@@ -98,8 +97,8 @@ class FilterDialog : DialogFragment() {
             }
         }
 
-        requireView().findViewById<CheckBox>(R.id.filter_by_month).setOnCheckedChangeListener { compoundButton, b ->
-            requireView().findViewById<TextInputLayout>(R.id.label_select_period).visibility = if(b) View.GONE else View.VISIBLE
+        requireView().findViewById<CheckBox>(R.id.filter_by_month).setOnCheckedChangeListener { _, isChecked ->
+            requireView().findViewById<TextInputLayout>(R.id.label_select_period).visibility = if(isChecked) View.GONE else View.VISIBLE
         }
 
         // This default is overwritten by applyFilter() at the end of this method, so a saved

@@ -104,7 +104,7 @@ class FilterPeriodEditText(
 
             val optionsList = view.findViewById<ListView>(R.id.options_list)
             optionsList.adapter = adapter
-            optionsList.setOnItemClickListener { parent, view_, position, id ->
+            optionsList.setOnItemClickListener { _, _, position, _ ->
                 if (mListener != null) {
                     mListener!!.onItem(periods[position])
                 }
