@@ -9,7 +9,7 @@ interface ActivityLogDataSource {
     fun loadMore(farmId: String, lastDate: String, callBack: LogsCallBack)
 
     interface LogsCallBack {
-        fun onLoad(l: List<ActivityLog>, newCount: Int)
+        fun onLoad(logs: List<ActivityLog>, newCount: Int)
         fun onError(message: String)
     }
 }
