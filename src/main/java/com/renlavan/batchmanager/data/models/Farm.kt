@@ -15,7 +15,7 @@ data class Farm(
     var contact: String = "",
     var units: String = "g",
     var currency: String = "UGX",
-    var eggsInTray: Int = 30,
+    var eggsInTray: Int = Eggs.EGGS_IN_A_TREY,
     var waterUnits: String = "ltr"
 ) {
     @Ignore

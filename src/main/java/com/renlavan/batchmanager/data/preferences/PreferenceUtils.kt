@@ -1,6 +1,7 @@
 package com.renlavan.batchmanager.data.preferences
 
 import com.google.firebase.auth.FirebaseAuth
+import com.renlavan.batchmanager.data.models.Eggs
 import com.renlavan.batchmanager.data.models.Farm
 import com.pixplicity.easyprefs.library.Prefs
 import java.util.Calendar
@@ -48,7 +49,7 @@ object PreferenceUtils {
         Prefs.putString(WEIGHT_UNITS, farm.units)
         // A zero or negative tray size is stored as 30, the same default getEggsInATray returns
         // when nothing has been saved.
-        Prefs.putInt(EGGS_IN_A_TRAY, if (farm.eggsInTray > 0) farm.eggsInTray else 30)
+        Prefs.putInt(EGGS_IN_A_TRAY, if (farm.eggsInTray > 0) farm.eggsInTray else Eggs.EGGS_IN_A_TREY)
         Prefs.putString(WATER_UNIT, farm.waterUnits)
     }
 
@@ -69,7 +70,7 @@ object PreferenceUtils {
         return Prefs.getString(LAST_LOG_TIME, currentTime)
     }
     fun setLastLogTime(time: String) = Prefs.putString(LAST_LOG_TIME, time)
-    fun getEggsInATray(): Int = Prefs.getInt(EGGS_IN_A_TRAY, 30)
+    fun getEggsInATray(): Int = Prefs.getInt(EGGS_IN_A_TRAY, Eggs.EGGS_IN_A_TREY)
 
     fun getWaterUnits(): String {
         return Prefs.getString(WATER_UNIT, "ltr")
