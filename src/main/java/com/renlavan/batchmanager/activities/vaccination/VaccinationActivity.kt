@@ -173,7 +173,7 @@ class VaccinationActivity : BaseActivity(), VaccinationContract.View.ListInterac
 
     }
 
-    override fun onRemoveSchedule(schedule: String) {
+    override fun onRemoveSchedule(scheduleId: String) {
 
     }
 

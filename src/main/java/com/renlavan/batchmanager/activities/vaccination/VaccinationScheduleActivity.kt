@@ -59,7 +59,7 @@ class VaccinationScheduleActivity : AppCompatActivity(), ScheduleListFragment.On
     override fun updateSchedule(schedule: VaccinationSchedule) {
     }
 
-    override fun onRemoveSchedule(schedule: String) {
+    override fun onRemoveSchedule(scheduleId: String) {
         // Sets the result without finishing, so the caller sees RESULT_OK once the user leaves
         // this screen.
         setResult(Activity.RESULT_OK,Intent())

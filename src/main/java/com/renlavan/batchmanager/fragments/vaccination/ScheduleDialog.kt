@@ -62,9 +62,9 @@ class ScheduleDialog : DialogFragment(), VaccinationScheduleContract.View{
                 mListener!!.onUseSchedule(schedule)
             }
 
-            override fun onRemoveSchedule(schedule: String) {
-                mPresenter!!.removeSchedule(schedule)
-                mListener!!.onRemoveSchedule(schedule)
+            override fun onRemoveSchedule(scheduleId: String) {
+                mPresenter!!.removeSchedule(scheduleId)
+                mListener!!.onRemoveSchedule(scheduleId)
             }
 
             override fun updateSchedule(schedule: VaccinationSchedule) {

@@ -43,9 +43,9 @@ class ScheduleListFragment : Fragment(), VaccinationScheduleContract.View {
                 mListener!!.onUseSchedule(schedule)
             }
 
-            override fun onRemoveSchedule(schedule: String) {
-                mPresenter!!.removeSchedule(schedule)
-                mListener!!.onRemoveSchedule(schedule)
+            override fun onRemoveSchedule(scheduleId: String) {
+                mPresenter!!.removeSchedule(scheduleId)
+                mListener!!.onRemoveSchedule(scheduleId)
             }
 
             override fun updateSchedule(schedule: VaccinationSchedule) {
@@ -149,7 +149,7 @@ class ScheduleListFragment : Fragment(), VaccinationScheduleContract.View {
         fun onListFragmentInteraction(item: VaccinationSchedule)
         fun onUseSchedule(schedule: VaccinationSchedule)
         fun updateSchedule(schedule: VaccinationSchedule)
-        fun onRemoveSchedule(schedule: String)
+        fun onRemoveSchedule(scheduleId: String)
         fun showProgress(isLoading: Boolean)
     }
 }
