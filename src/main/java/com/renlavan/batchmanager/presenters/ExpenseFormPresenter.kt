@@ -35,14 +35,14 @@ class ExpenseFormPresenter(private val mBatchId: String,
         }
     }
 
-    override fun save(date: String, category: String, description: String, amount: Float, bacthId: String) {
+    override fun save(date: String, category: String, description: String, amount: Float, batchId: String) {
         // A new expense clears the form for the next entry, while an edited one collapses the
         // form.
         if (isNew) {
-            createExpense(date, category, description, amount, bacthId)
+            createExpense(date, category, description, amount, batchId)
             mExpenseFormView.clearInputs()
         } else {
-            updateExpense(date, category, description, amount, mServerId, bacthId)
+            updateExpense(date, category, description, amount, mServerId, batchId)
             stopEditing()
         }
     }

@@ -33,7 +33,7 @@ interface ExpenseFormContract {
 
         val isNew: Boolean
 
-        fun save(date: String, category: String, description: String, amount: Float, bacthId: String)
+        fun save(date: String, category: String, description: String, amount: Float, batchId: String)
 
         fun populate()
 
