@@ -95,7 +95,7 @@ class BatchHomeFragment : BaseFragment() {
         })
 
         viewModel.eggsPercentage.observe(viewLifecycleOwner, Observer {
-            featuresAdapter.setEggsCount(it ?: 0f)
+            featuresAdapter.setEggsPercentage(it ?: 0f)
         })
 
         viewModel.waterConsumption.observe(viewLifecycleOwner, Observer {

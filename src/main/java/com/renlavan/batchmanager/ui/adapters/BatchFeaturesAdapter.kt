@@ -82,7 +82,7 @@ class BatchFeaturesAdapter(
         notifyDataSetChanged()
     }
 
-    fun setEggsCount(percentage: Float) {
+    fun setEggsPercentage(percentage: Float) {
         eggsPercentage = percentage
         notifyDataSetChanged()
     }
